@@ -1,0 +1,37 @@
+package com.lorsalix.mamamia2.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.a.j;
+
+import com.lorsalix.mamamia2.AppConfig;
+import com.lorsalix.mamamia2.Service.CommonService;
+
+/**
+ * Takes its context and handler from the host activity, falling back to a main-looper handler when
+ * the activity has none.
+ */
+public class BaseFragment extends j {
+
+    protected Context context;
+    protected Handler handler;
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        b(true);
+        context = ((AppActivity) d()).activityContext;
+        handler = ((AppActivity) d()).uiHandler;
+        if (handler == null)
+            handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Tasks go through CommonService, not through the handler field.
+     */
+    public void post(AppConfig.UiTask task) {
+        CommonService.post(task);
+    }
+}
