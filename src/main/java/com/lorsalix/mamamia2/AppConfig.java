@@ -71,7 +71,7 @@ public class AppConfig
      * UI Task
      ********************************************************/
     public static abstract class UiTask {
-        public abstract void execute();
+        public abstract void run();
     }
 
     /*********************************************************
@@ -92,8 +92,9 @@ public class AppConfig
      * its parent.
      */
     public static final String  appDir          = AppConfig.externalRoot + "Mamamia2/";                         //应用程序根目录
-    public static final String  pictureDir      = AppConfig.externalRoot + "Mamamia2/Picture/";                 //图片目录
-    public static final String  cacheFolder     = AppConfig.externalRoot + "Mamamia2/Cache/";                   //缓存目录
+    public static final String  picDir          = AppConfig.externalRoot + "Mamamia2/Picture/";                 //图片目录
+    public static final String  cacheDir        = AppConfig.externalRoot + "Mamamia2/Cache/";                   //缓存目录
+    public static final String  dataDir         = AppConfig.appDir;
 
 
     /*********************************************************

@@ -42,8 +42,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.mamamia2.Service.CommonService;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.Settings;
-import com.lorsalix.mamamia2.core.api.item.ApiItem;
+import com.lorsalix.mamamia2.util.Settings;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
 import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.html.HtmlParser;
@@ -53,7 +53,7 @@ import com.lorsalix.mamamia2.view.WelcomeAct;
 import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
 import com.lorsalix.mamamia2.view.detail.DetailForumAct;
 import com.lorsalix.mamamia2.view.detail.DetailNewsAct;
-import com.lorsalix.mamamia2.view.editor.EditorAsksInviteAct;
+import com.lorsalix.mamamia2.view.profile.ProfileFollowAct;
 import com.lorsalix.mamamia2.view.editor.EditorRichTextAct;
 import com.lorsalix.mamamia2.view.setting.SettingFeedbackAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignInAct;
@@ -91,7 +91,7 @@ public class AppHelper
 		return str == null || str.isEmpty();
 	}
 
-	public static boolean equals(String s1, String s2){
+	public static boolean equalsNullSafe(String s1, String s2){
 
 		boolean e = false;
 		if(s1 == null && s2 == null){
@@ -567,9 +567,9 @@ public class AppHelper
             double dif = System.currentTimeMillis() - timestamp;
             // One unit is 59L * 60 * 1000 = 3,540,000 ms. The day step is that times 23 =
             // 81,420,000 ms, the "this year" step is times 6 more = 488,520,000 ms, and the
-            // "previous year" step is times 365 = 178,309,800,000 ms. Every test uses strict >, so
+            // "previous year" step is 365 days = 31,536,000,000 ms. Every test uses strict >, so
             // a difference exactly on a step falls into the finer branch below it.
-            if (dif > 59L * 60 * 1000 * 23 * 6 * 365)
+            if (dif > 365L * 24 * 3600 * 1000)
             {
                 String dateFormat = ThemeUtils.getString(AppMain.getContext(), R.string.cmn_time_prevYear);
                 SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
@@ -685,6 +685,7 @@ public class AppHelper
 
 	public static void applyImageUrlMode(ArrayList<HtmlParser.Node> nodes, boolean hd){
 
+		if (nodes == null) return;
 		for(HtmlParser.Node n : nodes){
 
 			if(n instanceof HtmlParser.ImageNode){
@@ -707,16 +708,16 @@ public class AppHelper
 	}
 
 	public static String formatContent(String html, int length){
-		return renderContentWithoutHeadings(parseContent(html, -1), length);
+		return renderContentWithoutHeadings(parseRichText(html, -1), length);
 	}
 
-	public static HtmlParser.ParseResult parseContent(String html, int length){
+	public static HtmlParser.ParseResult parseRichText(String html, int length){
 
 		HtmlParser.ParseResult pr;
 		try{
-			ArrayList<HtmlParser.Node> nodes = HtmlParser.parse(html, false);
+			ArrayList<HtmlParser.Node> nodes = HtmlParser.parseHtml(html, false);
 			applyImageUrlMode(nodes, true);
-			pr = HtmlParser.buildResult(nodes, length);
+			pr = HtmlParser.buildPreview(nodes, length);
 		}catch (Exception e){
 			handleException(e);
 			pr = new HtmlParser.ParseResult();
@@ -731,7 +732,7 @@ public class AppHelper
 
 	public static String renderContentWithoutHeadings(HtmlParser.ParseResult pr, int length){
 		removeBlocksByTag(pr.nodes, new String[]{"h1", "h2"});
-		return HtmlParser.toHtml(pr.nodes, length);
+		return HtmlParser.toHtml(pr.nodes);
 	}
 
 	//找含有某个标签的块，并删掉
@@ -1317,7 +1318,7 @@ public class AppHelper
 		// Sign-in is skipped while the sign-in screen is on top, or within 2000 ms of the last
 		// prompt. This stops repeated auth failures from stacking screens. The session is cleared
 		// before launching.
-		if(!(ActivityStack.top() instanceof AccSignInAct)  && System.currentTimeMillis() - lastSignInPromptMs > 2000){
+		if(!(ActivityStack.peek() instanceof AccSignInAct)  && System.currentTimeMillis() - lastSignInPromptMs > 2000){
 			AppHelper.clearSession();
 			context.startActivityForResult(new Intent(context, AccSignInAct.class), requestCode);
 			lastSignInPromptMs = System.currentTimeMillis();
@@ -1328,9 +1329,9 @@ public class AppHelper
 	public static void startSignInFromFragment(Fragment fragment, int requestCode){
 
 
-		if(!(ActivityStack.top() instanceof AccSignInAct) && System.currentTimeMillis() - lastSignInPromptMs > 2000){
+		if(!(ActivityStack.peek() instanceof AccSignInAct) && System.currentTimeMillis() - lastSignInPromptMs > 2000){
 			AppHelper.clearSession();
-			fragment.startActivityForResult(new Intent(fragment.c(), AccSignInAct.class), requestCode);
+			fragment.startActivityForResult(new Intent(fragment.getContext(), AccSignInAct.class), requestCode);
 			lastSignInPromptMs = System.currentTimeMillis();
 		}
 	}
@@ -1376,9 +1377,10 @@ public class AppHelper
 
 	public static void openAskInvite(ForumApi.UserInfo user, Activity context, int requestCode, ForumApi.PostInfo postInfo){
 
-		Intent intent = new Intent(context, EditorAsksInviteAct.class);
-		AppHelper.putTempValue(EditorAsksInviteAct.POST_DATA_KEY, postInfo);
-		AppHelper.putTempValue(EditorAsksInviteAct.USER_DATA_KEY, user);
+		Intent intent = new Intent(context, ProfileFollowAct.class);
+		AppHelper.putTempValue(ProfileFollowAct.EXTRA_POST_INFO, postInfo);
+		AppHelper.putTempValue(ProfileFollowAct.EXTRA_USER_INFO, user);
+		AppHelper.putTempValue(ProfileFollowAct.EXTRA_SRC_TYPE, ProfileFollowAct.FollowType.INVITE);
 		context.startActivityForResult(intent, requestCode);
 	}
 
@@ -1539,6 +1541,7 @@ public class AppHelper
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(context).inflate(R.layout.cmn_dlg_edit_date, null);
         dialog.setContentView(view);
+        ((TextView) view.findViewById(R.id.title)).setText(dlgTitle);
 
         Date date=new Date(orignizeMs);
         DateFormat format = DateFormat.getDateInstance();
@@ -1608,9 +1611,9 @@ public class AppHelper
 		validateWithService("分享");
 	}
 
-	public static void startDetailForResult(ForumApi.PostInfo info, Fragment fragment, int requestCode){
+	public static void openDetailForResult(ForumApi.PostInfo info, Fragment fragment, int requestCode){
 
-		Intent intent = buildDetailIntent(info, fragment.c());
+		Intent intent = buildDetailIntent(info, fragment.getContext());
 		fragment.startActivityForResult(intent, requestCode);
 
 	}
@@ -1620,7 +1623,7 @@ public class AppHelper
 		Intent intent = null;
 		// Other type values leave the intent null. Each case stores the post under its screen's
 		// temp key before returning.
-		switch (item.meta.type)
+		switch (item.post.type)
 		{
 			case 65537:
 				intent = new Intent(context, DetailNewsAct.class);
@@ -1704,16 +1707,16 @@ public class AppHelper
         else
         {
             req = new DraftStore.AsksDraft();
-            req.kind = 1;
-            req.step = 1;
-            req.maxTitleLength = 40;
+            req.type = 1;
+            req.action = 1;
+            req.maxNameLength = 40;
             req.maxContentLength = 5000;
             req.maxPictures = 9;
             req.maxTags = 10;
 
-            req.id = type;
+            req.boardId = type;
             req.subId = subId;
-            req.mode = mode;
+            req.postType = mode;
             req.multiSelect = imageMode;
         }
         return req;
@@ -1729,8 +1732,8 @@ public class AppHelper
         else
         {
             ask = new DraftStore.AskDraft();
-            ask.kind = 2;
-            ask.step = 1;
+            ask.type = 2;
+            ask.action = 1;
             ask.maxContentLength = 300;
             ask.maxPictures = 3;
             ask.maxTags = 10;
@@ -1742,7 +1745,7 @@ public class AppHelper
         }
 
         // Title and content are written even onto a reused draft.
-        ask.text = title;
+        ask.title = title;
         ask.tag = content;
         return ask;
     }
@@ -1757,8 +1760,8 @@ public class AppHelper
         else
         {
             ask = new DraftStore.AskDraft();
-            ask.kind = 2;
-            ask.step = 1;
+            ask.type = 2;
+            ask.action = 1;
             ask.maxContentLength = 5000;
             ask.maxPictures = 9;
             ask.maxTags = 10;
@@ -1768,7 +1771,7 @@ public class AppHelper
             ask.mode = 2;
         }
 
-        ask.text = title;
+        ask.title = title;
         ask.tag = content;
         return ask;
     }
@@ -1783,8 +1786,8 @@ public class AppHelper
         else
         {
             ask = new DraftStore.AskDraft();
-            ask.kind = 2;
-            ask.step = 1;
+            ask.type = 2;
+            ask.action = 1;
             ask.maxContentLength = 300;
             ask.maxPictures = 0;
             ask.maxTags = 0;
@@ -1795,7 +1798,7 @@ public class AppHelper
             ask.allowAnonymous = false;
         }
 
-        ask.text = title;
+        ask.title = title;
         ask.tag = content;
         return ask;
     }
@@ -1900,11 +1903,11 @@ public class AppHelper
 		if(className == null)
 			return "";
 
-		// The substring starts at the last dot and keeps it. "a.b.Foo" gives ".Foo", so analytics
-		// keys read like "UI.Click..Foo.EditTextOK". A nested class keeps its "$" part.
+		// The substring starts after the last dot. "a.b.Foo" gives "Foo", so analytics
+		// keys read like "UI.Click.Foo.EditTextOK". A nested class keeps its "$" part.
 		String simpleName = className.getClass().getName();
 		if(simpleName.contains("."))
-			simpleName = simpleName.substring(simpleName.lastIndexOf("."));
+			simpleName = simpleName.substring(simpleName.lastIndexOf(".") + 1);
 
 		return simpleName;
 	}

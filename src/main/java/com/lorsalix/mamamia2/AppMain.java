@@ -19,12 +19,12 @@ import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
 import com.lorsalix.mamamia2.html.AppStorage;
-import com.lorsalix.mamamia2.util.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.util.CrashHandler;
 import com.lorsalix.mamamia2.util.DeviceInfo;
 import com.lorsalix.mamamia2.util.NamedThread;
 import com.lorsalix.mamamia2.util.Settings;
-import com.lorsalix.mamamia2.util.http.HttpClient;
+import com.lorsalix.mamamia2.core.net.HttpClient;
 import com.lorsalix.mamamia2.view.ActivityStack;
 
 import java.io.File;
@@ -88,6 +88,7 @@ public class AppMain extends Application
     public static AppMain getInstance(){
         return instance;
     }
+    public static Context getContext() { return instance; }
 
     /**
      * getInstance() is non-null from construction on. The stat thread is created here but only
@@ -169,10 +170,10 @@ public class AppMain extends Application
         if (new File(AppConfig.appDir).exists() == false && AppConfig.ensureDirectory(AppConfig.appDir) == false) {
             AppHelper.validateWithService("Can not create folder, try again after RESTART phone.");
         }
-        if (new File(AppConfig.cacheFolder).exists() == false && AppConfig.ensureDirectory(AppConfig.cacheFolder) == false) {
+        if (new File(AppConfig.cacheDir).exists() == false && AppConfig.ensureDirectory(AppConfig.cacheDir) == false) {
             AppHelper.validateWithService("Can not create cache folder, try again after RESTART phone.");
         }
-        if (new File(AppConfig.pictureDir).exists() == false && AppConfig.ensureDirectory(AppConfig.pictureDir) == false) {
+        if (new File(AppConfig.picDir).exists() == false && AppConfig.ensureDirectory(AppConfig.picDir) == false) {
             AppHelper.validateWithService("Can not create picture folder, try again after RESTART phone.");
         }
 
@@ -329,7 +330,7 @@ public class AppMain extends Application
     /*************************************************************/
     //  Product Info Section
     /*************************************************************/
-    public UUID getDeviceId(){
+    public UUID getDeviceUuid(){
         return deviceId;
     }
     public Settings getSettings(){

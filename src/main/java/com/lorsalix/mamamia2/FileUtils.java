@@ -25,7 +25,7 @@ public class FileUtils
     /**
      * false means either that the folder already existed or that creation failed.
      */
-    public static boolean mkdirsIfMissing(String path)
+    public static boolean mkdirs(String path)
     {
         if(path != null && path.isEmpty() == false)
         {

@@ -13,8 +13,8 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.util.NamedThread;
 import com.lorsalix.mamamia2.util.Settings;
-import com.lorsalix.mamamia2.util.net.HttpClient;
-import com.lorsalix.mamamia2.util.net.Response;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class ConfigUpdater {
                     ////////////////////////////
                     //如果用户分类列表未获取
                     ////////////////////////////
-                    if (AppMain.getInstance().getConnection() == null) {
+                    if (AppMain.getInstance().getUserList() == null) {
                         if (groups == null) {
                             final CountDownLatch latch = new CountDownLatch(1);
                             final AtomicLong taskId = new AtomicLong();
@@ -339,7 +339,7 @@ public class ConfigUpdater {
                             AppMain.getInstance().setUserList(list);
                         }
 
-                        if (AppMain.getInstance().getConnection() == null) {
+                        if (AppMain.getInstance().getUserList() == null) {
                             needLoop = true;
                         }
                     }

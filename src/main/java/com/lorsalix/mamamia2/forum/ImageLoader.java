@@ -16,9 +16,9 @@ import android.widget.ImageView;
 
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
-import com.lorsalix.mamamia2.common.WorkerThread;
-import com.lorsalix.mamamia2.common.net.HttpClient;
-import com.lorsalix.mamamia2.common.net.Response;
+import com.lorsalix.mamamia2.util.NamedThread;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.view.ActivityStack;
 
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class ImageLoader extends BaseImageLoader
 {
     //---------------------------------------------------------------------------------------------------------------
     private Semaphore               workSignal          = new Semaphore(0);
-    private WorkerThread            loaderThread;
+    private NamedThread              loaderThread;
     private AtomicLong              requestCounter      = new AtomicLong(0);
     /**
      * Guarded by queueLock. load adds a request and only then releases one workSignal permit, so
@@ -124,7 +124,7 @@ public class ImageLoader extends BaseImageLoader
     public boolean init(LoaderHandle dispatcher)
     {
         // Takes one permit per request and handles requests in FIFO order.
-        loaderThread = new WorkerThread("imageLoader") {
+        loaderThread = new NamedThread("imageLoader") {
             @Override
             public void run() {
                 super.run();
@@ -323,7 +323,7 @@ public class ImageLoader extends BaseImageLoader
         if (token != getViewTag(target.hashCode())) {
             Long oldTaskId = getRequestId(target.hashCode());
             if (oldTaskId != null) {
-                cancel(oldTaskId);
+                super.cancel(oldTaskId);
             }
         }
         // Recorded before anything is posted, so results for older tokens fail the token check
@@ -374,7 +374,7 @@ public class ImageLoader extends BaseImageLoader
                 public void run() {
                     if (target.getTag(R.id.tag_imageloader) == null) {
                         Drawable drawable = target.getResources().getDrawable(priId2);
-                        Drawable bmp = android.support.v4.b.a.a.f(drawable);
+                        Drawable bmp = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
                         Bitmap bmp2 = drawableToBitmap(bmp);
                         Bitmap bitmap = fitBitmapToView(target, bmp2, frameId2);
                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);

@@ -108,7 +108,7 @@ public class HtmlParser {
      */
     public static class ParseResult {
         public ArrayList<Node> nodes;
-        public String html;
+        public String text;
     }
 
     public abstract static class Node {
@@ -702,6 +702,7 @@ public class HtmlParser {
         }
         StringBuilder builder = new StringBuilder();
 
+        if (nodes == null) nodes = new ArrayList<>();
         for (Node node : nodes) {
             if (node instanceof ContainerNode) {
                 appendPreviewNodes(builder, (ContainerNode) node, maxLength);
@@ -722,7 +723,7 @@ public class HtmlParser {
         result.nodes = nodes;
         // Holds the plain preview text. Entities are decoded through getText, and each image is
         // replaced by the image label.
-        result.html = builder.toString();
+        result.text = builder.toString();
         return result;
     }
 
@@ -732,6 +733,7 @@ public class HtmlParser {
     private static void appendPreviewNodes(StringBuilder builder, ContainerNode root, int maxLength) {
         // This break leaves only this container. The caller applies the same length check and
         // stops its own loop.
+        if (root.children == null) return;
         for (Node node : root.children) {
             if (node instanceof ContainerNode) {
                 appendPreviewNodes(builder, (ContainerNode) node, maxLength);

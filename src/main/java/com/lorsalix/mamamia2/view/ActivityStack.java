@@ -82,7 +82,7 @@ public class ActivityStack {
         return stack.size();
     }
 
-    public static void finishAll() {
+    public static void clear() {
         // Each activity is popped before finish(). Its later onDestroy then finds nothing to
         // remove.
         while (ActivityStack.size() > 0)

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.data.Settings;
+import com.lorsalix.mamamia2.util.Settings;
 
 /**
  * Common base for activities: short class name, ActivityStack registration, theme, transitions and
@@ -58,7 +58,7 @@ public class BaseActivity extends AppActivity {
         super.onCreate(savedInstanceState);
 
         int theme = Settings.getInstance().getInt("UI.CurrentTheme", 2);
-        setTheme(AppConfig.getThemeResId(theme));
+        setTheme(AppConfig.themeForMode(theme));
         // Every created activity is pushed here, and onDestroy removes it again.
         ActivityStack.init(className, this, theme);
     }
@@ -162,7 +162,7 @@ public class BaseActivity extends AppActivity {
                 statusBar.setId(R.id.status_bar);
                 statusBar.setBackgroundColor(ThemeUtils.resolveColor(context, lightSbc));
 
-                AppBarLayout.a layoutParams = new AppBarLayout.a(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
+                AppBarLayout.LayoutParams layoutParams = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
                 // Index 0 puts the view above the rest of the app bar.
                 appBarLayout.addView(statusBar, 0, layoutParams);
             }

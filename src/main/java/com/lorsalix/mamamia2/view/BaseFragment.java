@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 
 import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.Service.CommonService;
@@ -13,17 +13,17 @@ import com.lorsalix.mamamia2.Service.CommonService;
  * Takes its context and handler from the host activity, falling back to a main-looper handler when
  * the activity has none.
  */
-public class BaseFragment extends j {
+public class BaseFragment extends Fragment {
 
     protected Context context;
     protected Handler handler;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        context = ((AppActivity) d()).activityContext;
-        handler = ((AppActivity) d()).uiHandler;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = ((AppActivity) getActivity()).activityContext;
+        handler = ((AppActivity) getActivity()).handler;
         if (handler == null)
             handler = new Handler(Looper.getMainLooper());
     }
@@ -31,7 +31,7 @@ public class BaseFragment extends j {
     /**
      * Tasks go through CommonService, not through the handler field.
      */
-    public void post(AppConfig.UiTask task) {
+    public void runOnUiThread(AppConfig.UiTask task) {
         CommonService.post(task);
     }
 }

@@ -25,7 +25,7 @@ public class EntranceAct extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, so AppMain is already set up when the base class's onCreate
         // runs.
-        AppMain.getInstance().init();
+        AppMain.getInstance().initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.entrance_act);
         // Kept because navigateNext may run later from the permission callback and still needs the
@@ -65,8 +65,6 @@ public class EntranceAct extends BaseActivity {
     }
 
     public void navigateNext() {
-        AppMain.getInstance().loadConfig();
-        AppMain.getInstance().startServices();
 
         String action = null;
         if (savedState != null) {

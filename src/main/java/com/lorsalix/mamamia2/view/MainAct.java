@@ -8,7 +8,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -23,7 +23,7 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.Service.CommonService;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.util.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.util.UpdateChecker;
 import com.lorsalix.mamamia2.view.board.BaseListFragment;
 import com.lorsalix.mamamia2.view.board.BoardAsksFrag;
@@ -188,22 +188,22 @@ public class MainAct extends BaseActivity {
         }
     }
 
-    private class TabPagerAdapter extends s {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return tabs.get(i).fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence c(int aPosition) {
+        public CharSequence getPageTitle(int aPosition) {
             int titleRes = tabs.get(aPosition).titleRes;
             // A title resource of 0 gives an empty title.
             return titleRes==0 ? "" : context.getResources().getString(titleRes);

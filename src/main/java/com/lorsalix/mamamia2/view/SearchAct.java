@@ -35,9 +35,9 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.service.Analytics;
-import com.lorsalix.mamamia2.service.http.HttpClient;
-import com.lorsalix.mamamia2.service.http.Response;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -311,11 +311,9 @@ public class SearchAct extends BaseActivity {
         // With text present, Back clears the query and returns to history. Only an empty field
         // finishes the activity.
         if(searchEdit.length() > 0) {
-            // The watcher is detached while clearing, so no lookup is scheduled. The return to
-            // HISTORY is done explicitly below.
-            searchEdit.removeTextChangedListener(queryWatcher);
+            // The watcher sees the cleared text and resets the clear button and menu title; empty
+            // text schedules no lookup. The return to HISTORY is done explicitly below.
             searchEdit.setText("");
-            searchEdit.addTextChangedListener(queryWatcher);
             setState(SearchState.HISTORY);
             InputMethodManager isman = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             if(isman.isActive()){
@@ -346,7 +344,7 @@ public class SearchAct extends BaseActivity {
             handler.removeCallbacks(searchRunnable);
             keyword = s.toString();
             // The keyword current at the last edit is kept on suggestList. The suggestion callback
-            // compares it with keyword to drop responses for an outdated query.
+            // compares it with its own request's keyword to drop responses for an outdated query.
             suggestList.setTag(keyword);
             if(s.length() > 0) {
                 // delay the suggestion lookup until typing pauses
@@ -443,6 +441,7 @@ public class SearchAct extends BaseActivity {
     Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
+            final String requested = keyword;
             try {
                 final AtomicLong taskIdRef = new AtomicLong();
                 ForumApi.RequestCallback loaderCallback = new ForumApi.RequestCallback() {
@@ -452,7 +451,7 @@ public class SearchAct extends BaseActivity {
                             runOnUiTask(new AppConfig.UiTask() {
                                 @Override
                                 public void run() {
-                                    if (!((String) suggestList.getTag()).equals(keyword)) {     //过期数据
+                                    if (!((String) suggestList.getTag()).equals(requested)) {     //过期数据
                                         setState(currentState);
                                     } else {
                                         suggestItems.clear();
@@ -539,7 +538,7 @@ public class SearchAct extends BaseActivity {
         @Override
         protected void onPreExecute() {
             if(!wasEmpty) {
-                ThemeUtils.setBusy(uiHandler, anchorView);
+                ThemeUtils.setBusy(handler, anchorView);
             }
         }
 
@@ -552,14 +551,14 @@ public class SearchAct extends BaseActivity {
                 taskId = -2;
             }
             if(!wasEmpty) {
-                ThemeUtils.clearBusy(uiHandler, anchorView);
+                ThemeUtils.clearBusy(handler, anchorView);
             }
         }
 
         @Override
         protected void onPostExecute() {
             if(!wasEmpty) {
-                ThemeUtils.clearBusy(uiHandler, anchorView);
+                ThemeUtils.clearBusy(handler, anchorView);
             }
             resultList.stopRefreshing();
             resultList.stopLoadingMore();
@@ -625,9 +624,9 @@ public class SearchAct extends BaseActivity {
                     public void onFinish(HttpClient.ApiItem[] items) {
                         super.onFinish(items);
                         AppHelper.removeLockedId(taskId, idLock, taskIds);
-                        // onPostExecute is posted to uiHandler when the request finishes, whether
+                        // onPostExecute is posted to handler when the request finishes, whether
                         // or not it succeeded.
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -642,7 +641,7 @@ public class SearchAct extends BaseActivity {
                 AppHelper.handleException(e);
                 // If the request could not be started, onPostExecute still runs so the refresh
                 // indicators stop and, with no results, the load-failure message shows.
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();

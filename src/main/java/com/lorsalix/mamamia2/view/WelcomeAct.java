@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
-import com.lorsalix.mamamia2.data.Analytics;
-import com.lorsalix.mamamia2.data.Settings;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.util.Settings;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -23,9 +23,9 @@ import com.lorsalix.mamamia2.forum.ForumApi.PostInfo;
 import com.lorsalix.mamamia2.forum.ForumApi.RequestCallback;
 import com.lorsalix.mamamia2.forum.ForumApi.Result;
 import com.lorsalix.mamamia2.forum.ImageLoader;
-import com.lorsalix.mamamia2.service.Analytics;
-import com.lorsalix.mamamia2.service.net.HttpClient.ApiItem;
-import com.lorsalix.mamamia2.service.net.Response;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.view.ActivityStack;
 import com.lorsalix.mamamia2.view.card.EntityListAdapter;
 import com.lorsalix.mamamia2.view.editor.EditorRichTextAct;
@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Asks board screen with four tabs: recommend, recent, attention and invite. Each tab has its own
  * list view, item store, lock and load task. Pending request ids from all tabs are collected in
- * loadedIds under idsLock, so p() can cancel them together.
+ * loadedIds under idsLock, so onDestroyView() can cancel them together.
  */
 public class BoardAsksFrag extends BaseListFragment
 {
@@ -106,11 +106,11 @@ public class BoardAsksFrag extends BaseListFragment
         contentContainer = (ViewGroup)rootView.findViewById(R.id.content);
 
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabLayout);
-        tabLayout.a(tabLayout.a().c(R.string.boardAsks_tab1_name));
-        tabLayout.a(tabLayout.a().c(R.string.boardAsks_tab2_name));
-        tabLayout.a(tabLayout.a().c(R.string.boardAsks_tab3_name));
-        tabLayout.a(tabLayout.a().c(R.string.boardAsks_tab4_name));
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.boardAsks_tab1_name));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.boardAsks_tab2_name));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.boardAsks_tab3_name));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.boardAsks_tab4_name));
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Needs rootView inflated first, since the list views are looked up in it.
         initLists();
@@ -119,11 +119,11 @@ public class BoardAsksFrag extends BaseListFragment
     }
 
     @Override
-    public void p()
+    public void onDestroyView()
     {
         // Ids are read under idsLock because onFinish and onCancelled remove ids from the same
         // set.
-        super.p();
+        super.onDestroyView();
         // Cancel every request that is still pending
         ForumApi.cancelTasks(AppHelper.snapshotLockedIds(idsLock, loadedIds));
     }
@@ -139,7 +139,7 @@ public class BoardAsksFrag extends BaseListFragment
             loadTab(currentTab);
         }
 
-        FloatingActionButton fab = (FloatingActionButton)d().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton)getActivity().findViewById(R.id.fab);
         // Setting the listener replaces the earlier one, so repeated reload calls do not stack
         // handlers.
         fab.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
@@ -149,7 +149,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // Creating a question needs a signed-in user; otherwise sign-in starts and no
                 // draft is created.
                 if( !AppHelper.isLoggedIn() ) {
-                    AppHelper.startSignInForResult(BoardAsksFrag.this.d(), 101);
+                    AppHelper.startSignInForResult(BoardAsksFrag.this.getActivity(), 101);
                     return;
                 }
                 DraftStore.AsksDraft  draft = AppHelper.createPictureRequest(ForumApi.getBoardId(AppConfig.BoardType.ASKS), false,
@@ -157,7 +157,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // The draft is handed to the editor through a temporary value under POST_DATA_KEY,
                 // not through the intent.
                 AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, draft);
-                Intent intent = new Intent(BoardAsksFrag.this.c(), EditorRichTextAct.class);
+                Intent intent = new Intent(BoardAsksFrag.this.getContext(), EditorRichTextAct.class);
                 startActivityForResult(intent, 107);
             }
         });
@@ -173,21 +173,21 @@ public class BoardAsksFrag extends BaseListFragment
 
     TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // When logged out, selecting any tab past the first starts sign-in and switches the
             // selection back to the first tab.
             if(!AppHelper.isLoggedIn()) {
                 // Only the first tab is available without signing in
-                if(tab.d()>0) {
-                    AppHelper.startSignInForResult(d(), 101);
-                    tabLayout.a(0).f();
+                if(tab.getPosition()>0) {
+                    AppHelper.startSignInForResult(getActivity(), 101);
+                    tabLayout.getTabAt(0).select();
                 }
             } else {
                 // Drops every pending callback and message of handler before switching, so nothing
                 // queued earlier runs after the new tab is shown.
                 handler.removeCallbacksAndMessages(null);
                 // Values 0 to 3 follow the order in which the tabs were added in onCreateView.
-                switch(tab.d()) {
+                switch(tab.getPosition()) {
                     case 0:
                         loadTab(tabRecommend);
                         break;
@@ -205,12 +205,12 @@ public class BoardAsksFrag extends BaseListFragment
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -388,7 +388,7 @@ public class BoardAsksFrag extends BaseListFragment
 
     /**
      * Loads one batch of recommended posts. doInBackground only starts the request. Results arrive
-     * in the callback, and onPostExecute is posted to uiHandler from onFinish, or from the catch
+     * in the callback, and onPostExecute is posted to handler from onFinish, or from the catch
      * block on failure.
      */
     private class RecommendTask extends AsyncLoadTask<Object>
@@ -412,8 +412,8 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPreExecute()
         {
             if( !isCached ) {
-                ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.LOADING, contentContainer, null);
-                ThemeUtils.showLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.showStateView(handler, ThemeUtils.ViewState.LOADING, contentContainer, null);
+                ThemeUtils.showLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -432,7 +432,7 @@ public class BoardAsksFrag extends BaseListFragment
 
             // Pairs with the showLoading in onPreExecute, which ran only when the list was empty.
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -440,13 +440,13 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPostExecute()
         {
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
 
             // The loading state view is cleared only when items arrived; otherwise the empty or
             // error view below replaces it.
             if( !isCached && pageItems.size()>0 ) {
-                ThemeUtils.clearStateView(uiHandler, contentContainer);
+                ThemeUtils.clearStateView(handler, contentContainer);
             }
 
             // Both are ended, since either refresh or load-more may have started this task.
@@ -474,7 +474,7 @@ public class BoardAsksFrag extends BaseListFragment
                 recommendListView.setRefreshEnable(false);
                 recommendListView.setLoadMoreEnable(false);
                 ThemeUtils.ViewState viewState = hasNewData?ThemeUtils.ViewState.EMPTY:ThemeUtils.ViewState.ERROR;
-                ThemeUtils.showStateView(uiHandler, viewState, contentContainer, new AppHelper.ThrottledViewClickListener() {
+                ThemeUtils.showStateView(handler, viewState, contentContainer, new AppHelper.ThrottledViewClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         Analytics.getInstance().logEvent("UI.Click.BoardAsksFrag.RecommentErrorRefresh");
@@ -528,13 +528,13 @@ public class BoardAsksFrag extends BaseListFragment
                     public void onFinish(ApiItem[] reqItem)
                     {
                         super.onFinish(reqItem);
-                        // The id leaves loadedIds once the request is done, so p() does not try to
+                        // The id leaves loadedIds once the request is done, so onDestroyView() does not try to
                         // cancel finished requests.
                         AppHelper.removeLockedId(requestId, idsLock, loadedIds);
 
-                        // List and view updates run through uiHandler, not directly in this
+                        // List and view updates run through handler, not directly in this
                         // callback.
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -549,13 +549,13 @@ public class BoardAsksFrag extends BaseListFragment
                 requestId = ForumApi.getPostList(boardId, null, null, page, flags,
                                                  524289, 7, 10, requestCallback);
 
-                // Registered only after the call returns; from here on p() can cancel it.
+                // Registered only after the call returns; from here on onDestroyView() can cancel it.
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
                 // On failure onPostExecute still runs. It hides the loading view and shows ERROR
                 // when the list is empty.
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();
@@ -582,8 +582,8 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPreExecute()
         {
             if( !isCached ) {
-                ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.LOADING, contentContainer, null);
-                ThemeUtils.showLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.showStateView(handler, ThemeUtils.ViewState.LOADING, contentContainer, null);
+                ThemeUtils.showLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -599,7 +599,7 @@ public class BoardAsksFrag extends BaseListFragment
             }
 
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -607,11 +607,11 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPostExecute()
         {
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
 
             if( !isCached && pageItems.size()>0 ) {
-                ThemeUtils.clearStateView(uiHandler, contentContainer);
+                ThemeUtils.clearStateView(handler, contentContainer);
             }
 
             recentListView.finishRefresh();
@@ -633,7 +633,7 @@ public class BoardAsksFrag extends BaseListFragment
                 recentListView.setRefreshEnable(false);
                 recentListView.setLoadMoreEnable(false);
                 ThemeUtils.ViewState state = hasNewData?ThemeUtils.ViewState.EMPTY:ThemeUtils.ViewState.ERROR;
-                ThemeUtils.showStateView(uiHandler, state, contentContainer, new AppHelper.ThrottledViewClickListener() {
+                ThemeUtils.showStateView(handler, state, contentContainer, new AppHelper.ThrottledViewClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         Analytics.getInstance().logEvent("UI.Click.BoardAsksFrag.RecentErrorRefresh");
@@ -681,7 +681,7 @@ public class BoardAsksFrag extends BaseListFragment
                         super.onFinish(reqItem);
                         AppHelper.removeLockedId(requestId, idsLock, loadedIds);
 
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -700,7 +700,7 @@ public class BoardAsksFrag extends BaseListFragment
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();
@@ -728,8 +728,8 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPreExecute()
         {
             if( !isCached ) {
-                ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.LOADING, contentContainer, null);
-                ThemeUtils.showLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.showStateView(handler, ThemeUtils.ViewState.LOADING, contentContainer, null);
+                ThemeUtils.showLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -745,7 +745,7 @@ public class BoardAsksFrag extends BaseListFragment
             }
 
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -753,11 +753,11 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPostExecute()
         {
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
 
             if( !isCached && pageItems.size()>0 ) {
-                ThemeUtils.clearStateView(uiHandler, contentContainer);
+                ThemeUtils.clearStateView(handler, contentContainer);
             }
 
             attentionListView.finishRefresh();
@@ -781,10 +781,10 @@ public class BoardAsksFrag extends BaseListFragment
                 // A successful but empty answer shows the attention tip; only a failure offers
                 // retry.
                 if (hasNewData) {
-                    ThemeUtils.showStateTips(uiHandler, ThemeUtils.ViewState.EMPTY, contentContainer,
+                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer,
                                              R.string.emptyTips4AttentionPostAnswer);
                 } else {
-                    ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
+                    ThemeUtils.showStateView(handler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardAsksFrag.AttentionErrorRefresh");
@@ -834,7 +834,7 @@ public class BoardAsksFrag extends BaseListFragment
                         super.onFinish(reqItem);
                         AppHelper.removeLockedId(requestId, idsLock, loadedIds);
 
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -849,7 +849,7 @@ public class BoardAsksFrag extends BaseListFragment
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();
@@ -877,8 +877,8 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPreExecute()
         {
             if( !isCached ) {
-                ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.LOADING, contentContainer, null);
-                ThemeUtils.showLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.showStateView(handler, ThemeUtils.ViewState.LOADING, contentContainer, null);
+                ThemeUtils.showLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -894,7 +894,7 @@ public class BoardAsksFrag extends BaseListFragment
             }
 
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
         }
 
@@ -902,11 +902,11 @@ public class BoardAsksFrag extends BaseListFragment
         protected void onPostExecute()
         {
             if( !isCached ) {
-                ThemeUtils.hideLoading(uiHandler, BoardAsksFrag.this.d());
+                ThemeUtils.hideLoading(handler, BoardAsksFrag.this.getActivity());
             }
 
             if( !isCached && pageItems.size()>0 ) {
-                ThemeUtils.clearStateView(uiHandler, contentContainer);
+                ThemeUtils.clearStateView(handler, contentContainer);
             }
 
             inviteListView.finishRefresh();
@@ -930,9 +930,9 @@ public class BoardAsksFrag extends BaseListFragment
                 // A successful but empty answer shows the invite tip; only a failure offers retry.
                 if (hasNewData) {
                     int emptyTips = R.string.emptyTips4InviteAnswer;
-                    ThemeUtils.showStateTips(uiHandler, ThemeUtils.ViewState.EMPTY, contentContainer, emptyTips);
+                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer, emptyTips);
                 } else {
-                    ThemeUtils.showStateView(uiHandler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
+                    ThemeUtils.showStateView(handler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardAsksFrag.InviteErrorRefresh");
@@ -981,7 +981,7 @@ public class BoardAsksFrag extends BaseListFragment
                         super.onFinish(reqItem);
                         AppHelper.removeLockedId(requestId, idsLock, loadedIds);
 
-                        uiHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -997,7 +997,7 @@ public class BoardAsksFrag extends BaseListFragment
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();

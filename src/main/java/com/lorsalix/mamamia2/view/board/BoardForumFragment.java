@@ -21,8 +21,8 @@ import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ApiResponse;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
@@ -142,9 +142,9 @@ public class BoardForumFragment extends BaseListFragment
     }
 
     @Override
-    public void q()
+    public void onDestroy()
     {
-        super.q();
+        super.onDestroy();
 
         if (apiResponse != null)
             apiResponse.cancelAll();
@@ -162,7 +162,7 @@ public class BoardForumFragment extends BaseListFragment
             refreshListener.onRefresh();
         }
 
-        fab = (FloatingActionButton) d().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new ThrottledViewClickListener()
         {
             @Override
@@ -261,14 +261,14 @@ public class BoardForumFragment extends BaseListFragment
         TabLayout tabs = (TabLayout) LayoutInflater.from(context).inflate(R.layout.board_forum_sort, null);
         sub.setTag(tabs);
 
-        tabs.a(tabs.newTab().c(R.string.boardForum_widget_sort1));
-        tabs.a(tabs.newTab().c(R.string.boardForum_widget_sort2));
-        tabs.a(tabs.newTab().c(R.string.boardForum_widget_sort3));
-        tabs.a(tabs.newTab().c(R.string.boardForum_widget_sort4));
-        tabs.a(new TabLayout.OnTabSelectedListener()
+        tabs.addTab(tabs.newTab().setText(R.string.boardForum_widget_sort1));
+        tabs.addTab(tabs.newTab().setText(R.string.boardForum_widget_sort2));
+        tabs.addTab(tabs.newTab().setText(R.string.boardForum_widget_sort3));
+        tabs.addTab(tabs.newTab().setText(R.string.boardForum_widget_sort4));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // This drops every pending post on handler before the sort is switched.
                 handler.removeCallbacksAndMessages(null);
@@ -323,13 +323,13 @@ public class BoardForumFragment extends BaseListFragment
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }
@@ -688,8 +688,8 @@ public class BoardForumFragment extends BaseListFragment
         {
             if (!initiallyHasThreads)
             {
-                ThemeUtils.showState(taskHandler, ThemeUtils.ViewState.LOADING, contentView, null);
-                ThemeUtils.showLoading(taskHandler, BoardForumFragment.this.d());
+                ThemeUtils.showState(handler, ThemeUtils.ViewState.LOADING, contentView, null);
+                ThemeUtils.showLoading(handler, BoardForumFragment.this.getActivity());
             }
         }
 
@@ -705,16 +705,16 @@ public class BoardForumFragment extends BaseListFragment
                 requestId = -2;
             }
 
-            if (!initiallyHasThreads) ThemeUtils.hideLoading(taskHandler, BoardForumFragment.this.d());
+            if (!initiallyHasThreads) ThemeUtils.hideLoading(handler, BoardForumFragment.this.getActivity());
         }
 
         @Override
         protected void onFinish()
         {
-            if (!initiallyHasThreads) ThemeUtils.hideLoading(taskHandler, BoardForumFragment.this.d());
+            if (!initiallyHasThreads) ThemeUtils.hideLoading(handler, BoardForumFragment.this.getActivity());
             // The overlay is cleared only when this page actually brought threads. Otherwise the
             // empty or error state set below replaces it.
-            if (!initiallyHasThreads && pageThreads.size() > 0) ThemeUtils.clearState(taskHandler, contentView);
+            if (!initiallyHasThreads && pageThreads.size() > 0) ThemeUtils.clearState(handler, contentView);
 
             listView.finishRefresh();
             listView.finishLoadMore();
@@ -746,7 +746,7 @@ public class BoardForumFragment extends BaseListFragment
                 // If the request produced no data the state is shown as an error; if it succeeded
                 // but returned nothing it is shown as empty. Both offer a tap to retry.
                 if (!hasData)       state = ThemeUtils.ViewState.ERROR;
-                ThemeUtils.showState(taskHandler, state, contentView, new ThrottledViewClickListener()
+                ThemeUtils.showState(handler, state, contentView, new ThrottledViewClickListener()
                 {
                     @Override
                     public void onThrottledClick(View v)
@@ -803,10 +803,10 @@ public class BoardForumFragment extends BaseListFragment
                         super.onFinish(origin);
 
                         // The id is dropped from requestIds before the UI work is posted. onFinish
-                        // then runs through taskHandler rather than in the callback's own context.
+                        // then runs through handler rather than in the callback's own context.
                         AppHelper.removeLockedId(requestId, idLock, requestIds);
 
-                        taskHandler.post(new Runnable()
+                        handler.post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -832,7 +832,7 @@ public class BoardForumFragment extends BaseListFragment
                 AppHelper.handleException(e);
                 // A failed request still posts onFinish. The loading indicator is then hidden, and
                 // with an empty list hasData stays false, so the error state is shown.
-                taskHandler.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
-import com.lorsalix.mamamia2.Constants;
+import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ApiResponse;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
@@ -41,7 +41,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
     private TreeSet<Long>         idList             = new TreeSet<>();
     private ReentrantLock         idListLock         = new ReentrantLock();
     private ReentrantLock         feedLock           = new ReentrantLock();
-    private ArrayList<ForumApi.Entity>   feed        = new ArrayList<>();
+    private ArrayList<ForumApi.PostInfo> feed        = new ArrayList<>();
 
     private EntityListAdapter     adapter            = new EntityListAdapter(feed, this) {
         @Override
@@ -88,8 +88,8 @@ public class BoardHeadlineFragment extends BaseListFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         if( infoSource != null ) {
             infoSource.clear();
             infoSource = null;
@@ -115,7 +115,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
 
     /**
      * Looks up a source by class name; unknown names get null, as do the info and board sources
-     * once q() has cleared them.
+     * once onDestroy() has cleared them.
      */
     public BaseImageLoader getDataSource(String name) {
         if (name.equals(ImageLoader.class.getName())) {
@@ -139,21 +139,22 @@ public class BoardHeadlineFragment extends BaseListFragment {
         boolean startedWithEmptyData = feed.size() == 0;
         // -2 marks that no request is pending
         long requestId = -2L;
-        ArrayList<ForumApi.Entity> buffer = new ArrayList<>();
+        ArrayList<ForumApi.PostInfo> buffer = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             if (startedWithEmptyData) {
                 ThemeUtils.showState(handler, ThemeUtils.ViewState.LOADING, contentView, null);
-                ThemeUtils.showLoading(handler, BoardHeadlineFragment.this.d());
+                ThemeUtils.showLoading(handler, BoardHeadlineFragment.this.getActivity());
             }
         }
 
         @Override
         protected void cancel() {
+            super.cancel();
             if (requestId != -2L) {
                 ForumApi.cancelTask(requestId);
-                // Drop the id so q() does not cancel it again; resetting to -2 makes a repeated
+                // Drop the id so onDestroy() does not cancel it again; resetting to -2 makes a repeated
                 // cancel a no-op.
                 AppHelper.removeLockedId(requestId, idListLock, idList);
                 requestId = -2L;
@@ -161,14 +162,14 @@ public class BoardHeadlineFragment extends BaseListFragment {
 
             if( startedWithEmptyData ){
                 // Undo the loading overlay that onPreExecute showed for an empty feed.
-                ThemeUtils.hideLoading(handler, BoardHeadlineFragment.this.d());
+                ThemeUtils.hideLoading(handler, BoardHeadlineFragment.this.getActivity());
             }
         }
 
         @Override
         protected void onPostExecute() {
             if( startedWithEmptyData ){
-                ThemeUtils.hideLoading(handler, BoardHeadlineFragment.this.d());
+                ThemeUtils.hideLoading(handler, BoardHeadlineFragment.this.getActivity());
             }
 
             if( startedWithEmptyData && buffer.size() > 0 ){
@@ -240,7 +241,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                             return false;
 
                         success = true;
-                        buffer.addAll((ArrayList<ForumApi.Entity>)result.data);
+                        buffer.addAll((ArrayList<ForumApi.PostInfo>)result.data);
                         return true;
                     }
 
@@ -259,11 +260,11 @@ public class BoardHeadlineFragment extends BaseListFragment {
                     }
                 };
 
-                int boardId = ForumApi.getBoardId(Constants.BoardType.HEADLINE);
-                int[] sortItems = AppHelper.getSortOrder(Constants.BoardType.HEADLINE);
+                int boardId = ForumApi.getBoardId(AppConfig.BoardType.HEADLINE);
+                int[] sortItems = AppHelper.getSortOrder(AppConfig.BoardType.HEADLINE);
 
                 requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 983041, 7, 10, callback);
-                // Registered so q() can cancel the request if the fragment goes away first.
+                // Registered so onDestroy() can cancel the request if the fragment goes away first.
                 AppHelper.addLockedId(requestId, idListLock, idList);
             }
             catch (Exception e){

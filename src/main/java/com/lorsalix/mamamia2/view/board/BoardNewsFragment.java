@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
-import com.lorsalix.mamamia2.Constants;
+import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -38,7 +38,7 @@ public class BoardNewsFragment extends BaseListFragment {
     private TreeSet<Long>   pendingIds               = new TreeSet<>();
     private ReentrantLock   idLock                   = new ReentrantLock();
     private ReentrantLock   itemsLock                = new ReentrantLock();
-    private ArrayList<ForumApi.Entity>   items       = new ArrayList<>();
+    private ArrayList<ForumApi.PostInfo> items       = new ArrayList<>();
 
     private EntityListAdapter adapter                = new EntityListAdapter(items, this) {
         @Override
@@ -74,8 +74,8 @@ public class BoardNewsFragment extends BaseListFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         // Snapshot the pending ids under the lock, because request callbacks remove ids from
         // another thread.
         ForumApi.cancelTasks(AppHelper.snapshotLockedIds(idLock, pendingIds));
@@ -106,13 +106,13 @@ public class BoardNewsFragment extends BaseListFragment {
         boolean             startedWithData       = items.size() != 0;
         // -2 marks that no request is pending
         long                requestId             = -2L;
-        ArrayList<ForumApi.Entity>   buffer       = new ArrayList<>();
+        ArrayList<ForumApi.PostInfo> buffer       = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             if (!startedWithData) {
                 ThemeUtils.showState(handler, ThemeUtils.ViewState.LOADING, contentView, null);
-                ThemeUtils.showLoading(handler, BoardNewsFragment.this.d());
+                ThemeUtils.showLoading(handler, BoardNewsFragment.this.getActivity());
             }
         }
 
@@ -122,21 +122,21 @@ public class BoardNewsFragment extends BaseListFragment {
 
             if (requestId != -2L) {
                 ForumApi.cancelTask(requestId);
-                // Drop the id so q() does not cancel it again; resetting to -2 makes a repeated
+                // Drop the id so onDestroy() does not cancel it again; resetting to -2 makes a repeated
                 // cancel a no-op.
                 AppHelper.removeLockedId(requestId, idLock, pendingIds);
                 requestId = -2L;
             }
 
             if( !startedWithData ){
-                ThemeUtils.hideLoading(handler, BoardNewsFragment.this.d());
+                ThemeUtils.hideLoading(handler, BoardNewsFragment.this.getActivity());
             }
         }
 
         @Override
         protected void onPostExecute() {
             if( !startedWithData ){
-                ThemeUtils.hideLoading(handler, BoardNewsFragment.this.d());
+                ThemeUtils.hideLoading(handler, BoardNewsFragment.this.getActivity());
             }
 
             if( !startedWithData && buffer.size() > 0 ){
@@ -210,7 +210,7 @@ public class BoardNewsFragment extends BaseListFragment {
                             return false;
 
                         success = true;
-                        buffer.addAll((ArrayList<ForumApi.Entity>)result.data);
+                        buffer.addAll((ArrayList<ForumApi.PostInfo>)result.data);
                         return true;
                     }
 
@@ -228,11 +228,11 @@ public class BoardNewsFragment extends BaseListFragment {
                     }
                 };
 
-                int boardId = ForumApi.getBoardId(Constants.BoardType.NEWS);
-                int[] sortItems = AppHelper.getSortOrder(Constants.BoardType.NEWS);
+                int boardId = ForumApi.getBoardId(AppConfig.BoardType.NEWS);
+                int[] sortItems = AppHelper.getSortOrder(AppConfig.BoardType.NEWS);
 
                 requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 65537, 7, 10, callback);
-                // Registered so q() can cancel the request when the fragment goes away.
+                // Registered so onDestroy() can cancel the request when the fragment goes away.
                 AppHelper.addLockedId(requestId, idLock, pendingIds);
             }
             catch (Exception e){

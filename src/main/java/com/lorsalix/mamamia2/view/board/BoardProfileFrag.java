@@ -22,10 +22,10 @@ import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.util.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.util.UpdateChecker;
-import com.lorsalix.mamamia2.util.net.HttpClient;
-import com.lorsalix.mamamia2.util.net.Response;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -161,7 +161,7 @@ public class BoardProfileFrag extends BaseListFragment
 
         // Each entry must be a string Color.parseColor accepts, such as "#RRGGBB", or binding an
         // icon row throws.
-        iconColors = d().getResources().obtainTypedArray( R.array.icon_color );
+        iconColors = getActivity().getResources().obtainTypedArray( R.array.icon_color );
 
         // -2 marks rows without text or icon; DIVIDER and TITLE rows never read these fields.
         items.add( new ProfileItem( ItemType.DIVIDER,   -2,    -2,   false ) );
@@ -225,9 +225,9 @@ public class BoardProfileFrag extends BaseListFragment
     }
 
     @Override
-    public void m()
+    public void onResume()
     {
-        super.m();
+        super.onResume();
 
         // Turned on before the check; the unchanged path turns it off again.
         listView.setRefreshEnable( true );
@@ -479,7 +479,7 @@ public class BoardProfileFrag extends BaseListFragment
 
                 // Shows the launcher icon first; the user's avatar, when set, is loaded over it
                 // below.
-                imageLoader.loadImage( AppHelper.getUserId(), new View[] { iconView }, null, R.mipmap.ic_launcher, null, R.drawable.shape_mask_circle );
+                imageLoader.load( AppHelper.getUserId(), new View[] { iconView }, null, R.mipmap.ic_launcher, null, R.drawable.shape_mask_circle );
 
                 if ( user != null && user != null )
                 {
@@ -499,7 +499,7 @@ public class BoardProfileFrag extends BaseListFragment
 
                     if ( user.icon != null && !TextUtils.isEmpty( user.icon.getUrl() ) )
                     {
-                        imageLoader.loadImage( AppHelper.getUserId(), new View[] { iconView }, user.icon.getUrl(), R.mipmap.ic_launcher, null, R.drawable.shape_mask_circle );
+                        imageLoader.load( AppHelper.getUserId(), new View[] { iconView }, user.icon.getUrl(), R.mipmap.ic_launcher, null, R.drawable.shape_mask_circle );
                     }
 
                     followerLayout.setOnClickListener(
@@ -510,7 +510,7 @@ public class BoardProfileFrag extends BaseListFragment
                             {
                                 Analytics.getInstance().logEvent( "UI.Click.BoardProfileFrag.Follower" );
 
-                                Intent intent = new Intent( d(), ProfileFollowAct.class );
+                                Intent intent = new Intent( getActivity(), ProfileFollowAct.class );
                                 AppHelper.putTempValue( ProfileFollowAct.EXTRA_USER_INFO, AppHelper.loadUserProfile() );
                                 AppHelper.putTempValue( ProfileFollowAct.EXTRA_SRC_TYPE, ProfileFollowAct.FollowType.FOLLOWER );
                                 startActivityForResult( intent, 0 );
@@ -526,7 +526,7 @@ public class BoardProfileFrag extends BaseListFragment
                             {
                                 Analytics.getInstance().logEvent( "UI.Click.BoardProfileFrag.Attention" );
 
-                                Intent intent = new Intent( d(), ProfileFollowAct.class );
+                                Intent intent = new Intent( getActivity(), ProfileFollowAct.class );
                                 AppHelper.putTempValue( ProfileFollowAct.EXTRA_USER_INFO, AppHelper.loadUserProfile() );
                                 AppHelper.putTempValue( ProfileFollowAct.EXTRA_SRC_TYPE, ProfileFollowAct.FollowType.ATTENTION );
                                 startActivityForResult( intent, 0 );
@@ -541,7 +541,7 @@ public class BoardProfileFrag extends BaseListFragment
                         {
                             Analytics.getInstance().logEvent( "UI.Click.BoardProfileFrag.Detail" );
 
-                            Intent intent = new Intent( d(), ProfileMeAct.class );
+                            Intent intent = new Intent( getActivity(), ProfileMeAct.class );
                             // Request code 104 for the profile detail screen; sign-in uses 101.
                             startActivityForResult( intent, 104 );
                         }
@@ -561,8 +561,8 @@ public class BoardProfileFrag extends BaseListFragment
                     attentionAskView.setText( String.valueOf( 0 ) );
                     nameView.setText( R.string.profile_widget_notSignIn );
 
-                    followerView.setOnClickListener( null );
-                    attentionAskView.setOnClickListener( null );
+                    followerLayout.setOnClickListener( null );
+                    attentionLayout.setOnClickListener( null );
 
                     rtnCtrl.setOnClickListener( new AppHelper.ThrottledViewClickListener()
                     {
@@ -571,7 +571,7 @@ public class BoardProfileFrag extends BaseListFragment
                         {
                             Analytics.getInstance().logEvent( "UI.Click.BoardProfileFrag.Login" );
 
-                            AppHelper.startSignInForResult( d(), 101 );
+                            AppHelper.startSignInForResult( getActivity(), 101 );
                         }
                     } );
                 }
@@ -673,7 +673,7 @@ public class BoardProfileFrag extends BaseListFragment
                             // The update check runs in place and opens no activity, hence the
                             // early return.
                             UpdateChecker checker = new UpdateChecker();
-                            checker.check( d(), true );
+                            checker.check( getActivity(), true );
 
                             return;
                         case R.string.setting:
@@ -694,7 +694,7 @@ public class BoardProfileFrag extends BaseListFragment
                         // loaded.
                         if ( bLoginRequired && user == null )
                         {
-                            AppHelper.startSignInForResult( d(), 101 );
+                            AppHelper.startSignInForResult( getActivity(), 101 );
                             return;
                         }
 
@@ -704,7 +704,7 @@ public class BoardProfileFrag extends BaseListFragment
                         {
                             AppHelper.putTempValue( (String)params[i][0], params[i][1] );
                         }
-                        Intent intent = new Intent( d(), cls );
+                        Intent intent = new Intent( getActivity(), cls );
                         startActivityForResult( intent, 0 );
                     }
                 } );

@@ -16,10 +16,10 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.service.Analytics;
-import com.lorsalix.mamamia2.service.Settings;
-import com.lorsalix.mamamia2.service.net.HttpClient;
-import com.lorsalix.mamamia2.service.net.Response;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.util.Settings;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.forum.ApiResponse;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
@@ -376,7 +376,7 @@ public class BoardWikiFrag extends BaseListFragment
 
                 // The list is cleared and the EMPTY state shown before refetching, so posts in the
                 // old order are not visible while the new batch loads.
-                ThemeUtils.showState(hostContext, ThemeUtils.ViewState.EMPTY, contentView, new AppHelper.ThrottledViewClickListener()
+                ThemeUtils.showState(handler, ThemeUtils.ViewState.EMPTY, contentView, new AppHelper.ThrottledViewClickListener()
                 {
                     @Override
                     public void onThrottledClick(View v)
@@ -400,7 +400,7 @@ public class BoardWikiFrag extends BaseListFragment
                 Analytics.getInstance().track("UI.Click.BoardWikiFrag.EditWikiFilter");
 
                 Intent intent = new Intent(getActivity(), EditorWikiFilterAct.class);
-                startForResult(intent, REQ_FILTER);
+                startActivityForResult(intent, REQ_FILTER);
             }
         });
 
@@ -456,7 +456,7 @@ public class BoardWikiFrag extends BaseListFragment
                 Analytics.getInstance().track("UI.Click.BoardWikiFrag.FabEditWikiFilter");
 
                 Intent intent = new Intent(getActivity(), EditorWikiFilterAct.class);
-                startForResult(intent, REQ_FILTER);
+                startActivityForResult(intent, REQ_FILTER);
             }
         });
     }
@@ -538,8 +538,8 @@ public class BoardWikiFrag extends BaseListFragment
                 for(FilterGroup filterGroup : filterGroups)
                     count += filterGroup.items.size();
 
-                int                 foreColor       = ThemeUtils.resolveColor(themeContext, R.attr.cr_foreground);
-                String              description     = ThemeUtils.getString(themeContext, R.string.boardWiki_widget_filterPart) + "(<font color=\"#%06X\">%s</font>)";
+                int                 foreColor       = ThemeUtils.resolveColor(context, R.attr.cr_foreground);
+                String              description     = ThemeUtils.getString(context, R.string.boardWiki_widget_filterPart) + "(<font color=\"#%06X\">%s</font>)";
                 // The mask drops the alpha byte, so %06X prints exactly six hex digits. For
                 // example, 0xFF336699 becomes "336699".
                 description                         = String.format(description, foreColor & 0xFFFFFF, count);
@@ -559,7 +559,7 @@ public class BoardWikiFrag extends BaseListFragment
 
         // Runs even after a parse error. The list is cleared and refetched with whatever groups
         // were built.
-        ThemeUtils.showState(hostContext, ThemeUtils.ViewState.EMPTY, contentView, new AppHelper.ThrottledViewClickListener()
+        ThemeUtils.showState(handler, ThemeUtils.ViewState.EMPTY, contentView, new AppHelper.ThrottledViewClickListener()
         {
             @Override
             public void onThrottledClick(View v)

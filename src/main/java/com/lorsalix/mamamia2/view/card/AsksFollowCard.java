@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ForumApi.BoardEntry;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -131,7 +131,7 @@ public class AsksFollowCard extends Card {
 					text.setText(AppHelper.parseRichText(entry.reply.content, 300).text);
 
 					// comment number
-					cmt.setText(String.valueOf(entry.reply.replyCount));
+					cmt.setText(String.valueOf(entry.reply.floor));
 
 					// likes number
 					lik.setText(String.valueOf(entry.reply.supportCount));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ForumApi.PostInfo;
 import com.lorsalix.mamamia2.forum.ImageLoader;

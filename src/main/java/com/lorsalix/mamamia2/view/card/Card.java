@@ -229,7 +229,7 @@ public abstract class Card {
         // PostInfo is tested first. BoardEntry and BoardRef always map to their own ask cards.
         if (item instanceof ForumApi.PostInfo) {
             final ForumApi.PostInfo info = (ForumApi.PostInfo) item;
-            final AppConfig.BoardType bt = AppConfig.BoardType.fromCode(info.post.boardType);
+            final AppConfig.BoardType bt = AppConfig.BoardType.fromCode(info.post.type);
             switch (bt) {
                 case NEWS:
                     // For news, 1 image uses the right-aligned card and 3 or more (e.g. 5) use
@@ -239,7 +239,7 @@ public abstract class Card {
                     } else if (info.post.images.size() == 1) {
                         type = CardType.NEWS_1IMG_RIGHT;
                     } else if (info.post.images.size() == 2) {
-                        type = CardType.NEWS_2IMG;
+                        type = CardType.NEWS_1IMG_RIGHT;
                     } else {
                         type = CardType.NEWS_3IMG;
                     }
@@ -258,7 +258,7 @@ public abstract class Card {
                     } else if (info.post.images.size() == 1) {
                         type = CardType.FORUM_1IMG_RIGHT;
                     } else if (info.post.images.size() == 2) {
-                        type = CardType.FORUM_2IMG;
+                        type = CardType.FORUM_1IMG_RIGHT;
                     } else {
                         type = CardType.FORUM_3IMG;
                     }
@@ -302,7 +302,7 @@ public abstract class Card {
         // Fetched from the fragment on first call and cached. The BaseActivity is used as an
         // AppActivity here.
         if(activity == null && fragment != null)
-            activity = (BaseActivity) fragment.getBaseActivity();
+            activity = (BaseActivity) fragment.getActivity();
         return this.activity;
     }
 
@@ -319,7 +319,7 @@ public abstract class Card {
         // Fragment-built cards launch through the fragment, so the launch is routed to it rather
         // than to the activity.
         if(fragment != null){
-            fragment.startForResult(intent, requestCode);
+            fragment.startActivityForResult(intent, requestCode);
         }else {
             activity.startActivityForResult(intent, requestCode);
         }

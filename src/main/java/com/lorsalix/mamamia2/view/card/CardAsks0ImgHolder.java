@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.service.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.BaseFragment;
 import com.lorsalix.mamamia2.view.AppActivity;
@@ -55,7 +55,7 @@ public class CardAsks0ImgHolder extends CardAsksHolder
         TextView titleView = (TextView)itemView.findViewById(R.id.post_title);
         // setTextAppearance resets the text style, so the read or unread style is applied again on
         // every bind.
-        if (ForumApi.isPostRead(post.topic.id))
+        if (ForumApi.isPostRead(post.post.id))
             titleView.setTextAppearance(this.getContext(), R.style.Card_Title_HasRead);
         else
             titleView.setTextAppearance(this.getContext(), R.style.Card_Title);
@@ -71,7 +71,7 @@ public class CardAsks0ImgHolder extends CardAsksHolder
         }
         else
         {
-            if(ForumApi.isPostRead(post.topic.id))
+            if(ForumApi.isPostRead(post.post.id))
                 textView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.cr_text_light));
             else
                 textView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.cr_text_normal));
@@ -93,7 +93,7 @@ public class CardAsks0ImgHolder extends CardAsksHolder
                     AppHelper.putTempValue(DetailReplySubAct.EXTRA_POST_INFO, post);
 
                     startForResult(intent, 103);
-                    ForumApi.markPostRead(post.topic.id);
+                    ForumApi.markPostRead(post.post.id);
                 }
             });
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.service.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -50,7 +50,7 @@ public class CardAsksHolder extends Card
         final ForumApi.PostInfo     post    = (ForumApi.PostInfo)e;
         // When the post carries a comment, the card shows the comment's author, counts and time
         // instead of the topic's.
-        final ForumApi.UserInfo     user    = post.comment == null ? post.user : post.comment.user;
+        final ForumApi.UserInfo     user    = post.comment == null ? post.user : post.comment.author;
 
         // Listeners are set on every bind because views are recycled. Each listener captures this
         // bind's post and user.
@@ -71,7 +71,7 @@ public class CardAsksHolder extends Card
             // The avatar load is keyed by the topic id, with a default user icon and a circular
             // mask.
             lookup(ImageLoader.class.getName())
-                    .load(post.topic.id, new View[] { imgUserIcon }, user.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
+                    .load(post.post.id, new View[] { imgUserIcon }, user.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
         }
 
         // A null name is shown as an empty string.
@@ -92,22 +92,22 @@ public class CardAsksHolder extends Card
             adviserView.setVisibility(View.GONE);
 
         // Ask标题
-        ((TextView)itemView.findViewById(R.id.post_title)).setText(post.topic.title);
+        ((TextView)itemView.findViewById(R.id.post_title)).setText(post.post.title);
 
         // 评论数、赞成数和时间
         int replyCount, supportCount;
-        replyCount = post.comment == null ? post.replyCount : post.comment.replyCount;
+        replyCount = post.comment == null ? post.replyCount : post.comment.floor;
         supportCount = post.comment == null ? post.supportCount : post.comment.supportCount;
 
         TextView commentView = ((TextView)itemView.findViewById(R.id.post_comment));
         commentView.setText(String.valueOf(replyCount));
         Drawable comicon = commentView.getCompoundDrawables()[0];
-        comicon = android.support.v4.b.a.a.f(comicon);
+        comicon = android.support.v4.graphics.drawable.DrawableCompat.wrap(comicon);
 
-        if(ForumApi.isPostRead(post.topic.id))
-            android.support.v4.b.a.a.a(comicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
+        if(ForumApi.isPostRead(post.post.id))
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(comicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
         else
-            android.support.v4.b.a.a.a(comicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_normal));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(comicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_normal));
 
         // setCompoundDrawables uses the drawable's current bounds, so they are set explicitly
         // before the drawable is put back as the left icon.
@@ -117,18 +117,18 @@ public class CardAsksHolder extends Card
         TextView likeView = ((TextView)itemView.findViewById(R.id.post_like));
         likeView.setText(String.valueOf(supportCount));
         Drawable likeicon = likeView.getCompoundDrawables()[0];
-        likeicon = android.support.v4.b.a.a.f(likeicon);
+        likeicon = android.support.v4.graphics.drawable.DrawableCompat.wrap(likeicon);
 
-        if(ForumApi.isPostRead(post.topic.id))
-            android.support.v4.b.a.a.a(likeicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
+        if(ForumApi.isPostRead(post.post.id))
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(likeicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
         else
-            android.support.v4.b.a.a.a(likeicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_normal));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(likeicon, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_normal));
 
         likeicon.setBounds(0, 0, likeicon.getMinimumWidth(), likeicon.getMinimumHeight());
         likeView.setCompoundDrawables(likeicon, null, null, null);
 
         // Either time is formatted by the 14-digit pattern yyyyMMddHHmmss as relative text.
-        long time = post.comment == null ? post.topic.time : post.comment.time;
+        long time = post.comment == null ? post.post.time : post.comment.time;
         ((TextView)itemView.findViewById(R.id.post_time)).setText(AppHelper.relativeTimeFromPattern(time, "yyyyMMddHHmmss"));
 
         // 回答按钮
@@ -147,7 +147,7 @@ public class CardAsksHolder extends Card
                 }
                 Analytics.getInstance().track("UI.Click.CardAsks.New");
 
-                DraftStore.AskDraft requestDraft = AppHelper.createLongTextRequest(post.topic.id, post.topic.title, post.getJson());
+                DraftStore.AskDraft requestDraft = AppHelper.createLongTextRequest(post.post.id, post.post.title, post.getJson());
 
                 // The draft goes into the temp store before the editor starts.
                 AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, requestDraft);
@@ -160,7 +160,7 @@ public class CardAsksHolder extends Card
         answerText.setVisibility(View.INVISIBLE);
 
         // 设置颜色
-        if(ForumApi.isPostRead(post.topic.id))
+        if(ForumApi.isPostRead(post.post.id))
         {
             usernameView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.cr_text_light));
             commentView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.cr_text_light));
@@ -187,7 +187,7 @@ public class CardAsksHolder extends Card
                 startForResult(intent, 102);
 
                 // Marked as read after launch. The lighter colours appear on the next bind.
-                ForumApi.markPostRead(post.topic.id);
+                ForumApi.markPostRead(post.post.id);
             }
         });
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
 import com.lorsalix.mamamia2.view.AppActivity;
@@ -75,7 +75,7 @@ public class ForumCard extends Card
         // vector until it loads.
         lookup(ImageLoader.class.getName()).load(info.post.id,
                                                     new View[]{ivLogo},
-                                                    info.user.avatar.getThumbUrl(),
+                                                    info.user.icon.getThumbUrl(),
                                                     R.drawable.vec_default_user,
                                                     null,
                                                     R.drawable.shape_mask_circle);
@@ -90,10 +90,10 @@ public class ForumCard extends Card
         TextView source = (TextView)m_rootView.findViewById(R.id.post_source);
         // Shown only when the owner asks for a source. Otherwise the view is set to GONE so it
         // takes no space.
-        if( getOwner().isSourceVisible()) {
+        if( getOwner().isLoading()) {
             String sourceName = info.board.name;
             ForumApi.BoardInfo cls = AppHelper.findItemById(info.board.id);
-            if (cls != null && !getOwner().useShortSource()) {
+            if (cls != null && !getOwner().isRefreshEnabled()) {
                 // The full board path is used only when the board is found and the owner doesn't
                 // want the short form. A depth over 2 passes false and a depth of 1 or 2 passes
                 // true. Parts are joined with a middle dot.
@@ -142,7 +142,7 @@ public class ForumCard extends Card
         TextView time = (TextView)m_rootView.findViewById(R.id.post_time);
         // createTime must be a 14-digit string: year (4 digits), then month, day, hour, minute and
         // second (2 each).
-        time.setText(AppHelper.relativeTimeFromPattern(info.post.createTime, "yyyyMMddHHmmss"));
+        time.setText(AppHelper.relativeTimeFromPattern(info.post.time, "yyyyMMddHHmmss"));
 
         // 分辨颜色
         if( ForumApi.isPostRead(info.post.id) )

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.AppActivity;
 import com.lorsalix.mamamia2.view.BaseFragment;
@@ -83,7 +83,7 @@ public class NewsCard  extends Card
 
         // 发帖时间
         TextView time = (TextView)m_rootView.findViewById(R.id.post_time);
-        time.setText(AppHelper.relativeTimeFromPattern(info.post.createTime, "yyyyMMddHHmmss"));
+        time.setText(AppHelper.relativeTimeFromPattern(info.post.time, "yyyyMMddHHmmss"));
         // The time text is filled in and then hidden, so news cards never show the post time.
         time.setVisibility(View.GONE);
 
@@ -92,7 +92,7 @@ public class NewsCard  extends Card
         // Only the plain board name is used, with no board-path lookup. The owner decides
         // visibility.
         source.setText(info.board.name);
-        if( getOwner().isSourceVisible())
+        if( getOwner().isLoading())
             source.setVisibility(View.VISIBLE);
         else
             source.setVisibility(View.GONE);

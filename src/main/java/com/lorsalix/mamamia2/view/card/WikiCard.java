@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.AppActivity;
 import com.lorsalix.mamamia2.view.BaseFragment;
@@ -81,7 +81,7 @@ public class WikiCard extends Card
         TextView source = (TextView)m_rootView.findViewById(R.id.post_source);
         // Only the plain board name is used, and no post time is shown on wiki cards.
         source.setText(info.board.name);
-        if( getOwner().isSourceVisible())
+        if( getOwner().isLoading())
             source.setVisibility(View.VISIBLE);
         else
             source.setVisibility(View.GONE);

@@ -34,10 +34,10 @@ public class WikiImageCard extends WikiCard {
     public View createView(View context, ViewGroup container) {
         // The view is inflated once and reused, so later calls return the same view whatever
         // container they pass; attachToRoot is false, so the caller adds it to the container.
-        if (null == rootView) {
-            rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.card_wiki_1img, container, false);
+        if (null == m_rootView) {
+            m_rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.card_wiki_1img, container, false);
         }
-        return rootView;
+        return m_rootView;
     }
 
     @Override
@@ -48,14 +48,14 @@ public class WikiImageCard extends WikiCard {
         // is read here.
         ForumApi.PostInfo postWiki = (ForumApi.PostInfo) data;
 
-        ImageView img1 = (ImageView) rootView.findViewById(R.id.post_img1);
+        ImageView img1 = (ImageView) m_rootView.findViewById(R.id.post_img1);
 
         // Uses the big URL of the first cover picture; an empty coverPictures list throws
         // IndexOutOfBoundsException here.
         lookup(ImageLoader.class.getName()).load(
-                postWiki.post.postId,
+                postWiki.post.id,
                 new View[]{img1},
-                postWiki.post.coverPictures.get(0).getBigImageUrl(),
+                postWiki.post.images.get(0).getBigImageUrl(),
                 R.drawable.ic_default_img_big,
                 null,
                 R.drawable.shape_mask_rect

@@ -34,10 +34,10 @@ public class WikiTextImageCard extends WikiCard {
     @Override
     public View createView(View context, ViewGroup container) {
         // Inflated once and reused; attachToRoot is false, so the caller adds it to the container.
-        if (null == rootView) {
-            rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.card_wiki_1img_left, container, false);
+        if (null == m_rootView) {
+            m_rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.card_wiki_1img_left, container, false);
         }
-        return rootView;
+        return m_rootView;
     }
 
     @Override
@@ -46,17 +46,17 @@ public class WikiTextImageCard extends WikiCard {
 
         ForumApi.PostInfo postWiki = (ForumApi.PostInfo) data;
 
-        ((TextView) rootView.findViewById(R.id.post_text)).setText(postWiki.post.brief);
+        ((TextView) m_rootView.findViewById(R.id.post_text)).setText(postWiki.post.brief);
 
-        ImageView img1 = (ImageView) rootView.findViewById(R.id.post_img1);
+        ImageView img1 = (ImageView) m_rootView.findViewById(R.id.post_img1);
 
         // Posts without cover pictures get a fixed placeholder instead of a load, so get(0) is
         // only reached when the list is non-empty.
-        if (postWiki.post.coverPictures.size() > 0) {
+        if (postWiki.post.images.size() > 0) {
             lookup(ImageLoader.class.getName()).load(
-                    postWiki.post.postId,
+                    postWiki.post.id,
                     new View[]{img1},
-                    postWiki.post.coverPictures.get(0).getSmallImageUrl(),
+                    postWiki.post.images.get(0).getSmallImageUrl(),
                     R.drawable.ic_default_img,
                     null,
                     R.drawable.shape_mask_rect

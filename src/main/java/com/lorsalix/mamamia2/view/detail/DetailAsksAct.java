@@ -606,7 +606,7 @@ public class DetailAsksAct extends DetailBaseAct {
                 ImageView userPhoto = (ImageView) itemView.findViewById(R.id.reply_photo);
                 // The avatar load is keyed by the reply id and falls back to the default user
                 // drawable.
-                dataService.load(reply.id, new View[]{userPhoto}, reply.author.photo.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
+                dataService.load(reply.id, new View[]{userPhoto}, reply.author.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
                 userPhoto.setOnClickListener(mClick);
                 TextView replyUserName = (TextView) itemView.findViewById(R.id.reply_username);
                 replyUserName.setText((reply.author.name == null) ? "" : reply.author.name);
@@ -656,7 +656,7 @@ public class DetailAsksAct extends DetailBaseAct {
                         Intent detail = new Intent(DetailAsksAct.this, DetailReplySubAct.class);
                         AppHelper.putTempValue(DetailReplySubAct.EXTRA_REPLY_DATA, reply);
                         AppHelper.putTempValue(DetailReplySubAct.EXTRA_POST_INFO, post);
-                        startActivityForResult(detail, 109);
+                        startActivityForResult(detail, 103);
                     }
                 });
             }
@@ -776,8 +776,8 @@ public class DetailAsksAct extends DetailBaseAct {
                                 // sort triggers a reload from offset 0 and updates the label and
                                 // analytics event.
                                 if(sortType != sort){
-                                    refreshListener.onRefresh();
                                     sortType = sort;
+                                    refreshListener.onRefresh();
 
                                     if(sortType == 1){
                                         sortview.setText(R.string.detail_widget_sortByTimeDesc);

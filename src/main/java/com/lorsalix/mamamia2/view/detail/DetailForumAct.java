@@ -263,7 +263,7 @@ public class DetailForumAct extends DetailBaseAct {
                 itemView.findViewById(R.id.post_layout_user).setOnClickListener(profileClick);
                 ImageView photo = (ImageView) itemView.findViewById(R.id.post_photo);
                 imageLoader.load(postInfo.post.id, new View[]{photo},
-                        postInfo.user.avatar.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
+                        postInfo.user.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
                 photo.setOnClickListener(profileClick);
 
                 String name = postInfo.user.name == null ? "" : postInfo.user.name;
@@ -339,7 +339,7 @@ public class DetailForumAct extends DetailBaseAct {
                     }
                 };
                 ImageView photo = (ImageView) itemView.findViewById(R.id.reply_photo);
-                imageLoader.load(reply.id, new View[]{photo}, reply.author.avatar.getUrl(), R.drawable.vec_default_user,
+                imageLoader.load(reply.id, new View[]{photo}, reply.author.icon.getUrl(), R.drawable.vec_default_user,
                         null, R.drawable.shape_mask_circle);
                 photo.setOnClickListener(profileClick);
 
@@ -353,7 +353,7 @@ public class DetailForumAct extends DetailBaseAct {
                 ((TextView) itemView.findViewById(R.id.reply_floor)).setText(floorStr);
 
                 // 正文
-                String text = AppHelper.parseRichText(reply.content, 300).html;
+                String text = AppHelper.parseRichText(reply.content, 300).text;
                 ((TextView) itemView.findViewById(R.id.reply_text)).setText(text);
 
                 // 子回复
@@ -389,8 +389,8 @@ public class DetailForumAct extends DetailBaseAct {
                             } else {
                                 Analytics.getInstance().onEvent("UI.Click.DetailForumAct.DetailReply");
                                 Intent intent = new Intent(DetailForumAct.this, DetailReplySubAct.class);
-                                AppHelper.putTempValue(DetailReplySubAct.REPLY_DATA_EXTRA, reply.parent);
-                                AppHelper.putTempValue(DetailReplySubAct.POST_DATA_EXTRA, post);
+                                AppHelper.putTempValue(DetailReplySubAct.EXTRA_REPLY_DATA, reply.parent);
+                                AppHelper.putTempValue(DetailReplySubAct.EXTRA_POST_INFO, post);
                                 startActivityForResult(intent, requestCode);
                             }
                         }
@@ -411,7 +411,7 @@ public class DetailForumAct extends DetailBaseAct {
                         }
                     });
 
-                    String parentText = AppHelper.parseRichText(reply.parent.content, 100).html;
+                    String parentText = AppHelper.parseRichText(reply.parent.content, 100).text;
                     ((TextView) itemView.findViewById(R.id.reply_text_parent)).setText(parentText);
                 }
                 itemView.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
@@ -437,8 +437,8 @@ public class DetailForumAct extends DetailBaseAct {
                         } else {
                             Analytics.getInstance().onEvent("UI.Click.DetailForumAct.DetailReply");
                             Intent intent = new Intent(DetailForumAct.this, DetailReplySubAct.class);
-                            AppHelper.putTempValue(DetailReplySubAct.POST_DATA_EXTRA, post);
-                            AppHelper.putTempValue(DetailReplySubAct.REPLY_DATA_EXTRA, reply);
+                            AppHelper.putTempValue(DetailReplySubAct.EXTRA_POST_INFO, post);
+                            AppHelper.putTempValue(DetailReplySubAct.EXTRA_REPLY_DATA, reply);
                             startActivityForResult(intent, requestCode);
                         }
                     }

@@ -66,13 +66,13 @@ public class DetailImageAct extends BaseActivity {
         // setup ui
         if (Build.VERSION.SDK_INT >= 19) {
             // System bar colors are only applied on API 19 and later.
-            applySystemBarColors(this, R.attr.cr_background_image, R.attr.cr_background_image);
+            setStatusBarColors(this, R.attr.cr_background_image, R.attr.cr_background_image);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // back
         toolbar.setNavigationIcon(R.drawable.vec_tbar_back);
@@ -92,10 +92,10 @@ public class DetailImageAct extends BaseActivity {
         // pager
         final ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
         pager.setAdapter(pagerAdapter);
-        pager.a(pageChangeListener);
-        // b is then called directly, so the indicator row matches index as soon as setup ends.
+        pager.addOnPageChangeListener(pageChangeListener);
+        // onPageSelected is then called directly, so the indicator row matches index as soon as setup ends.
         pager.setCurrentItem(index);
-        pageChangeListener.b(index);
+        pageChangeListener.onPageSelected(index);
     }
 
     @Override
@@ -130,14 +130,14 @@ public class DetailImageAct extends BaseActivity {
 
     //<editor-fold desc="ViewPager">
 
-    private ViewPager.f pageChangeListener
-            = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener
+            = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The whole indicator row is rebuilt on every page change: one dot per URL, with the
             // selected one opaque white and the rest half-transparent white.
             indicatorLayout.removeAllViews();
@@ -166,7 +166,7 @@ public class DetailImageAct extends BaseActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -210,7 +210,7 @@ public class DetailImageAct extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object objects) {
+        public void destroyItem(ViewGroup container, int position, Object objects) {
         }
     };
 

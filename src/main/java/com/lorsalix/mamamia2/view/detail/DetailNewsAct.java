@@ -76,7 +76,7 @@ public class DetailNewsAct extends DetailBaseAct {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // back
         toolbar.setNavigationIcon(ThemeUtils.getTintedDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -109,13 +109,13 @@ public class DetailNewsAct extends DetailBaseAct {
 
         // setup content1
         TextView title2 = (TextView) findViewById(R.id.post_title);
-        title2.setText(post.post.postName);
+        title2.setText(post.post.title);
         TextView source = (TextView) findViewById(R.id.post_source);
         source.setText(R.string.subtitle);
         TextView time = (TextView) findViewById(R.id.post_time);
         time.setText(
                 AppHelper.relativeTimeFromPattern(
-                        post.post.buildTime, "yyyyMMddHHmmss"));
+                        post.post.time, "yyyyMMddHHmmss"));
 
         // setup content2
         setupContent2();
@@ -190,7 +190,7 @@ public class DetailNewsAct extends DetailBaseAct {
             @Override
             public void onThrottledClick(View v) {
                 Analytics.getInstance().logEvent("UI.Click.DetailNewsAct.EmptyTips");
-                relatedLoader.load(post.post.postId, new View[]{webView}, post.post.postId, loadCallback);
+                relatedLoader.load(post.post.id, new View[]{webView}, post.post.id, loadCallback);
             }
         });
 
@@ -254,7 +254,7 @@ public class DetailNewsAct extends DetailBaseAct {
                             // Walking backwards appends the posts in reverse order of the result;
                             // the current post is skipped so it never recommends itself.
                             for (int j = posts.size() - 1; j >= 0; j--) {
-                                if (posts.get(j).post.postId != post.post.postId) {
+                                if (posts.get(j).post.id != post.post.id) {
                                     // not current one, can be added to list
                                     recommendList.add(posts.get(j));
                                 }
@@ -307,7 +307,7 @@ public class DetailNewsAct extends DetailBaseAct {
                 // For news the random argument is 1 to 5 (nextInt(5) + 1), so it can change
                 // between opens; for wiki it is always 1.
                 threadId.set(ForumApi.getPostList(
-                        ForumApi.getBoardId(AppConfig.BoardType.fromFormat(post.post.format)),
+                        ForumApi.getBoardId(AppConfig.BoardType.fromCode(post.post.type)),
                         null,
                         tag,
                         0,

@@ -17,9 +17,9 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.NamedThread;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.util.NamedThread;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -115,7 +115,7 @@ public class DetailReplyAct extends DetailBaseAct
         setContentView(R.layout.detail_reply_act);
         // The post has to be stored under postInfoKey before this activity starts. It is
         // dereferenced below, for its reply count, without a null check.
-        post = (ForumApi.PostInfo)AppHelper.getTempValue(postInfoKey);
+        post = (ForumApi.PostInfo)AppHelper.removeTempValue(postInfoKey);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -324,10 +324,10 @@ public class DetailReplyAct extends DetailBaseAct
                 postTimeView   = (TextView)view.findViewById(R.id.postTime);
 
                 postTitleView.setText(postInfo.post.title);
-                postSourceView.setText(postInfo.comment);
+                postSourceView.setText(postInfo.board.name);
                 // createTime is a 14-digit yyyyMMddHHmmss string, reformatted with date and time
                 // separators.
-                postTimeView.setText(AppHelper.reformatTime(postInfo.post.createTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
+                postTimeView.setText(AppHelper.reformatTime(postInfo.post.time, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
             }
         }
 
@@ -359,7 +359,7 @@ public class DetailReplyAct extends DetailBaseAct
                 };
 
                 ImageView photoView = (ImageView)view.findViewById(R.id.reply_photo);
-                imageLoader.load(Integer.valueOf(reply.id), new View[]{ photoView }, reply.author.avatar.getUrl(),
+                imageLoader.load(Integer.valueOf(reply.id), new View[]{ photoView }, reply.author.icon.getUrl(),
                                  Integer.valueOf(R.drawable.vec_default_user), null,
                                  Integer.valueOf(R.drawable.shape_mask_circle));
 
@@ -367,7 +367,7 @@ public class DetailReplyAct extends DetailBaseAct
 
                 TextView usernameView = (TextView)view.findViewById(R.id.reply_username);
                 // A missing nickname shows as an empty name rather than failing in setText.
-                usernameView.setText(reply.author.nickname == null ? "" : reply.author.nickname);
+                usernameView.setText(reply.author.name == null ? "" : reply.author.name);
                 usernameView.setOnClickListener(onProfileClick);
 
                 TextView timeView = (TextView)view.findViewById(R.id.reply_time);
@@ -803,7 +803,7 @@ public class DetailReplyAct extends DetailBaseAct
             TextView usernameView = (TextView)convertView.findViewById(R.id.reply_username);
             TextView textView     = (TextView)convertView.findViewById(R.id.reply_text);
 
-            usernameView.setText(reply.author.nickname == null ? "" : reply.author.nickname);
+            usernameView.setText(reply.author.name == null ? "" : reply.author.name);
 
             String content = AppHelper.parseRichText(reply.content, -2).text;
             textView.setText(content);

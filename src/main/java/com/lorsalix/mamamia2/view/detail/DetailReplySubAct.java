@@ -371,7 +371,7 @@ public class DetailReplySubAct extends DetailBaseAct
                     }
                 };
 
-                requestId = ForumApi.queryReplyReplyList(reply.id, -1, new int[] {1}, 0, pageSize, false, callback);
+                requestId = ForumApi.queryReplyReplyList(reply.id, -1, new int[] {1}, page, pageSize, false, callback);
                 // The id is registered under requestLock so it can be removed on finish or cancel.
                 AppHelper.addLockedId(requestId, requestLock, requestIds);
             }
@@ -511,17 +511,17 @@ public class DetailReplySubAct extends DetailBaseAct
                 };
 
                 ImageView photo = (ImageView) replyView.findViewById(R.id.reply_photo);
-                imageLoader.load(reply.id, new View[] {photo}, reply.author.avatar.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
+                imageLoader.load(reply.id, new View[] {photo}, reply.author.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
                 photo.setOnClickListener(profileListener);
 
                 TextView userName = (TextView) replyView.findViewById(R.id.reply_username);
-                userName.setText(reply.author.nickname == null ? "" : reply.author.nickname);
+                userName.setText(reply.author.name == null ? "" : reply.author.name);
                 userName.setOnClickListener(profileListener);
 
                 TextView time = (TextView) replyView.findViewById(R.id.reply_time);
-                time.setText(AppHelper.formatTime(reply.time, "yyyyMMddHHmmss"));
+                time.setText(AppHelper.relativeTimeFromPattern(reply.time, "yyyyMMddHHmmss"));
 
-                String text = AppHelper.parseRichText(reply.content, -2).html;
+                String text = AppHelper.parseRichText(reply.content, -2).text;
                 TextView textView = (TextView) replyView.findViewById(R.id.reply_text);
                 textView.setText(text);
 
@@ -542,7 +542,7 @@ public class DetailReplySubAct extends DetailBaseAct
                             AppHelper.showReplyDialog(
                                     false,
                                     DetailReplySubAct.this,
-                                    AppHelper.createTextRequestForType(post.post.id, reply.id, post.post.type, post.toJson()),
+                                    AppHelper.createTextRequestForType(post.post.id, reply.id, post.post.title, post.toJson()),
                                     new AppHelper.ReplyCallback()
                                     {
                                         @Override
@@ -589,10 +589,10 @@ public class DetailReplySubAct extends DetailBaseAct
                 final ForumApi.Reply reply = (ForumApi.Reply) data;
 
                 ImageView photo = (ImageView) contentView.findViewById(R.id.reply_photo);
-                imageLoader.load(reply.id, new View[] {photo}, reply.author.avatar.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
+                imageLoader.load(reply.id, new View[] {photo}, reply.author.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
                 TextView userName = (TextView) contentView.findViewById(R.id.reply_username);
-                userName.setText(reply.author.nickname == null ? "" : reply.author.nickname);
+                userName.setText(reply.author.name == null ? "" : reply.author.name);
                 userName.setOnClickListener(new AppHelper.ThrottledViewClickListener()
                 {
                     @Override
@@ -606,11 +606,11 @@ public class DetailReplySubAct extends DetailBaseAct
                 });
 
                 TextView time = (TextView) contentView.findViewById(R.id.reply_time);
-                time.setText(AppHelper.formatTime(reply.time, "yyyyMMddHHmmss"));
+                time.setText(AppHelper.relativeTimeFromPattern(reply.time, "yyyyMMddHHmmss"));
 
                 ClickableWebView webView = (ClickableWebView) contentView.findViewById(R.id.web_view);
                 AppHelper.parseRichText(reply.content, 0);
-                String htmlContent =  AppHelper.extractSummary(reply.content, -2);
+                String htmlContent =  AppHelper.formatContent(reply.content, -2);
                 // The MIME type carries the charset so that non-ASCII text in the HTML is decoded
                 // as UTF-8.
                 webView.loadData(htmlContent, "text/html; charset=UTF-8", "utf-8");

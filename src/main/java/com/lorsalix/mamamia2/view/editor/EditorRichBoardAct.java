@@ -16,9 +16,9 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppHelper.ThrottledViewClickListener;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.forum.DraftStore.PostDraft;
+import com.lorsalix.mamamia2.forum.DraftStore.AsksDraft;
 import com.lorsalix.mamamia2.forum.ForumApi.BoardInfo;
-import com.lorsalix.mamamia2.stats.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.view.BaseActivity;
 import com.lorsalix.mamamia2.widget.FlowLayout;
 
@@ -49,7 +49,8 @@ public class EditorRichBoardAct extends BaseActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		// This is read before super.onCreate, so a missing board finishes the activity before any
+		super.onCreate(savedInstanceState);
+		// This is read before setContentView, so a missing board finishes the activity before any
 		// view is built.
 		data = (BoardInfo)AppHelper.removeTempValue(EXTRA_DATA);
 		if( this.data == null ) {
@@ -58,7 +59,6 @@ public class EditorRichBoardAct extends BaseActivity
 			return;
 		}
 		
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.editor_rich_board_act);
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -98,7 +98,7 @@ public class EditorRichBoardAct extends BaseActivity
 				Intent intent;
 				// The draft is handed over through a temp value. This screen finishes right after
 				// starting the editor, so no result is handled here.
-				PostDraft newPic = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
+				AsksDraft newPic = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
 				AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, newPic);
 				intent = new Intent(EditorRichBoardAct.this, EditorRichTextAct.class);
 				startActivityForResult(intent, 107);

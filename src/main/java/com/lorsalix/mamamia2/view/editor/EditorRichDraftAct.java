@@ -23,10 +23,10 @@ import com.lorsalix.mamamia2.ThemeUtils.ViewState;
 import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.DraftStore.AskDraft;
 import com.lorsalix.mamamia2.forum.DraftStore.Draft;
-import com.lorsalix.mamamia2.forum.DraftStore.PostDraft;
+import com.lorsalix.mamamia2.forum.DraftStore.AsksDraft;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ForumApi.PostInfo;
-import com.lorsalix.mamamia2.stats.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.view.BaseActivity;
 import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
 import com.lorsalix.mamamia2.view.detail.DetailForumAct;
@@ -94,7 +94,7 @@ public class EditorRichDraftAct extends BaseActivity
 		contentView = (ViewGroup)findViewById(R.id.content);
 		// An empty store shows the empty-state view over the content instead of a blank list.
 		if( drafts.size() == 0 ) {
-			ThemeUtils.showState(stateView, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
+			ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class EditorRichDraftAct extends BaseActivity
 			AppHelper.validateServiceCode(R.string.editor_msg_richDraftClearSuccess);
 			
 			if( drafts.size() == 0 ) {
-				ThemeUtils.showState(stateView, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
+				ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
 			}
 			invalidateOptionsMenu();
 		}
@@ -146,7 +146,7 @@ public class EditorRichDraftAct extends BaseActivity
 			adapter.notifyDataSetChanged();
 			
 			if( drafts.size() == 0 ) {
-				ThemeUtils.showState(stateView, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
+				ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
 				invalidateOptionsMenu();
 			}
 			break;
@@ -214,23 +214,23 @@ public class EditorRichDraftAct extends BaseActivity
 			// Kind 1 is a PostDraft and kind 2 an AskDraft, and the casts below rely on this. The
 			// detail button is hidden for kind 1, so its listener, which casts to AskDraft, only
 			// runs for kind-2 rows.
-			if( draft.kind == 1 ) {
+			if( draft.type == 1 ) {
 				tv1.setText(draft.title);
 				btn1.setVisibility(View.GONE);
 
-				PostDraft pd = (PostDraft)draft;
+				AsksDraft pd = (AsksDraft)draft;
 				if( pd.boardId == ForumApi.getBoardId(BoardType.ASKS) ) {
 					tv3.setText("问答 · " + AppHelper.formatRelativeTime(draft.time));
 				} else {
 					tv3.setText("论坛 · " + AppHelper.formatRelativeTime(draft.time));
 				}
 
-			} else if( draft.kind == 2 ) {
+			} else if( draft.type == 2 ) {
 				tv1.setText(draft.title);
 				btn1.setVisibility(View.VISIBLE);
 
 				AskDraft ad = (AskDraft)draft;
-				if( ad.type == 2 ) {
+				if( ad.mode == 2 ) {
 					tv3.setText("问答 · " + AppHelper.formatRelativeTime(draft.time));
 					btn1.setText(R.string.editor_widget_richDraftAsks);
 				} else {
@@ -265,18 +265,18 @@ public class EditorRichDraftAct extends BaseActivity
 					Analytics.getInstance().trackEvent("UI.Click.EditorRichDraftAct.Detail");
 					// The detail screens take a PostInfo, so one is parsed from the draft's stored
 					// JSON.
-					PostInfo postInfo = ForumApi.parsePostView(JSONObject.parseObject(draft.json));
+					PostInfo postInfo = ForumApi.parsePostView(JSONObject.parseObject(draft.tag));
 					AskDraft ad = (AskDraft)draft;
-					if( ad.type == 2 ) { // 如果是问答,直接跳转到问答
+					if( ad.mode == 2 ) { // 如果是问答,直接跳转到问答
 						Intent intent = new Intent(context, DetailAsksAct.class);
 						AppHelper.putTempValue(DetailAsksAct.POST_DATA_KEY, postInfo);
 						startActivity(intent);
 					} else {
-						// Posts on the news board id open DetailNewsAct with a "type" extra, and
+						// Posts on the news or wiki board open DetailNewsAct with a "type" extra, and
 						// all other boards open DetailForumAct.
 						int boardId = postInfo.board.id;
 						int board_news = ForumApi.getBoardId(BoardType.NEWS);
-						int board_wiki = ForumApi.getBoardId(BoardType.NEWS);
+						int board_wiki = ForumApi.getBoardId(BoardType.WIKI);
 						if( boardId == board_news || boardId == board_wiki ) {
 							Intent intent = new Intent(context, DetailNewsAct.class);
 							if( boardId == board_news ) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia2.AppHelper.ThrottledViewClickListener;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.stats.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.view.BaseActivity;
 
 /**

@@ -29,7 +29,7 @@ import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.forum.DraftStore;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.html.HtmlParser;
-import com.lorsalix.mamamia2.util.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.util.NamedThread;
 import com.lorsalix.mamamia2.view.BaseActivity;
 import com.lorsalix.mamamia2.widget.richtext.RichTextEditor;
@@ -81,8 +81,9 @@ public class EditorRichTextAct extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 图片缓存目录 - 确保存在
-        imageDir = AppConfig.cacheRoot
+        imageDir = AppConfig.cacheDir
                 + AppHelper.getUsername() + "/RichData/Image/";
         // The image cache is kept per user and created if it is missing.
         if (!FileUtils.exists(imageDir)) {
@@ -96,8 +97,6 @@ public class EditorRichTextAct extends BaseActivity {
             finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.editor_rich_text_act);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -135,7 +134,7 @@ public class EditorRichTextAct extends BaseActivity {
             titleView.setText(titleId);
         }
         else if(draft.type == 2){
-            int targetType = ((DraftStore.AskDraft)draft).replyType;
+            int targetType = ((DraftStore.AskDraft)draft).mode;
             int titleId;
 
             if(targetType == 2 /* 回复了Asks */) {
@@ -160,8 +159,8 @@ public class EditorRichTextAct extends BaseActivity {
         // 主体
         titleEdit = (EditText) findViewById(R.id.et1);
         contentEditor = (RichTextEditor) findViewById(R.id.et2);
-        contentEditor.setTextLength(draft.maxTextLength);
-        contentEditor.setImageCount(draft.maxImageCount);
+        contentEditor.setTextLength(draft.maxContentLength);
+        contentEditor.setImageCount(draft.maxPictures);
         contentEditor.setImageDescLength(draft.maxImageDescLength);
 
         // 绑定各种事件
@@ -442,7 +441,7 @@ public class EditorRichTextAct extends BaseActivity {
         contentEditor.setOnDataListener(new RichTextEditor.OnDataListener() {
             @Override
             public void onTextLengthInvalid() {
-                String tips = String.format(getString(R.string.editor_msg_richContentLengthIsInvalid), draft.maxTextLength);
+                String tips = String.format(getString(R.string.editor_msg_richContentLengthIsInvalid), draft.maxContentLength);
                 AppHelper.validateWithService(tips);
             }
 
@@ -467,7 +466,7 @@ public class EditorRichTextAct extends BaseActivity {
 
             @Override
             public void onImageCountInvalid() {
-                String tips = String.format(getString(R.string.editor_msg_richImageCountIsInvalid), draft.maxImageCount);
+                String tips = String.format(getString(R.string.editor_msg_richImageCountIsInvalid), draft.maxPictures);
                 AppHelper.validateWithService(tips);
             }
 
@@ -674,11 +673,12 @@ public class EditorRichTextAct extends BaseActivity {
     }
 
     /**
-     * The activity finishes before the send starts, and the result is reported only through the
+     * The activity sets RESULT_OK and finishes before the send starts; the outcome is reported only through the
      * callback, so the return value is always false. The draft is saved on the sending thread
      * before sending, so a failed send leaves it in the store. On success it is deleted.
      */
     protected boolean submitDraft(final ResultCallback callback) {
+        setResult(RESULT_OK);
         finish();
 
         new NamedThread("senddata") {
@@ -701,7 +701,7 @@ public class EditorRichTextAct extends BaseActivity {
                         boolean succeeded;
                         if (draft.type == 1) {
                             int boardId = ((DraftStore.AsksDraft) draft).boardId;
-                            int deviceId = ((DraftStore.AsksDraft) draft).deviceId;
+                            int deviceId = ((DraftStore.AsksDraft) draft).subId;
                             int replyId = ((DraftStore.AsksDraft) draft).postType;
                             ArrayList<Integer> tags = ((DraftStore.AsksDraft) draft).tags;
                             int[] tagIds = null;
@@ -732,15 +732,15 @@ public class EditorRichTextAct extends BaseActivity {
                             }
 
                         } else {
-                            int replyTo = ((DraftStore.AskDraft)draft).replyTo;
-                            int deviceId = ((DraftStore.AskDraft)draft).deviceId;
-                            int replyType = ((DraftStore.AskDraft)draft).replyType;
+                            int replyTo = ((DraftStore.AskDraft)draft).id;
+                            int deviceId = ((DraftStore.AskDraft)draft).subId;
+                            int replyType = ((DraftStore.AskDraft)draft).mode;
 
                             succeeded = ForumApi.sendReply(replyTo, deviceId, replyType, parsed, images);
 
                             // This tests the bit with value 2, while the title in onCreate
                             // compares replyType for equality with 2.
-                            if ((((DraftStore.AskDraft)draft).replyType & 2) != 0) {
+                            if ((((DraftStore.AskDraft)draft).mode & 2) != 0) {
                                 AppHelper.validateServiceCode(succeeded
                                         ? R.string.editor_msg_richAnswerSuccess
                                         : R.string.editor_msg_richAnswerFailure);
@@ -812,7 +812,7 @@ public class EditorRichTextAct extends BaseActivity {
                     + ".jpg";
             // When the copy fails, the cache folder is recreated if it is gone, and nothing is
             // added.
-            if(!FileUtils.copy(path, pendingImagePath)){
+            if(!FileUtils.copyFile(path, pendingImagePath)){
                 // 失败了
                 if (!FileUtils.exists(imageDir)) {
                     FileUtils.mkdirs(imageDir);

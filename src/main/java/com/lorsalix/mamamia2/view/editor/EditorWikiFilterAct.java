@@ -27,9 +27,9 @@ import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.Settings;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.util.Settings;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.BaseActivity;
 import com.lorsalix.mamamia2.widget.FlowLayout;
@@ -323,7 +323,7 @@ public class EditorWikiFilterAct extends BaseActivity
             @Override
             protected Object doInBackground(Object[] objects)
             {
-                ForumApi.UserList userList = AppMain.getInstance().getTagList();
+                ForumApi.UserList userList = AppMain.getInstance().getUserList();
                 if (userList == null)
                 {
                     AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterLoadFailure);

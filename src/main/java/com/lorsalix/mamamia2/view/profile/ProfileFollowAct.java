@@ -20,9 +20,9 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.common.Analytics;
-import com.lorsalix.mamamia2.common.net.HttpClient;
-import com.lorsalix.mamamia2.common.net.Response;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.core.net.HttpClient;
+import com.lorsalix.mamamia2.core.net.Response;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ForumApi.PostInfo;
@@ -207,7 +207,7 @@ public class ProfileFollowAct extends BaseActivity {
             if( !hadItems )
             {
                 ThemeUtils.showState(handler, ThemeUtils.ViewState.LOADING, contentView, null);
-                ThemeUtils.showProgress(handler, progressView);
+                ThemeUtils.showProgress(handler, anchorView);
             }
         }
 
@@ -222,14 +222,14 @@ public class ProfileFollowAct extends BaseActivity {
             }
 
             if( !hadItems )
-                ThemeUtils.hideProgress(handler, progressView);
+                ThemeUtils.hideProgress(handler, anchorView);
         }
 
         @Override
         protected void onPostExecute()
         {
             if( !hadItems )
-                ThemeUtils.hideProgress(handler, progressView);
+                ThemeUtils.hideProgress(handler, anchorView);
 
 
             // Content is shown on a first load only if it produced rows. An empty first load is

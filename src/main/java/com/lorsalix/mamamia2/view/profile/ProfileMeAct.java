@@ -25,10 +25,10 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.common.Analytics;
-import com.lorsalix.mamamia2.common.NamedThread;
-import com.lorsalix.mamamia2.common.net.request.ApiItem;
-import com.lorsalix.mamamia2.common.net.response.ApiRecord;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.util.NamedThread;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
 import com.lorsalix.mamamia2.view.BaseActivity;
@@ -202,7 +202,7 @@ public class ProfileMeAct extends BaseActivity {
 
                     runUiTask(new AppConfig.UiTask() {
                         @Override
-                        public void execute() {
+                        public void run() {
                             adapter.notifyDataSetChanged();
                             listView.completeRefresh();
                         }
@@ -271,7 +271,7 @@ public class ProfileMeAct extends BaseActivity {
 
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
-                                        public void execute() {
+                                        public void run() {
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -285,7 +285,7 @@ public class ProfileMeAct extends BaseActivity {
                                     // the picture info is missing or not cached.
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
-                                        public void execute() {
+                                        public void run() {
                                             AppHelper.dismissLoadingDialog();
                                         }
                                     });
@@ -449,8 +449,8 @@ public class ProfileMeAct extends BaseActivity {
                                     R.drawable.shape_mask_circle);
                         } else {
                             descView.setImageResource(R.drawable.vec_default_user);
-                            Drawable dw = android.support.v4.b.a.a.f(descView.getDrawable());
-                            android.support.v4.b.a.a.a(dw, ThemeUtils.getThemeColor(context, R.attr.cr_icon_normal));
+                            Drawable dw = android.support.v4.graphics.drawable.DrawableCompat.wrap(descView.getDrawable());
+                            android.support.v4.graphics.drawable.DrawableCompat.setTint(dw, ThemeUtils.getThemeColor(context, R.attr.cr_icon_normal));
                         }
                         convertView.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
                             @Override
@@ -635,7 +635,7 @@ public class ProfileMeAct extends BaseActivity {
                                         try {
                                             if (!AppHelper.equalsNullSafe(text, profile.babyName)) {
                                                 profile.babyName = text;
-                                                AppHelper.setBabySex(text);
+                                                AppHelper.setBabyName(text);
 
                                                 ForumApi.modifyUserInfo(profile.userId, null, null, null, null, text, null, null);
                                                 adapter.notifyDataSetChanged();
@@ -662,7 +662,7 @@ public class ProfileMeAct extends BaseActivity {
                                             String value = text.equals(getString(R.string.king)) ? "male" : "female";
                                             if (!AppHelper.equalsNullSafe(value, profile.babySex)) {
                                                 profile.babySex = value;
-                                                AppHelper.setBabySex(text);
+                                                AppHelper.setBabySex(value);
 
                                                 ForumApi.modifyUserInfo(profile.userId, null, null, null, null, null, null, value);
                                                 adapter.notifyDataSetChanged();

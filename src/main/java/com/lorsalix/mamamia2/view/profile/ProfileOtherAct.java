@@ -42,7 +42,7 @@ public class ProfileOtherAct extends BaseActivity {
     /**
      * Key under which the caller hands the viewed user over through AppHelper temp values.
      */
-    public static String userInfoKey = ProfileOtherAct.class.getName() + "USERINFO";
+    public static String USER_INFO_EXTRA = ProfileOtherAct.class.getName() + "USERINFO";
 
     enum ItemType {
         DIVIDER(1),
@@ -157,7 +157,7 @@ public class ProfileOtherAct extends BaseActivity {
 
         // The caller stores the user under userInfoKey before starting this activity, and the
         // value is removed from the temp store here.
-        ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(userInfoKey);
+        ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(USER_INFO_EXTRA);
 
         profileData = new ProfileData();
         profileData.user = userInfo;
@@ -500,8 +500,8 @@ public class ProfileOtherAct extends BaseActivity {
                             Intent intent = new Intent(ProfileOtherAct.this, ProfileFollowAct.class);
                             // ProfileFollowAct gets the user and list type through temp values
                             // rather than intent extras, so these must be put before starting it.
-                            AppHelper.putTempValue(ProfileFollowAct.userInfoKey, profileData.user);
-                            AppHelper.putTempValue(ProfileFollowAct.followTypeKey, ProfileFollowAct.FollowType.FOLLOWER);
+                            AppHelper.putTempValue(ProfileFollowAct.EXTRA_USER_INFO, profileData.user);
+                            AppHelper.putTempValue(ProfileFollowAct.EXTRA_SRC_TYPE, ProfileFollowAct.FollowType.FOLLOWER);
                             startActivityForResult(intent, 0);
                         }
                     });
@@ -511,8 +511,8 @@ public class ProfileOtherAct extends BaseActivity {
                             Analytics.getInstance().logEvent("UI.Click.ProfileOtherAct.ProfileAttention");
 
                             Intent intent = new Intent(ProfileOtherAct.this, ProfileFollowAct.class);
-                            AppHelper.putTempValue(ProfileFollowAct.userInfoKey, profileData.user);
-                            AppHelper.putTempValue(ProfileFollowAct.followTypeKey, ProfileFollowAct.FollowType.ATTENTION);
+                            AppHelper.putTempValue(ProfileFollowAct.EXTRA_USER_INFO, profileData.user);
+                            AppHelper.putTempValue(ProfileFollowAct.EXTRA_SRC_TYPE, ProfileFollowAct.FollowType.ATTENTION);
                             startActivityForResult(intent, 0);
                         }
                     });

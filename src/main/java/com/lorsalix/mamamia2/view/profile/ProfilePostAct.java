@@ -11,7 +11,7 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.AppConfig;
-import com.lorsalix.mamamia2.analytics.Analytics;
+import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ForumApi.UserInfo;
 import com.lorsalix.mamamia2.view.BaseActivity;
@@ -62,27 +62,27 @@ public class ProfilePostAct extends BaseActivity
     }
     private ArrayList<TabInfo> tabs = new ArrayList<>();
 
-    private class TabAdapter extends android.support.v4.a.s
+    private class TabAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
-        TabAdapter(android.support.v4.a.o fm)
+        TabAdapter(android.support.v4.app.FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public android.support.v4.a.j a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
             return tabs.get(position).fragment;
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return tabs.size();
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             int titleRes = tabs.get(position).titleRes;
             // A title resource of 0 yields an empty title instead of a resource lookup.
@@ -108,7 +108,7 @@ public class ProfilePostAct extends BaseActivity
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ThemeUtils.resolveDrawable(context,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppHelper.ThrottledViewClickListener()
         {
@@ -141,7 +141,7 @@ public class ProfilePostAct extends BaseActivity
         // list.
         buildTabs();
 
-        TabAdapter adapter = new TabAdapter(e());
+        TabAdapter adapter = new TabAdapter(getSupportFragmentManager());
         ViewPager pager = (ViewPager)findViewById(R.id.viewPager);
         pager.setAdapter(adapter);
         // Keeps every tab's fragment alive, so switching between the two tabs never drops one.
@@ -157,14 +157,14 @@ public class ProfilePostAct extends BaseActivity
         if( srcType==SourceType.ATTENTION )
             tabLayout.setVisibility(View.GONE);
 
-        pager.a(new ViewPager.f() {
-            @Override public void a(int position,float positionOffset,int positionOffsetPixels) { }
-            @Override public void b(int position)
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrolled(int position,float positionOffset,int positionOffsetPixels) { }
+            @Override public void onPageSelected(int position)
             {
                 // Reloads the fragment at this position each time this callback fires.
                 tabs.get(position).fragment.reload();
             }
-            @Override public void a(int state) {}
+            @Override public void onPageScrollStateChanged(int state) {}
         });
     }
 

@@ -18,9 +18,9 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
-import com.lorsalix.mamamia2.engine.Analytics;
-import com.lorsalix.mamamia2.engine.net.result.ApiRecord;
-import com.lorsalix.mamamia2.engine.net.task.ApiItem;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
 import com.lorsalix.mamamia2.forum.AsyncLoadTask;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.forum.ImageLoader;
@@ -107,8 +107,8 @@ public class ProfilePostFrag extends BaseListFragment {
     private ReentrantLock dataLock = new ReentrantLock();
 
     @Override
-    public void cancelRequests() {
-        super.cancelRequests();
+    public void onDestroy() {
+        super.onDestroy();
         // The ids are copied under loadLock, so callbacks that add or remove ids on other threads
         // do not change the set while it is being cancelled.
         ForumApi.cancelTasks(AppHelper.snapshotLockedIds(loadLock, requestIds));
@@ -436,8 +436,8 @@ public class ProfilePostFrag extends BaseListFragment {
             TextView replyNumber = convertView.findViewById(R.id.reply_comment);
             replyNumber.setText(String.valueOf(reply.floor));
 
-            Drawable drawable = android.support.v4.b.a.a.f(replyNumber.getCompoundDrawables()[0]);
-            android.support.v4.b.a.a.a(drawable, ThemeUtils.getThemeColor(getActivity(), R.attr.cr_icon_normal));
+            Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(replyNumber.getCompoundDrawables()[0]);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, ThemeUtils.getThemeColor(getActivity(), R.attr.cr_icon_normal));
             replyNumber.setCompoundDrawables(drawable, null, null, null);
 
             final TextView hideButton = convertView.findViewById(R.id.reply_hide);
@@ -520,17 +520,17 @@ public class ProfilePostFrag extends BaseListFragment {
                 parentLayout.setVisibility(View.VISIBLE);
                 parentLayout.setOnClickListener(new DetailClickListener(reply.post, reply.parent));
 
-                String parent = reply.parent.author.name == null ? "" : reply.parent.author.name;
+                String parentName = reply.parent.author.name == null ? "" : reply.parent.author.name;
                 String replyParentText = getString(R.string.detail_widget_replyParent);
                 // The label and the name are joined with one space, and the spans below skip that
                 // space. For example, a 4-character label and the name "Ann" give a light span
                 // over 0–4 and a normal span over 5–8.
-                SpannableString ssb = new SpannableString(replyParentText + " " + parent);
+                SpannableString ssb = new SpannableString(replyParentText + " " + parentName);
 
                 ForegroundColorSpan lightColor = new ForegroundColorSpan(ThemeUtils.getThemeAttrColor(context, R.attr.cr_text_light));
                 ForegroundColorSpan normalColor = new ForegroundColorSpan(ThemeUtils.getThemeAttrColor(context, R.attr.cr_text_normal));
                 ssb.setSpan(lightColor, 0, replyParentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ssb.setSpan(normalColor, replyParentText.length() + 1, replyParentText.length() + parent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(normalColor, replyParentText.length() + 1, replyParentText.length() + parentName.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 TextView replyParent = convertView.findViewById(R.id.reply_username_parent);
                 replyParent.setText(ssb);
@@ -652,7 +652,7 @@ public class ProfilePostFrag extends BaseListFragment {
                                                 emptyRes = isSelf ? R.string.profile_widget_emptyTips4Collect : R.string.profile_widget_emptyTips4OtherCollect;
                                             }
 
-                                            ThemeUtils.setViewState(uiHandler, stateType, contentLayout, emptyRes, null);
+                                            ThemeUtils.setViewState(handler, stateType, contentLayout, emptyRes, null);
                                         }
                                     }
                                 });
@@ -661,7 +661,7 @@ public class ProfilePostFrag extends BaseListFragment {
                             return true;
                         }
 
-                        AppHelper.showToast(R.string.network_error);
+                        AppHelper.validateServiceCode(R.string.network_error);
                         return false;
                     }
 

@@ -139,8 +139,8 @@ public class ProfilePostFragment extends BaseListFragment {
         @Override
         protected void onPreExecute() {
             if(!hadData) {
-                ThemeUtils.showState(hostView, ThemeUtils.State.LOADING, contentContainer, null);
-                ThemeUtils.showLoading(hostView, getLoadingAnchor());
+                ThemeUtils.showState(handler, ThemeUtils.State.LOADING, contentContainer, null);
+                ThemeUtils.showLoading(handler, getLoadingAnchor());
             }
         }
 
@@ -152,17 +152,17 @@ public class ProfilePostFragment extends BaseListFragment {
                 requestId = -2;
             }
             if(!hadData)
-                ThemeUtils.hideLoading(hostView, getLoadingAnchor());
+                ThemeUtils.hideLoading(handler, getLoadingAnchor());
         }
 
         @SuppressWarnings("unchecked")
         @Override
         protected void onPostExecute() {
             if(!hadData) {
-                ThemeUtils.hideLoading(hostView, getLoadingAnchor());
+                ThemeUtils.hideLoading(handler, getLoadingAnchor());
             }
             if(!hadData&&loadedPosts.size()>0) {
-                ThemeUtils.showContent(hostView, contentContainer);
+                ThemeUtils.showContent(handler, contentContainer);
             }
 
             listView.stopRefreshing();
@@ -196,7 +196,7 @@ public class ProfilePostFragment extends BaseListFragment {
                 listView.setRefreshEnable(false);
                 listView.setLoadMoreEnable(false);
                 if(!hasNewData) {
-                    ThemeUtils.showState(hostView, ThemeUtils.State.ERROR, contentContainer,
+                    ThemeUtils.showState(handler, ThemeUtils.State.ERROR, contentContainer,
                                          new AppHelper.ThrottledViewClickListener() {
                                              @Override
                                              public void onThrottledClick(View v) {
@@ -216,7 +216,7 @@ public class ProfilePostFragment extends BaseListFragment {
                     }else {
                         resId = self? R.string.profile_widget_emptyTips4Reply: R.string.profile_widget_emptyTips4OtherReply;
                     }
-                    ThemeUtils.showState(hostView, ThemeUtils.State.EMPTY, contentContainer, resId, null);
+                    ThemeUtils.showState(handler, ThemeUtils.State.EMPTY, contentContainer, resId, null);
                 }
             }else {
                 listView.setRefreshEnable(true);
@@ -265,7 +265,7 @@ public class ProfilePostFragment extends BaseListFragment {
                         // onFinish runs for every finished request, including failed ones, and the
                         // list update is posted to the view's thread. So onPostExecute is the
                         // single place where loading ends and the state view is chosen.
-                        hostView.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 onPostExecute();
@@ -293,7 +293,7 @@ public class ProfilePostFragment extends BaseListFragment {
                 AppHelper.handleException(e);
                 // The exception path also calls onPostExecute, so the loading indicator is hidden
                 // and an empty list falls through to the error state with its retry click.
-                hostView.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();
@@ -335,7 +335,7 @@ public class ProfilePostFragment extends BaseListFragment {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().trackEvent("UI.Click.ProfilePostFrag.ProfileOther");
-                            Intent intent = new Intent(getHostContext(), ProfileOtherAct.class);
+                            Intent intent = new Intent(context, ProfileOtherAct.class);
                             // The user object is handed over through the temp value store rather
                             // than as an intent extra.
                             AppHelper.putTempValue(ProfileOtherAct.USER_INFO_EXTRA, info.user);
@@ -359,19 +359,19 @@ public class ProfilePostFragment extends BaseListFragment {
                 // setCompoundDrawables does not size drawables, so bounds are set from the
                 // drawable's minimum size.
                 Drawable commentIcon = DrawableCompat.wrap(commentText.getCompoundDrawables()[0]);
-                DrawableCompat.setTint(commentIcon, ThemeUtils.getThemeColor(themeContext, R.attr.cr_icon_normal));
+                DrawableCompat.setTint(commentIcon, ThemeUtils.getThemeColor(context, R.attr.cr_icon_normal));
                 commentIcon.setBounds(0, 0, commentIcon.getMinimumWidth(), commentIcon.getMinimumHeight());
                 commentText.setCompoundDrawables(commentIcon, null, null, null);
 
                 TextView likeText = (TextView) itemView.findViewById(R.id.post_like);
                 likeText.setText(String.valueOf(info.supportCount));
                 Drawable likeIcon = DrawableCompat.wrap(likeText.getCompoundDrawables()[0]);
-                DrawableCompat.setTint(likeIcon, ThemeUtils.getThemeColor(themeContext, R.attr.cr_icon_normal));
+                DrawableCompat.setTint(likeIcon, ThemeUtils.getThemeColor(context, R.attr.cr_icon_normal));
                 likeIcon.setBounds(0, 0, likeIcon.getMinimumWidth(), likeIcon.getMinimumHeight());
                 likeText.setCompoundDrawables(likeIcon, null, null, null);
 
                 TextView time = (TextView)itemView.findViewById(R.id.post_time);
-                time.setText(AppHelper.relativeTimeFromPattern(info.post.createTime, "yyyyMMddHHmmss"));
+                time.setText(AppHelper.relativeTimeFromPattern(info.post.time, "yyyyMMddHHmmss"));
                 // INVISIBLE rather than GONE keeps the row layout the same while hiding the time
                 // on collect and attention lists.
                 if(ProfilePostFragment.this.postType == ProfilePostAct.SourceType.COLLECT
@@ -458,7 +458,7 @@ public class ProfilePostFragment extends BaseListFragment {
                 ImageView pic1 = (ImageView)itemView.findViewById(R.id.post_img1);
                 // getItemViewType picks this holder only when pictures is non-empty, so index 0
                 // exists here.
-                imageLoader.load(info.post.id, new View[]{pic1}, info.post.pictures.get(0).getUrl(),
+                imageLoader.load(info.post.id, new View[]{pic1}, info.post.images.get(0).getUrl(),
                                  R.drawable.ic_default_img_big, null, R.drawable.shape_mask_rect);
             }
         }
@@ -529,7 +529,7 @@ public class ProfilePostFragment extends BaseListFragment {
         @Override
         public int getItemViewType(int position) {
             ForumApi.PostInfo post = posts.get(position);
-            return post.post.pictures.size()>0 ? TYPE_IMAGE: TYPE_TEXT;
+            return post.post.images.size()>0 ? TYPE_IMAGE: TYPE_TEXT;
         }
 
         private ItemState getState(int postId){
@@ -574,7 +574,7 @@ public class ProfilePostFragment extends BaseListFragment {
                         // thread.
                         if(ForumApi.isSuccess(record)){
                             if(ForumApi.isHandledCode(result.code)) {
-                                postToUi(new AppConfig.UiTask() {
+                                runOnUiThread(new AppConfig.UiTask() {
                                     @Override
                                     public void run() {
                                         removeState(info.post.id);
@@ -595,7 +595,7 @@ public class ProfilePostFragment extends BaseListFragment {
                         // This runs after every finish, success or not. It refreshes rows and, if
                         // the last post was removed, swaps in the same empty tip onPostExecute
                         // would show.
-                        postToUi(new AppConfig.UiTask() {
+                        runOnUiThread(new AppConfig.UiTask() {
                             @Override
                             public void run() {
                                 notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class ProfilePostFragment extends BaseListFragment {
                                     }else {
                                         resId = self? R.string.profile_widget_emptyTips4Reply: R.string.profile_widget_emptyTips4OtherReply;
                                     }
-                                    ThemeUtils.showState(stateView, ThemeUtils.State.EMPTY, contentContainer, resId,
+                                    ThemeUtils.showState(handler, ThemeUtils.State.EMPTY, contentContainer, resId,
                                             null);
                                 }
                             }

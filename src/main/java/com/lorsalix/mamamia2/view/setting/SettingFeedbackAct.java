@@ -28,9 +28,9 @@ import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.NamedThread;
-import com.lorsalix.mamamia2.core.net.request.ApiItem;
-import com.lorsalix.mamamia2.core.net.response.ApiRecord;
+import com.lorsalix.mamamia2.util.NamedThread;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.BaseActivity;
 
@@ -147,7 +147,7 @@ public class SettingFeedbackAct extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String input = editText.getText().toString();
-                notice.setText((120 - textLength(input) + 1) / 2 + "/60");
+                notice.setText((textLength(input) + 1) / 2 + "/60");
                 if (s.length() == 0) {
                     sendMenuItem.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
                 } else {
@@ -269,7 +269,7 @@ public class SettingFeedbackAct extends BaseActivity {
                     DataInputStream instream = null;
                     try {
                         String urlStr = buildFeedbackUrl(feedback, "Feedback");
-                        conn = (HttpURLConnection)new URL(urlStr).openConnection();
+                        conn = (HttpURLConnection)new URL(com.lorsalix.mamamia2.core.net.HttpClient.applyHost(urlStr)).openConnection();
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(20 * 1000);
                         conn.setUseCaches(false);
@@ -285,7 +285,7 @@ public class SettingFeedbackAct extends BaseActivity {
                         if (!TextUtils.isEmpty(result)) {
                             class notify_True extends AppConfig.UiTask {
                                 @Override
-                                public void execute() {
+                                public void run() {
                                     notifyResult(true);
                                 }
                             }
@@ -298,7 +298,7 @@ public class SettingFeedbackAct extends BaseActivity {
 
                             SettingFeedbackAct.this.runOnUi(new AppConfig.UiTask() {
                                 @Override
-                                public void execute() {
+                                public void run() {
                                     finish();
                                 }
                             });
@@ -380,7 +380,7 @@ public class SettingFeedbackAct extends BaseActivity {
         if (result) {
             runOnUi(new AppConfig.UiTask() {
                 @Override
-                public void execute() {
+                public void run() {
                     sendMenuItem.setTitle(getResources().getString(R.string.feedback_done));
                     AppHelper.validateWithService(getString(R.string.toast_feedback_commit));
                 }
@@ -391,14 +391,14 @@ public class SettingFeedbackAct extends BaseActivity {
             }
             runOnUi(new AppConfig.UiTask() {
                 @Override
-                public void execute() {
+                public void run() {
                     SettingFeedbackAct.this.finish();
                 }
             });
         } else {
             runOnUi(new AppConfig.UiTask() {
                 @Override
-                public void execute() {
+                public void run() {
                     sendMenuItem.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
                     AppHelper.validateServiceCode(R.string.feedback_internet_exception);
                 }

@@ -12,7 +12,7 @@ import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.core.Downloader;
-import com.lorsalix.mamamia2.core.NamedThread;
+import com.lorsalix.mamamia2.util.NamedThread;
 import com.lorsalix.mamamia2.view.BaseActivity;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class SettingLicenseAct extends BaseActivity {
                     if (fileExists) {
                         SettingLicenseAct.this.runOnUi(new AppConfig.UiTask() {
                             @Override
-                            public void execute() {
+                            public void run() {
                                 WebView webView = (WebView)findViewById(R.id.wvContent);
                                 try {
                                     webView.loadUrl("file:///" + path);
@@ -84,7 +84,7 @@ public class SettingLicenseAct extends BaseActivity {
                     } else {
                         SettingLicenseAct.this.runOnUi(new AppConfig.UiTask() {
                             @Override
-                            public void execute() {
+                            public void run() {
                                 WebView webView = (WebView)findViewById(R.id.wvContent);
                                 // FIXME 网页下载失败
                                 webView.loadData("", "text/html", "UTF-8");
@@ -94,7 +94,7 @@ public class SettingLicenseAct extends BaseActivity {
                 } catch (Exception e) {
                     SettingLicenseAct.this.runOnUi(new AppConfig.UiTask() {
                         @Override
-                        public void execute() {
+                        public void run() {
                             WebView webView = (WebView)findViewById(R.id.wvContent);
                             // FIXME 网页下载失败
                             webView.loadData("", "text/html", "UTF-8");

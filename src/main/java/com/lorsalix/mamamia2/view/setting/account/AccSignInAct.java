@@ -1,0 +1,155 @@
+package com.lorsalix.mamamia2.view.setting.account;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorsalix.mamamia2.AppConfig;
+import com.lorsalix.mamamia2.AppHelper;
+import com.lorsalix.mamamia2.R;
+import com.lorsalix.mamamia2.ThemeUtils;
+import com.lorsalix.mamamia2.core.Analytics;
+import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
+import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
+import com.lorsalix.mamamia2.forum.ForumApi;
+import com.lorsalix.mamamia2.view.BaseActivity;
+
+/**
+ * Sign-in with account (mobile number) and password. Started only through
+ * AppHelper.startSignInForResult / startSignInFromFragment, which have already cleared the session.
+ * On success the session is stored and the screen finishes with RESULT_OK.
+ */
+public class AccSignInAct extends BaseActivity {
+    private static final int requestSignUp = 1;
+
+    private EditText accountEdit;
+    private EditText passwordEdit;
+
+    public AccSignInAct() {
+        super(AccSignInAct.class.getName());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.acc_sign_in_act);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setupToolbar(toolbar);
+        toolbar.setNavigationIcon(ThemeUtils.getTintedDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationOnClickListener(new AppHelper.ThrottledViewClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Analytics.getInstance().onEvent("UI.Click.AccSignInAct.Back");
+                finish();
+            }
+        });
+
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText(R.string.acc_title_signIn);
+
+        accountEdit = (EditText) findViewById(R.id.account);
+        passwordEdit = (EditText) findViewById(R.id.password);
+
+        Button submit = (Button) findViewById(R.id.submit);
+        ThemeUtils.applyButtonTheme(submit);
+        submit.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Analytics.getInstance().onEvent("UI.Click.AccSignInAct.SignIn");
+                signIn();
+            }
+        });
+
+        TextView signUp = (TextView) findViewById(R.id.signUp);
+        signUp.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Analytics.getInstance().onEvent("UI.Click.AccSignInAct.SignUp");
+                startActivityForResult(new Intent(AccSignInAct.this, AccSignUpAct.class), requestSignUp);
+            }
+        });
+    }
+
+    private void signIn() {
+        String account = accountEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString();
+
+        if (!AppHelper.isValidPhoneNumber(account)) {
+            AppHelper.validateServiceCode(R.string.acc_msg_accountInvalid);
+            return;
+        }
+        if (!AppHelper.isValidPassword(password)) {
+            AppHelper.validateServiceCode(R.string.acc_msg_passwordInvalid);
+            return;
+        }
+
+        AppHelper.showLoadingDialog(this, R.string.acc_msg_signingIn, false, null);
+        try {
+            ForumApi.signIn(account, password, new ForumApi.RequestCallback() {
+                boolean signedIn = false;
+
+                @Override
+                public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
+                    if (!ForumApi.isSuccess(record) || result == null) {
+                        AppHelper.validateServiceCode(R.string.network_error);
+                        return false;
+                    }
+                    if (!ForumApi.isHandledCode(result.code) || result.data == null) {
+                        AppHelper.validateServiceCode(R.string.acc_msg_signInFailure);
+                        return false;
+                    }
+
+                    saveSession((ForumApi.SignInfo) result.data);
+                    signedIn = true;
+                    return false;
+                }
+
+                @Override
+                public void onFinish(ApiItem[] items) {
+                    super.onFinish(items);
+                    runOnUi(new AppConfig.UiTask() {
+                        @Override
+                        public void run() {
+                            AppHelper.dismissLoadingDialog();
+                            if (signedIn) {
+                                setResult(RESULT_OK);
+                                finish();
+                            }
+                        }
+                    });
+                }
+            });
+        } catch (Exception e) {
+            AppHelper.handleException(e);
+            AppHelper.dismissLoadingDialog();
+            AppHelper.validateServiceCode(R.string.network_error);
+        }
+    }
+
+    /**
+     * Stores the session of a signed-in (or newly signed-up) account. The token is what
+     * AppHelper.isLoggedIn tests.
+     */
+    static void saveSession(ForumApi.SignInfo info) {
+        AppHelper.saveUserProfile(info.user, false);
+        AppHelper.setUserId(info.userId);
+        AppHelper.setAccount(info.account);
+        AppHelper.setToken(info.token);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A new account is signed in by the sign-up screen, so this screen is done as well.
+        if (requestCode == requestSignUp && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+}
