@@ -121,6 +121,20 @@ public class ForumServer
         }
     }
 
+    /** The analytics events received so far, each with the deviceId of its upload. */
+    public List<JSONObject> statEvents() {
+        synchronized (statEvents) {
+            return new ArrayList<>(statEvents);
+        }
+    }
+
+    /** The crash dumps received so far: file name to text. */
+    public Map<String, String> crashDumps() {
+        synchronized (crashDumps) {
+            return new LinkedHashMap<>(crashDumps);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         ForumServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.port());

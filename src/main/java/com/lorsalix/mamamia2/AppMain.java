@@ -268,6 +268,7 @@ public class AppMain extends Application
         }
         // Started only after the device ID and startup counter are settled.
         statThread.start();
+        startCrashDumpUpload();
         analytics.record("App.Startup.Time", System.currentTimeMillis() - startTime);
 
 

@@ -354,7 +354,8 @@ public class ThemeUtils {
     }
 
     /**
-     * Removes the timeout runnable, and the busy bar it showed through this handler.
+     * Removes the timeout runnable, and the busy bars shown on this handler's thread (the timeout
+     * may show its bar through another handler of the same looper).
      */
     public static void cancelTimeout(final Handler handler, Runnable timeout) {
         handler.removeCallbacks(timeout);
@@ -363,7 +364,7 @@ public class ThemeUtils {
             public void run() {
                 ArrayList<Activity> done = new ArrayList<>();
                 for (Map.Entry<Activity, BusyBar> entry : busyBars.entrySet()) {
-                    if (entry.getValue().handler == handler) {
+                    if (entry.getValue().handler.getLooper() == handler.getLooper()) {
                         done.add(entry.getKey());
                     }
                 }

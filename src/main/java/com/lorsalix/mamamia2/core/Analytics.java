@@ -9,9 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.core.net.HttpClient;
 import com.lorsalix.mamamia2.core.net.Response;
-import com.lorsalix.mamamia2.util.Settings;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Usage events. Each event is a row (time, name, value) in the SQLite database at dbPath; upload()
@@ -147,8 +147,8 @@ public class Analytics {
             return;
         }
         JSONObject body = new JSONObject();
-        Settings settings = Settings.getInstance();
-        body.put("deviceId", settings == null ? "" : settings.getString("Device.UUID", ""));
+        UUID deviceId = AppMain.getInstance().getDeviceUuid();
+        body.put("deviceId", deviceId == null ? "" : deviceId.toString());
         body.put("events", events);
         Response.ApiRecord record;
         try {

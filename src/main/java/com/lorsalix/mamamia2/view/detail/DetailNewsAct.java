@@ -312,7 +312,7 @@ public class DetailNewsAct extends DetailBaseAct {
                         tag,
                         0,
                         new int[]{4},
-                        65537,
+                        post.post.type,
                         7,
                         isNews ? new Random().nextInt(5) + 1 : 1,
                         callback

@@ -473,6 +473,9 @@ public class EditorRichTextAct extends BaseActivity {
             @Override
             public void onImageCountChanged(int count) {
                 hasImageContent = (count != 0);
+                // A draft's pictures are filled in before the menu exists.
+                if (publishMenuItem == null)
+                    return;
 
                 if (hasTextContent || hasImageContent){
                     if(titleEdit.getText().length() > 0 || draft.type != 1)
@@ -551,7 +554,7 @@ public class EditorRichTextAct extends BaseActivity {
                 pendingImagePath = imageDir
                         + System.currentTimeMillis()
                         + ".jpg";
-                Uri imageUri = Uri.fromFile(new File(pendingImagePath));
+                Uri imageUri = AppHelper.getFileUri(new File(pendingImagePath), EditorRichTextAct.this);
 
                 // 拍照
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");

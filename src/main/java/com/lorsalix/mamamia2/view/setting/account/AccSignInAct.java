@@ -80,12 +80,9 @@ public class AccSignInAct extends BaseActivity {
         String account = accountEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString();
 
-        if (!AppHelper.isValidPhoneNumber(account)) {
-            AppHelper.validateServiceCode(R.string.acc_msg_accountInvalid);
-            return;
-        }
-        if (!AppHelper.isValidPassword(password)) {
-            AppHelper.validateServiceCode(R.string.acc_msg_passwordInvalid);
+        // The format rules of new accounts are checked at sign-up; here the server decides.
+        if (account.isEmpty() || password.isEmpty()) {
+            AppHelper.validateServiceCode(R.string.input_empty);
             return;
         }
 

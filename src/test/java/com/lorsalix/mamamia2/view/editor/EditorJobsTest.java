@@ -1,0 +1,247 @@
+package com.lorsalix.mamamia2.view.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorsalix.mamamia2.AppConfig;
+import com.lorsalix.mamamia2.AppHelper;
+import com.lorsalix.mamamia2.AppMain;
+import com.lorsalix.mamamia2.R;
+import com.lorsalix.mamamia2.forum.DraftStore;
+import com.lorsalix.mamamia2.forum.ForumApi;
+import com.lorsalix.mamamia2.util.Settings;
+import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
+import com.lorsalix.mamamia2.view.detail.DetailNewsAct;
+import com.lorsalix.mamamia2.view.ScreenTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest extends ScreenTestBase {
+
+    private static EditText contentBlock(Activity editor) {
+        return (EditText) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.et2)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The caption box of the first picture in the editor. */
+    private static EditText captionOf(Activity editor) {
+        ViewGroup blocks = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.et2)).getChildAt(0);
+        return (EditText) ((ViewGroup) blocks.getChildAt(1)).getChildAt(1);
+    }
+
+    /** Takes a photo with the editor's camera button; returns the picture's file name. */
+    private static String takePhoto(Activity editor) throws Exception {
+        editor.findViewById(R.id.iv2).performClick();
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera writes the file behind the FileProvider's "external" root
+        try (InputStream in = EditorJobsTest.class.getResourceAsStream("/forumstub/pictures/pic_circle.png");
+             OutputStream out = new FileOutputStream(AppConfig.externalRoot + photo.getPath().substring("/external/".length()))) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        return photo.getLastPathSegment();
+    }
+
+    private static ArrayList<ForumApi.PostInfo> boardList(final int boardId) throws Exception {
+        // The forum board list's own request (BoardForumFragment).
+        return (ArrayList<ForumApi.PostInfo>) await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.getPostList(boardId, null, null, 0, new int[]{1}, 0x40001, 7, 10, cb);
+            }
+        }).data;
+    }
+
+    @Test
+    public void postWrittenInRichEditorAppearsInItsBoardList() throws Exception {
+        signIn("alice", "alice123");
+        // The forum tab's new-post button: the board picker with the whole forum tree.
+        AppHelper.putTempValue(EditorRichBoardAct.EXTRA_DATA, ForumApi.getBoardInfo(AppConfig.BoardType.FORUM));
+        EditorRichBoardAct picker = start(EditorRichBoardAct.class, null);
+        assertTrue(!picker.findViewById(R.id.submit).isEnabled());
+        findText(picker, "0-1岁").performClick();
+        idle();
+        assertTrue(picker.findViewById(R.id.submit).isEnabled());
+        picker.findViewById(R.id.submit).performClick();
+        final EditorRichTextAct editor = next(picker, EditorRichTextAct.class);
+
+        ((EditText) editor.findViewById(R.id.et1)).setText("Night feeds");
+        contentBlock(editor).setText("Keep the light low & talk softly.");
+        String photo = takePhoto(editor);
+        tapMenu(editor, R.id.menuItem2);
+
+        waitFor(toasted(editor.getString(R.string.editor_msg_richPostSuccess)));
+        assertTrue(editor.isFinishing() && DraftStore.getDrafts().isEmpty());
+        ForumApi.PostInfo posted = boardList(10).get(0);
+        assertEquals("Night feeds", posted.post.title);
+        assertEquals("小雨妈妈", posted.user.name);
+        assertEquals(photo, posted.post.images.get(0).name);
+    }
+
+    @Test
+    public void leftEditorKeepsDraftThatDraftBoxListsAndReopens() throws Exception {
+        signIn("alice", "alice123");
+        // The forum tab's new-post button on a board without sub-boards.
+        AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, AppHelper.createPictureRequest(11, false, 0x40001, 1));
+        EditorRichTextAct editor = start(EditorRichTextAct.class, null);
+        ((EditText) editor.findViewById(R.id.et1)).setText("Toddler naps");
+        contentBlock(editor).setText("Two naps or one?");
+        takePhoto(editor);
+        captionOf(editor).setText("nap chart");
+        editor.onBackPressed();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(editor.getString(R.string.editor_msg_richDraftSaved), ShadowToast.getTextOfLatestToast());
+
+        // The profile tab's draft box row.
+        EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
+        TextView row = findText(box, "Toddler naps");
+        assertTrue(findText(box, "Two naps or one? " + box.getString(R.string.editor_widget_richDraftImgPlaceholder)) != null);
+        tapRow(row);
+        EditorRichTextAct reopened = next(box, EditorRichTextAct.class);
+        assertEquals("Toddler naps", ((EditText) reopened.findViewById(R.id.et1)).getText().toString());
+        assertEquals("Two naps or one?", contentBlock(reopened).getText().toString());
+        assertEquals("nap chart", captionOf(reopened).getText().toString());
+    }
+
+    @Test
+    public void wikiFilterCountsThePostsAndKeepsTheChosenKeyword() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppMain.getInstance().getUserList() != null;
+            }
+        });
+        // The wiki tab's filter button.
+        final EditorWikiFilterAct filter = start(EditorWikiFilterAct.class, null);
+        waitFor(shows(filter, "新生儿"));
+        findText(filter, "新生儿").performClick();
+        waitFor(shows(filter, String.format(filter.getString(R.string.editor_widget_wikiFilterPostNumber), 2)));
+        filter.findViewById(R.id.btn2).performClick();
+        assertTrue(filter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals("{\"阶段\":[{\"id\":3,\"name\":\"新生儿\"}]}",
+                Settings.getInstance().getString("Logic.Encyclopedia.Filter", null));
+    }
+
+    @Test
+    public void answerWrittenInRichEditorJoinsTheQuestion() throws Exception {
+        signIn("alice", "alice123");
+        final ForumApi.PostInfo question = ((ArrayList<ForumApi.PostInfo>) await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.getPostList(4, null, null, 0, new int[]{1}, 0x80001, 7, 10, cb);
+            }
+        }).data).get(0);
+        // A question page's answer button.
+        EditorRichDraftAct host = start(EditorRichDraftAct.class, null);
+        AppHelper.showReplyDialog(true, host,
+                AppHelper.createLongTextRequest(question.post.id, question.post.title, question.toJson()), null);
+        final EditorRichTextAct editor = next(host, EditorRichTextAct.class);
+        assertEquals(editor.getString(R.string.editor_title_newAnswer), ((TextView) editor.findViewById(R.id.title)).getText().toString());
+        contentBlock(editor).setText("Warm water and a dark room helped us.");
+        tapMenu(editor, R.id.menuItem2);
+        waitFor(toasted(editor.getString(R.string.editor_msg_richAnswerSuccess)));
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        ArrayList<ForumApi.Reply> answers = (ArrayList<ForumApi.Reply>) await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.queryPostReplyList(question.post.id, 1, new int[]{1}, 0, 10, false, cb);
+            }
+        }).data;
+        assertEquals("小雨妈妈", answers.get(0).author.name);
+        assertTrue(answers.get(0).content, answers.get(0).content.contains("Warm&nbsp;water"));
+    }
+
+    private static ForumApi.PostInfo firstPost(final int boardId, final int typeMask) throws Exception {
+        return ((ArrayList<ForumApi.PostInfo>) await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.getPostList(boardId, null, null, 0, new int[]{1}, typeMask, 7, 10, cb);
+            }
+        }).data).get(0);
+    }
+
+    @Test
+    public void publishNeedsTitleAndContentAndCutsALongTitle() throws Exception {
+        signIn("alice", "alice123");
+        AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, AppHelper.createPictureRequest(11, false, 0x40001, 1));
+        EditorRichTextAct editor = start(EditorRichTextAct.class, null);
+        tapMenu(editor, R.id.menuItem2);
+        assertEquals(editor.getString(R.string.editor_msg_richNeedName), ShadowToast.getTextOfLatestToast());
+        EditText title = (EditText) editor.findViewById(R.id.et1);
+        title.setText("Naps");
+        tapMenu(editor, R.id.menuItem2);
+        assertEquals(editor.getString(R.string.editor_msg_richNeedContent), ShadowToast.getTextOfLatestToast());
+        assertTrue(!editor.isFinishing());
+
+        String longTitle = "0123456789012345678901234567890123456789ABCDE";
+        title.setText(longTitle);
+        idle();
+        assertEquals(longTitle.substring(0, 40), title.getText().toString());
+        assertEquals(String.format(editor.getString(R.string.editor_msg_richNameLengthIsInvalid), 40), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postRefusedByTheServerStaysInTheDraftBox() throws Exception {
+        signIn("alice", "alice123");
+        AppHelper.setToken("expired");
+        AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, AppHelper.createPictureRequest(11, false, 0x40001, 1));
+        final EditorRichTextAct editor = start(EditorRichTextAct.class, null);
+        ((EditText) editor.findViewById(R.id.et1)).setText("Lost post");
+        contentBlock(editor).setText("Will it stay?");
+        tapMenu(editor, R.id.menuItem2);
+        waitFor(toasted(editor.getString(R.string.editor_msg_richPostFailure)));
+        EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
+        assertTrue(findText(box, "Lost post") != null);
+    }
+
+    @Test
+    public void replyDraftsOpenTheirOwnPostAndCanBeRemoved() throws Exception {
+        ForumApi.PostInfo wiki = firstPost(2, 0x20001);
+        ForumApi.PostInfo question = firstPost(4, 0x80001);
+        // As the editor saves the drafts of a comment (on a wiki page) and of an answer.
+        for (DraftStore.Draft d : new DraftStore.Draft[]{
+                AppHelper.createTextRequest(wiki.post.id, wiki.post.title, wiki.toJson()),
+                AppHelper.createLongTextRequest(question.post.id, question.post.title, question.toJson())}) {
+            d.contents.add("to finish later");
+            DraftStore.save(d);
+        }
+        EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
+        View comment = (View) findText(box, wiki.post.title).getParent();
+        View answer = (View) findText(box, question.post.title).getParent();
+        assertEquals(box.getString(R.string.editor_widget_richDraftPost), ((TextView) comment.findViewById(R.id.btn1)).getText().toString());
+        assertTrue(((TextView) answer.findViewById(R.id.tv3)).getText().toString().startsWith("问答 · "));
+
+        comment.findViewById(R.id.btn1).performClick();
+        Intent detail = shadowOf(box).getNextStartedActivity();
+        assertEquals(DetailNewsAct.class.getName(), detail.getComponent().getClassName());
+        assertEquals("wiki", detail.getStringExtra("type"));
+        answer.findViewById(R.id.btn1).performClick();
+        assertEquals(DetailAsksAct.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+
+        comment.findViewById(R.id.btn2).performClick();
+        idle();
+        assertEquals(box.getString(R.string.editor_msg_richDraftDeleteSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DraftStore.load().size());
+        assertTrue(findText(box, wiki.post.title) == null);
+    }
+}

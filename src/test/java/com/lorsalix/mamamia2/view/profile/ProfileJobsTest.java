@@ -1,0 +1,186 @@
+package com.lorsalix.mamamia2.view.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorsalix.mamamia2.AppHelper;
+import com.lorsalix.mamamia2.R;
+import com.lorsalix.mamamia2.forum.ForumApi;
+import com.lorsalix.mamamia2.view.MainAct;
+import com.lorsalix.mamamia2.view.ScreenTestBase;
+import com.lorsalix.mamamia2.view.editor.EditorRichDraftAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest extends ScreenTestBase {
+
+    private static ForumApi.UserInfo user(final int userId) throws Exception {
+        return (ForumApi.UserInfo) await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.getUserDetailInfoById(userId, cb);
+            }
+        }).data;
+    }
+
+    private static ProfileOtherAct openProfile(ForumApi.UserInfo user) throws Exception {
+        // As a card's avatar does.
+        AppHelper.putTempValue(ProfileOtherAct.USER_INFO_EXTRA, user);
+        return start(ProfileOtherAct.class, null);
+    }
+
+    private static ProfileFollowAct openFollowList(ForumApi.UserInfo user, ProfileFollowAct.FollowType type) {
+        // As the profile tab's follow counts do.
+        AppHelper.putTempValue(ProfileFollowAct.EXTRA_USER_INFO, user);
+        AppHelper.putTempValue(ProfileFollowAct.EXTRA_SRC_TYPE, type);
+        return start(ProfileFollowAct.class, null);
+    }
+
+    @Test
+    public void followButtonOnAnotherProfileFollowsOnTheServer() throws Exception {
+        signIn("alice", "alice123");
+        ForumApi.UserInfo carol = user(3);
+        final ProfileOtherAct profile = openProfile(carol);
+        waitFor(shows(profile, "乐乐妈"));
+        final Button follow = (Button) profile.findViewById(R.id.btn_attention);
+        assertEquals(profile.getString(R.string.attention), follow.getText().toString());
+        follow.performClick();
+        waitFor(shows(profile, profile.getString(R.string.cancel_attention)));
+
+        // A fresh screen reads the state and the counts from the server.
+        final ProfileOtherAct again = openProfile(carol);
+        waitFor(shows(again, again.getString(R.string.cancel_attention)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(((TextView) again.findViewById(R.id.item_follower)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void followListListsTheFollowedUsers() throws Exception {
+        signIn("alice", "alice123");
+        ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
+        waitFor(shows(list, "豆豆爸爸"));
+        assertTrue(findText(list, "儿科王医生") != null);
+        assertFalse(findText(list, "乐乐妈") != null);
+        assertEquals(list.getString(R.string.my_attention_user), ((TextView) list.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void myProfileShowsTheAccountAndRenamingReachesTheServer() throws Exception {
+        signIn("alice", "alice123");
+        // The profile tab's header row.
+        final ProfileMeAct me = start(ProfileMeAct.class, null);
+        waitFor(shows(me, "小雨妈妈"));
+        assertTrue(findText(me, "alice") != null);
+        tapRow(findText(me, "小雨妈妈"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("雨妈");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        waitFor(shows(me, "雨妈"));
+        assertEquals("雨妈", user(1).name);
+        assertEquals("雨妈", AppHelper.loadUserProfile().name);
+    }
+
+    @Test
+    public void postsRowOfAnotherProfileListsTheirPosts() throws Exception {
+        signIn("alice", "alice123");
+        ProfileOtherAct profile = openProfile(user(2));
+        tapRow(findText(profile, profile.getString(R.string.she_publish)));
+        ProfilePostAct posts = next(profile, ProfilePostAct.class);
+        waitFor(shows(posts, "宝宝三个月夜醒频繁怎么办"));
+        assertEquals(posts.getString(R.string.she_publish), ((TextView) posts.findViewById(R.id.title)).getText().toString());
+        assertFalse(findText(posts, "备孕半年终于好孕了，分享经验") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void profileTabShowsTheSignedInUserAndOpensTheDraftBox() throws Exception {
+        signIn("alice", "alice123");
+        MainAct main = start(MainAct.class, null);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_profile);
+        waitFor(shows(main, "小雨妈妈"));
+        assertEquals("2", ((TextView) main.findViewById(R.id.item_attention)).getText().toString());
+        assertEquals("3", ((TextView) main.findViewById(R.id.item_follower)).getText().toString());
+        tapRow(findText(main, main.getString(R.string.draft_box)));
+        next(main, EditorRichDraftAct.class);
+    }
+
+    @Test
+    public void followRulesOwnListUnfollowsOwnProfileHasNoButtonSignedOutAsksToSignIn() throws Exception {
+        signIn("alice", "alice123");
+        final ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
+        waitFor(shows(list, "豆豆爸爸"));
+        final TextView bobButton = (TextView) ((View) findText(list, "豆豆爸爸").getParent()).findViewById(R.id.item_btn);
+        assertEquals(list.getString(R.string.cancel_attention), bobButton.getText().toString());
+        bobButton.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobButton.isShown() && list.getString(R.string.attention).equals(bobButton.getText().toString());
+            }
+        });
+        assertEquals(Boolean.FALSE, await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.getUserAttentionState(2, cb);
+            }
+        }).data);
+
+        ProfileOtherAct own = openProfile(AppHelper.loadUserProfile());
+        assertFalse(own.findViewById(R.id.btn_attention).isShown());
+
+        AppHelper.clearSession();
+        ProfileOtherAct other = openProfile(user(3));
+        other.findViewById(R.id.btn_attention).performClick();
+        next(other, com.lorsalix.mamamia2.view.setting.account.AccSignInAct.class);
+    }
+
+    @Test
+    public void followersListMarksTheUsersIFollowBack() throws Exception {
+        signIn("alice", "alice123");
+        ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.FOLLOWER);
+        waitFor(shows(list, "乐乐妈"));
+        final View bob = (View) findText(list, "豆豆爸爸").getParent();
+        View carol = (View) findText(list, "乐乐妈").getParent();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(bob, bob.getContext().getString(R.string.already_each_attention)) != null;
+            }
+        });
+        assertEquals(list.getString(R.string.attention), ((TextView) carol.findViewById(R.id.item_btn)).getText().toString());
+    }
+
+    @Test
+    public void myRepliesListShowsRepliesAndAnswersInTheirTabs() throws Exception {
+        signIn("alice", "alice123");
+        // The profile tab's "my replies" row.
+        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
+        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.REPLY);
+        ProfilePostAct replies = start(ProfilePostAct.class, null);
+        final ViewPager pager = (ViewPager) replies.findViewById(R.id.viewPager);
+        waitFor(shows(replies, "谢谢医生！"));
+        assertFalse(findText(pager.getChildAt(0), "睡前泡脚、听轻音乐会有帮助。") != null);
+        pager.setCurrentItem(1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(pager.getChildAt(1), "睡前泡脚、听轻音乐会有帮助。") != null;
+            }
+        });
+        assertFalse(findText(pager.getChildAt(1), "谢谢医生！") != null);
+    }
+}
