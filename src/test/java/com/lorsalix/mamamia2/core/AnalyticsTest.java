@@ -7,12 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.mamamia2.AppMain;
-import com.lorsalix.mamamia2.view.Ui;
+import com.lorsalix.mamamia2.view.AppCase;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    private ForumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Ui.startApp();   // as EntranceAct starts the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AnalyticsTest extends AppCase {
 
     /** A database of its own: the stat threads of earlier tests in this JVM still upload from the app's. */
     @Test

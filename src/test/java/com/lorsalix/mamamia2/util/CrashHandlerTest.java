@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.mamamia2.AppMain;
-import com.lorsalix.mamamia2.view.Ui;
+import com.lorsalix.mamamia2.view.AppCase;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,19 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashHandlerTest {
-
-    private ForumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Ui.startApp();   // as EntranceAct starts the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CrashHandlerTest extends AppCase {
 
     @Test
     public void uncaughtExceptionLeavesADumpThatUploadSendsAndDeletes() throws Exception {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.mamamia2.AppMain;
-import com.lorsalix.mamamia2.view.Ui;
+import com.lorsalix.mamamia2.view.AppCase;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private ForumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Ui.startApp();   // as EntranceAct starts the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettingsTest extends AppCase {
 
     @Test
     public void everyPutIsWrittenAndReadBackByANewInstance() throws Exception {

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.lorsalix.mamamia2.view.Ui;
+import com.lorsalix.mamamia2.view.AppCase;
 
-import forumstub.ForumServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckerTest {
-
-    private ForumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Ui.startApp();   // as EntranceAct starts the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class UpdateCheckerTest extends AppCase {
 
     /** The server's latest version is the app's own (manifest versionCode). */
     @Test

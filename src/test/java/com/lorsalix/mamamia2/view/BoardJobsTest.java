@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,45 +24,45 @@ public class BoardJobsTest extends MainScreenCase {
     public void newsPageListsNewsPosts() throws Exception {
         showPage(false, 1);
         View page = page(BoardNewsFragment.class);
-        Ui.waitForText(page, "流感季节如何护理发烧宝宝");
-        assertTrue(Ui.texts(page).contains("宝宝睡眠的五个误区"));
-        assertFalse(Ui.texts(page).contains("备孕期间大家都吃什么"));
+        waitForText(page, "流感季节如何护理发烧宝宝");
+        assertTrue(texts(page).contains("宝宝睡眠的五个误区"));
+        assertFalse(texts(page).contains("备孕期间大家都吃什么"));
     }
 
     @Test
     public void wikiPageListsWikiPosts() throws Exception {
         showPage(false, 2);
         View page = page(BoardWikiFrag.class);
-        Ui.waitForText(page, "新生儿黄疸");
-        assertFalse(Ui.texts(page).contains("宝宝睡眠的五个误区"));
+        waitForText(page, "新生儿黄疸");
+        assertFalse(texts(page).contains("宝宝睡眠的五个误区"));
     }
 
     @Test
     public void forumPageListsForumPosts() throws Exception {
         showPage(true, 0);
         View page = page(BoardForumFragment.class);
-        Ui.waitForText(page, "备孕半年终于好孕了，分享经验");
-        assertFalse(Ui.texts(page).contains("新生儿黄疸"));
+        waitForText(page, "备孕半年终于好孕了，分享经验");
+        assertFalse(texts(page).contains("新生儿黄疸"));
     }
 
     @Test
     public void asksPageListsQuestions() throws Exception {
         showPage(true, 1);
         View page = page(BoardAsksFrag.class);
-        Ui.waitForText(page, "宝宝发烧38.5度需要去医院吗？");
-        assertFalse(Ui.texts(page).contains("两岁宝宝挑食，求支招"));
+        waitForText(page, "宝宝发烧38.5度需要去医院吗？");
+        assertFalse(texts(page).contains("两岁宝宝挑食，求支招"));
     }
 
     @Test
     public void searchListsPostsWithTheKeyword() throws Exception {
         shadowOf(main).clickMenuItem(R.id.menuItem1);
-        SearchAct search = Ui.next(main, SearchAct.class);
+        SearchAct search = next(main, SearchAct.class);
         EditText edit = (EditText) search.findViewById(R.id.searchEdit);
         edit.setText("宝宝");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
         View results = search.findViewById(R.id.listResult);
-        Ui.waitForText(results, "两岁宝宝挑食，求支招");
-        assertTrue(Ui.texts(results).contains("宝宝发烧38.5度需要去医院吗？"));
-        assertFalse(Ui.texts(results).contains("新生儿黄疸"));
+        waitForText(results, "两岁宝宝挑食，求支招");
+        assertTrue(texts(results).contains("宝宝发烧38.5度需要去医院吗？"));
+        assertFalse(texts(results).contains("新生儿黄疸"));
     }
 }

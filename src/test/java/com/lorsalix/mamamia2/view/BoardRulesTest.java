@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import com.lorsalix.mamamia2.view.editor.EditorWikiFilterAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -38,14 +38,14 @@ public class BoardRulesTest extends MainScreenCase {
 
     @Test
     public void forumListFollowsChosenSortAndSubBoardAndTakesNewThreadsThere() throws Exception {
-        Ui.signIn("bob", "bob123");
+        signIn("bob", "bob123");
         showPage(true, 0);
         final View forum = page(BoardForumFragment.class);
-        Ui.waitForText(forum, "备孕半年终于好孕了，分享经验");
+        waitForText(forum, "备孕半年终于好孕了，分享经验");
         assertTrue(order(forum, "备孕半年终于好孕了，分享经验", "两岁宝宝挑食，求支招"));
         forum.findViewById(R.id.subSort).performClick();
         ((TabLayout) forum.findViewById(R.id.subSort).getTag()).getTabAt(2).select();
-        Ui.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return order(forum, "两岁宝宝挑食，求支招", "备孕半年终于好孕了，分享经验");
             }
@@ -53,36 +53,31 @@ public class BoardRulesTest extends MainScreenCase {
 
         View selector = (View) forum.findViewById(R.id.subBoard).getTag();
         forum.findViewById(R.id.subBoard).performClick();
-        Ui.waitForText(selector, "育儿");
-        Ui.tapRow(selector, "育儿");
-        Ui.waitForText(selector, "0-1岁");
-        Ui.tapRow(selector, "0-1岁");
-        Ui.waitForText(forum.findViewById(R.id.subBoardText), "0-1岁");
-        Ui.waitForText(forum.findViewById(R.id.list_view), "宝宝三个月夜醒频繁怎么办");
-        assertFalse(Ui.texts(forum).contains("备孕半年终于好孕了，分享经验"));
+        waitForText(selector, "育儿");
+        tapRow(selector, "育儿");
+        waitForText(selector, "0-1岁");
+        tapRow(selector, "0-1岁");
+        waitForText(forum.findViewById(R.id.subBoardText), "0-1岁");
+        waitForText(forum.findViewById(R.id.list_view), "宝宝三个月夜醒频繁怎么办");
+        assertFalse(texts(forum).contains("备孕半年终于好孕了，分享经验"));
         main.findViewById(R.id.fab).performClick();
         assertEquals(10, ((DraftStore.AsksDraft) AppHelper.tempValues.get(EditorRichTextAct.POST_DATA_KEY)).boardId);
-        Ui.next(main, EditorRichTextAct.class);
-    }
-
-    private static boolean order(View root, String first, String second) {
-        String texts = Ui.texts(root);
-        return texts.contains(first) && texts.contains(second) && texts.indexOf(first) < texts.indexOf(second);
+        next(main, EditorRichTextAct.class);
     }
 
     @Test
     public void savedWikiFilterNarrowsTheWikiList() throws Exception {
         showPage(false, 2);
         View wiki = page(BoardWikiFrag.class);
-        Ui.waitForText(wiki, "新生儿黄疸");
+        waitForText(wiki, "新生儿黄疸");
         wiki.findViewById(R.id.view2).performClick();
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(EditorWikiFilterAct.class.getName(), editor.getComponent().getClassName());
         Settings.getInstance().putString("Logic.Encyclopedia.Filter", "{\"阶段\":[{\"id\":1,\"name\":\"孕期\"}]}");
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, null);
-        Ui.waitForText(wiki.findViewById(R.id.subFilter), "(1)");
-        Ui.waitForText(wiki, "孕早期需要补充叶酸吗");
-        assertFalse(Ui.texts(wiki).contains("新生儿黄疸"));
+        waitForText(wiki.findViewById(R.id.subFilter), "(1)");
+        waitForText(wiki, "孕早期需要补充叶酸吗");
+        assertFalse(texts(wiki).contains("新生儿黄疸"));
     }
 
     @Test
@@ -90,17 +85,17 @@ public class BoardRulesTest extends MainScreenCase {
         showPage(true, 1);
         View page = page(BoardAsksFrag.class);
         TabLayout tabs = (TabLayout) page.findViewById(R.id.tabLayout);
-        Ui.waitForText(page, "宝宝发烧38.5度需要去医院吗？");
+        waitForText(page, "宝宝发烧38.5度需要去医院吗？");
         tabs.getTabAt(3).select();
-        Ui.next(main, AccSignInAct.class);
+        next(main, AccSignInAct.class);
         assertEquals(0, tabs.getSelectedTabPosition());
 
-        Ui.signIn("alice", "alice123");
+        signIn("alice", "alice123");
         tabs.getTabAt(2).select();
-        Ui.waitForText(page.findViewById(R.id.list_view3), "一般建议满6个月开始添加辅食。");
+        waitForText(page.findViewById(R.id.list_view3), "一般建议满6个月开始添加辅食。");
         tabs.getTabAt(3).select();
-        Ui.waitForText(page.findViewById(R.id.list_view4), "孕晚期失眠怎么办？");
-        assertTrue(Ui.texts(page.findViewById(R.id.list_view4)).contains("几个月开始添加辅食比较好？"));
+        waitForText(page.findViewById(R.id.list_view4), "孕晚期失眠怎么办？");
+        assertTrue(texts(page.findViewById(R.id.list_view4)).contains("几个月开始添加辅食比较好？"));
     }
 
     @Test
@@ -109,34 +104,34 @@ public class BoardRulesTest extends MainScreenCase {
         showPage(false, 1);
         View page = page(BoardNewsFragment.class);
         String retry = main.getString(R.string.detail_widget_dataLoadFailedClick);
-        Ui.waitForText(page, retry);
+        waitForText(page, retry);
         server = StubServer.start();
-        ((View) Ui.find(page, retry).getParent().getParent()).performClick();
-        Ui.waitForText(page, "流感季节如何护理发烧宝宝");
-        assertFalse(Ui.texts(page).contains(retry));
+        ((View) find(page, retry).getParent().getParent()).performClick();
+        waitForText(page, "流感季节如何护理发烧宝宝");
+        assertFalse(texts(page).contains(retry));
     }
 
     @Test
     public void searchWarnsOnEmptyQueryAndNoMatchAndOpensEachResultInItsScreen() throws Exception {
         shadowOf(main).clickMenuItem(R.id.menuItem1);
-        SearchAct search = Ui.next(main, SearchAct.class);
+        SearchAct search = next(main, SearchAct.class);
         EditText edit = (EditText) search.findViewById(R.id.searchEdit);
         View results = search.findViewById(R.id.listResult);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        Ui.waitFor(toast(search.getString(R.string.search_msg_queryEmpty)));
+        waitFor(toasted(search.getString(R.string.search_msg_queryEmpty)));
 
         search("没有这样的帖子", edit);
-        Ui.waitFor(toast(search.getString(R.string.search_msg_resultEmpty)));
+        waitFor(toasted(search.getString(R.string.search_msg_resultEmpty)));
 
         search("宝宝", edit);
-        Ui.waitForText(results, "宝宝发烧38.5度需要去医院吗？");
-        Ui.tapRow(results, "宝宝发烧38.5度需要去医院吗？");
-        Ui.next(search, DetailAsksAct.class);
+        waitForText(results, "宝宝发烧38.5度需要去医院吗？");
+        tapRow(results, "宝宝发烧38.5度需要去医院吗？");
+        next(search, DetailAsksAct.class);
 
         search("辅食", edit);
-        Ui.waitForText(results, "辅食添加的顺序");
-        Ui.tapRow(results, "辅食添加的顺序");
-        DetailNewsAct wiki = Ui.next(search, DetailNewsAct.class);
+        waitForText(results, "辅食添加的顺序");
+        tapRow(results, "辅食添加的顺序");
+        DetailNewsAct wiki = next(search, DetailNewsAct.class);
         assertEquals(wiki.getString(R.string.board_title_wiki), ((TextView) wiki.findViewById(R.id.title)).getText().toString());
     }
 
@@ -145,13 +140,5 @@ public class BoardRulesTest extends MainScreenCase {
         Thread.sleep(1100);
         edit.setText(keyword);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-    }
-
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
     }
 }

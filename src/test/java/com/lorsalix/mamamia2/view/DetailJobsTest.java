@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class DetailJobsTest extends MainScreenCase {
     /** The body as the web view got it, once it shows. */
     private static String body(View root) throws Exception {
         final WebView web = (WebView) root.findViewById(R.id.web_view);
-        Ui.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return web.isShown() && shadowOf(web).getLastLoadDataWithBaseURL() != null;
             }
@@ -43,74 +44,74 @@ public class DetailJobsTest extends MainScreenCase {
     @Test
     public void newsDetailShowsArticle() throws Exception {
         openCard(false, 1, "流感季节如何护理发烧宝宝");
-        DetailNewsAct detail = Ui.next(main, DetailNewsAct.class);
-        assertTrue(Ui.texts(decor(detail)).contains("流感季节如何护理发烧宝宝"));
+        DetailNewsAct detail = next(main, DetailNewsAct.class);
+        assertTrue(texts(decor(detail)).contains("流感季节如何护理发烧宝宝"));
         assertTrue(body(decor(detail)).contains("多喝水、勤测体温"));
     }
 
     @Test
     public void forumDetailShowsBodyAndReplies() throws Exception {
         openCard(true, 0, "备孕半年终于好孕了，分享经验");
-        DetailForumAct detail = Ui.next(main, DetailForumAct.class);
-        Ui.waitForText(decor(detail), "恭喜恭喜！");
-        assertTrue(Ui.texts(decor(detail)).contains("请问有吃什么保健品吗？"));
+        DetailForumAct detail = next(main, DetailForumAct.class);
+        waitForText(decor(detail), "恭喜恭喜！");
+        assertTrue(texts(decor(detail)).contains("请问有吃什么保健品吗？"));
         assertTrue(body(decor(detail)).contains("坚持锻炼、规律作息"));
     }
 
     @Test
     public void asksDetailShowsAnswers() throws Exception {
         openCard(true, 1, "宝宝发烧38.5度需要去医院吗？");
-        DetailAsksAct detail = Ui.next(main, DetailAsksAct.class);
-        Ui.waitForText(decor(detail), "我们一般超过39度才去医院。");
+        DetailAsksAct detail = next(main, DetailAsksAct.class);
+        waitForText(decor(detail), "我们一般超过39度才去医院。");
         assertTrue(body(decor(detail)).contains("精神还可以"));
     }
 
     @Test
     public void commentButtonListsRepliesWithTheirSubReplies() throws Exception {
-        Ui.signIn("bob", "bob123");
-        Ui.reply(1, 11, "我们也约好了");
+        signIn("bob", "bob123");
+        reply(1, 11, "我们也约好了");
         openCard(false, 1, "春季儿童疫苗接种提醒");
-        DetailNewsAct detail = Ui.next(main, DetailNewsAct.class);
-        View reply = Ui.find(decor(detail), detail.getString(R.string.editor_title_newReply));
+        DetailNewsAct detail = next(main, DetailNewsAct.class);
+        View reply = find(decor(detail), detail.getString(R.string.editor_title_newReply));
         ((ViewGroup) reply.getParent()).getChildAt(1).performClick();
-        DetailReplyAct replies = Ui.next(detail, DetailReplyAct.class);
-        Ui.waitForText(decor(replies), "已经预约了。");
-        Ui.waitForText(replies.findViewById(R.id.reply_layout_child), "我们也约好了");
+        DetailReplyAct replies = next(detail, DetailReplyAct.class);
+        waitForText(decor(replies), "已经预约了。");
+        waitForText(replies.findViewById(R.id.reply_layout_child), "我们也约好了");
     }
 
     @Test
     public void replySentFromTheReplyScreenIsListedThereAndOnThePost() throws Exception {
-        Ui.signIn("bob", "bob123");
+        signIn("bob", "bob123");
         openCard(true, 0, "备孕半年终于好孕了，分享经验");
-        DetailForumAct detail = Ui.next(main, DetailForumAct.class);
-        Ui.waitForText(decor(detail), "请问有吃什么保健品吗？");
-        Ui.tapRow(decor(detail), R.id.reply_text, "请问有吃什么保健品吗？");
-        DetailReplySubAct sub = Ui.next(detail, DetailReplySubAct.class);
-        Ui.waitForText(decor(sub), "就是叶酸和维生素D，再加上坚持锻炼。");
+        DetailForumAct detail = next(main, DetailForumAct.class);
+        waitForText(decor(detail), "请问有吃什么保健品吗？");
+        tapRow(decor(detail), R.id.reply_text, "请问有吃什么保健品吗？");
+        DetailReplySubAct sub = next(detail, DetailReplySubAct.class);
+        waitForText(decor(sub), "就是叶酸和维生素D，再加上坚持锻炼。");
         assertTrue(shadowOf((WebView) sub.findViewById(R.id.web_view)).getLastLoadData().data.contains("请问有吃什么保健品吗？"));
 
-        Ui.find(decor(sub), sub.getString(R.string.editor_title_newReply)).performClick();
+        find(decor(sub), sub.getString(R.string.editor_title_newReply)).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((EditText) popup.getContentView().findViewById(R.id.et1)).setText("我们也在补叶酸");
         popup.getContentView().findViewById(R.id.iv1).performClick();
-        Ui.waitForText(decor(sub), "我们也在补叶酸");
+        waitForText(decor(sub), "我们也在补叶酸");
 
         sub.finish();
         shadowOf(detail).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), null);
-        Ui.waitForText(decor(detail), "我们也在补叶酸");
-        assertTrue(Ui.texts(decor(detail)).contains("(5)"));
+        waitForText(decor(detail), "我们也在补叶酸");
+        assertTrue(texts(decor(detail)).contains("(5)"));
     }
 
     @Test
     public void tappedPictureOpensViewerOnAllPictures() throws Exception {
         openCard(false, 1, "宝宝睡眠的五个误区");
-        DetailNewsAct detail = Ui.next(main, DetailNewsAct.class);
+        DetailNewsAct detail = next(main, DetailNewsAct.class);
         body(decor(detail));
         WebView web = (WebView) detail.findViewById(R.id.web_view);
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://x/MamaMia2/Release/Picture/pic_square.png"));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        DetailImageAct viewer = Ui.next(detail, DetailImageAct.class);
+        DetailImageAct viewer = next(detail, DetailImageAct.class);
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

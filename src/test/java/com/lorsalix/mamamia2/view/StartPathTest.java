@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 /** The launcher screen asks for storage, then goes through the splash to the main screen's headlines. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +56,14 @@ public class StartPathTest {
     public void grantedPermissionLeadsToHeadlinesFromServer() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         entrance.onRequestPermissionsResult(1, STORAGE, new int[] { PackageManager.PERMISSION_GRANTED });
-        final WelcomeAct welcome = Ui.next(entrance, WelcomeAct.class);
-        Ui.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return welcome.isFinishing();
-            }
-        });
-        MainAct main = Ui.next(welcome, MainAct.class);
+        WelcomeAct welcome = next(entrance, WelcomeAct.class);
+        waitFor(finishing(welcome));
+        MainAct main = next(welcome, MainAct.class);
         Fragment headlines = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof BoardHeadlineFragment)
                 headlines = f;
-        Ui.waitForText(headlines.getView(), "孕晚期失眠怎么办？");
+        waitForText(headlines.getView(), "孕晚期失眠怎么办？");
         assertTrue(entrance.isFinishing());
     }
 

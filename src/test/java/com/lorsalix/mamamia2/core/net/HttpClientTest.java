@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.mamamia2.util.Settings;
-import com.lorsalix.mamamia2.view.Ui;
+import com.lorsalix.mamamia2.view.AppCase;
 
 import forumstub.ForumServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
+public class HttpClientTest extends AppCase {
 
     private static final String VERSION_URL = "http://config.example/product/app/config/version.txt";
-
-    private ForumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Ui.startApp();   // as EntranceAct starts the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void hostSettingSendsTheCodesUrlToTheLocalHost() throws Exception {

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view.editor;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.util.Settings;
 import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
 import com.lorsalix.mamamia2.view.detail.DetailNewsAct;
-import com.lorsalix.mamamia2.view.ScreenTestBase;
+import com.lorsalix.mamamia2.view.AppCase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditorJobsTest extends ScreenTestBase {
+public class EditorJobsTest extends AppCase {
 
     private static EditText contentBlock(Activity editor) {
         return (EditText) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.et2)).getChildAt(0)).getChildAt(0);
@@ -81,7 +82,7 @@ public class EditorJobsTest extends ScreenTestBase {
         AppHelper.putTempValue(EditorRichBoardAct.EXTRA_DATA, ForumApi.getBoardInfo(AppConfig.BoardType.FORUM));
         EditorRichBoardAct picker = start(EditorRichBoardAct.class, null);
         assertTrue(!picker.findViewById(R.id.submit).isEnabled());
-        findText(picker, "0-1岁").performClick();
+        find(picker, "0-1岁").performClick();
         idle();
         assertTrue(picker.findViewById(R.id.submit).isEnabled());
         picker.findViewById(R.id.submit).performClick();
@@ -117,9 +118,8 @@ public class EditorJobsTest extends ScreenTestBase {
 
         // The profile tab's draft box row.
         EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
-        TextView row = findText(box, "Toddler naps");
-        assertTrue(findText(box, "Two naps or one? " + box.getString(R.string.editor_widget_richDraftImgPlaceholder)) != null);
-        tapRow(row);
+        assertTrue(find(box, "Two naps or one? " + box.getString(R.string.editor_widget_richDraftImgPlaceholder)) != null);
+        tapRow(decor(box), "Toddler naps");
         EditorRichTextAct reopened = next(box, EditorRichTextAct.class);
         assertEquals("Toddler naps", ((EditText) reopened.findViewById(R.id.et1)).getText().toString());
         assertEquals("Two naps or one?", contentBlock(reopened).getText().toString());
@@ -136,7 +136,7 @@ public class EditorJobsTest extends ScreenTestBase {
         // The wiki tab's filter button.
         final EditorWikiFilterAct filter = start(EditorWikiFilterAct.class, null);
         waitFor(shows(filter, "新生儿"));
-        findText(filter, "新生儿").performClick();
+        find(filter, "新生儿").performClick();
         waitFor(shows(filter, String.format(filter.getString(R.string.editor_widget_wikiFilterPostNumber), 2)));
         filter.findViewById(R.id.btn2).performClick();
         assertTrue(filter.isFinishing());
@@ -211,7 +211,7 @@ public class EditorJobsTest extends ScreenTestBase {
         tapMenu(editor, R.id.menuItem2);
         waitFor(toasted(editor.getString(R.string.editor_msg_richPostFailure)));
         EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
-        assertTrue(findText(box, "Lost post") != null);
+        assertTrue(find(box, "Lost post") != null);
     }
 
     @Test
@@ -226,8 +226,8 @@ public class EditorJobsTest extends ScreenTestBase {
             DraftStore.save(d);
         }
         EditorRichDraftAct box = start(EditorRichDraftAct.class, null);
-        View comment = (View) findText(box, wiki.post.title).getParent();
-        View answer = (View) findText(box, question.post.title).getParent();
+        View comment = (View) find(box, wiki.post.title).getParent();
+        View answer = (View) find(box, question.post.title).getParent();
         assertEquals(box.getString(R.string.editor_widget_richDraftPost), ((TextView) comment.findViewById(R.id.btn1)).getText().toString());
         assertTrue(((TextView) answer.findViewById(R.id.tv3)).getText().toString().startsWith("问答 · "));
 
@@ -242,6 +242,6 @@ public class EditorJobsTest extends ScreenTestBase {
         idle();
         assertEquals(box.getString(R.string.editor_msg_richDraftDeleteSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DraftStore.load().size());
-        assertTrue(findText(box, wiki.post.title) == null);
+        assertTrue(find(box, wiki.post.title) == null);
     }
 }

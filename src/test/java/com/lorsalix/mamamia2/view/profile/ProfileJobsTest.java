@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view.profile;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,7 @@ import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.MainAct;
-import com.lorsalix.mamamia2.view.ScreenTestBase;
+import com.lorsalix.mamamia2.view.AppCase;
 import com.lorsalix.mamamia2.view.editor.EditorRichDraftAct;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest extends ScreenTestBase {
+public class ProfileJobsTest extends AppCase {
 
     private static ForumApi.UserInfo user(final int userId) throws Exception {
         return (ForumApi.UserInfo) await(new Request() {
@@ -77,8 +78,8 @@ public class ProfileJobsTest extends ScreenTestBase {
         signIn("alice", "alice123");
         ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
         waitFor(shows(list, "豆豆爸爸"));
-        assertTrue(findText(list, "儿科王医生") != null);
-        assertFalse(findText(list, "乐乐妈") != null);
+        assertTrue(find(list, "儿科王医生") != null);
+        assertFalse(find(list, "乐乐妈") != null);
         assertEquals(list.getString(R.string.my_attention_user), ((TextView) list.findViewById(R.id.title)).getText().toString());
     }
 
@@ -88,8 +89,8 @@ public class ProfileJobsTest extends ScreenTestBase {
         // The profile tab's header row.
         final ProfileMeAct me = start(ProfileMeAct.class, null);
         waitFor(shows(me, "小雨妈妈"));
-        assertTrue(findText(me, "alice") != null);
-        tapRow(findText(me, "小雨妈妈"));
+        assertTrue(find(me, "alice") != null);
+        tapRow(decor(me), "小雨妈妈");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("雨妈");
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -102,11 +103,11 @@ public class ProfileJobsTest extends ScreenTestBase {
     public void postsRowOfAnotherProfileListsTheirPosts() throws Exception {
         signIn("alice", "alice123");
         ProfileOtherAct profile = openProfile(user(2));
-        tapRow(findText(profile, profile.getString(R.string.she_publish)));
+        tapRow(decor(profile), profile.getString(R.string.she_publish));
         ProfilePostAct posts = next(profile, ProfilePostAct.class);
         waitFor(shows(posts, "宝宝三个月夜醒频繁怎么办"));
         assertEquals(posts.getString(R.string.she_publish), ((TextView) posts.findViewById(R.id.title)).getText().toString());
-        assertFalse(findText(posts, "备孕半年终于好孕了，分享经验") != null);
+        assertFalse(find(posts, "备孕半年终于好孕了，分享经验") != null);
     }
 
     @Test
@@ -118,7 +119,7 @@ public class ProfileJobsTest extends ScreenTestBase {
         waitFor(shows(main, "小雨妈妈"));
         assertEquals("2", ((TextView) main.findViewById(R.id.item_attention)).getText().toString());
         assertEquals("3", ((TextView) main.findViewById(R.id.item_follower)).getText().toString());
-        tapRow(findText(main, main.getString(R.string.draft_box)));
+        tapRow(decor(main), main.getString(R.string.draft_box));
         next(main, EditorRichDraftAct.class);
     }
 
@@ -127,7 +128,7 @@ public class ProfileJobsTest extends ScreenTestBase {
         signIn("alice", "alice123");
         final ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
         waitFor(shows(list, "豆豆爸爸"));
-        final TextView bobButton = (TextView) ((View) findText(list, "豆豆爸爸").getParent()).findViewById(R.id.item_btn);
+        final TextView bobButton = (TextView) ((View) find(list, "豆豆爸爸").getParent()).findViewById(R.id.item_btn);
         assertEquals(list.getString(R.string.cancel_attention), bobButton.getText().toString());
         bobButton.performClick();
         waitFor(new Callable<Boolean>() {
@@ -155,11 +156,11 @@ public class ProfileJobsTest extends ScreenTestBase {
         signIn("alice", "alice123");
         ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.FOLLOWER);
         waitFor(shows(list, "乐乐妈"));
-        final View bob = (View) findText(list, "豆豆爸爸").getParent();
-        View carol = (View) findText(list, "乐乐妈").getParent();
+        final View bob = (View) find(list, "豆豆爸爸").getParent();
+        View carol = (View) find(list, "乐乐妈").getParent();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return findText(bob, bob.getContext().getString(R.string.already_each_attention)) != null;
+                return find(bob, bob.getContext().getString(R.string.already_each_attention)) != null;
             }
         });
         assertEquals(list.getString(R.string.attention), ((TextView) carol.findViewById(R.id.item_btn)).getText().toString());
@@ -174,13 +175,13 @@ public class ProfileJobsTest extends ScreenTestBase {
         ProfilePostAct replies = start(ProfilePostAct.class, null);
         final ViewPager pager = (ViewPager) replies.findViewById(R.id.viewPager);
         waitFor(shows(replies, "谢谢医生！"));
-        assertFalse(findText(pager.getChildAt(0), "睡前泡脚、听轻音乐会有帮助。") != null);
+        assertFalse(find(pager.getChildAt(0), "睡前泡脚、听轻音乐会有帮助。") != null);
         pager.setCurrentItem(1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return findText(pager.getChildAt(1), "睡前泡脚、听轻音乐会有帮助。") != null;
+                return find(pager.getChildAt(1), "睡前泡脚、听轻音乐会有帮助。") != null;
             }
         });
-        assertFalse(findText(pager.getChildAt(1), "谢谢医生！") != null);
+        assertFalse(find(pager.getChildAt(1), "谢谢医生！") != null);
     }
 }

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view.setting;
 
+import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
-import com.lorsalix.mamamia2.view.ScreenTestBase;
+import com.lorsalix.mamamia2.view.AppCase;
 import com.lorsalix.mamamia2.view.profile.ProfileMeAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignInAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignUpAct;
@@ -25,18 +26,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobsTest extends ScreenTestBase {
-
-    private static Callable<Boolean> finishing(final Activity a) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        };
-    }
+public class SettingJobsTest extends AppCase {
 
     /** The feedback table as the stand-in's gate answers a query on it. */
     private String feedbackTable() throws Exception {
@@ -103,7 +95,7 @@ public class SettingJobsTest extends ScreenTestBase {
         SettingAct settings = start(SettingAct.class, null);
         settings.findViewById(R.id.item_about).performClick();
         SettingAboutAct about = next(settings, SettingAboutAct.class);
-        assertTrue(findText(about, about.getString(R.string.setting_about_version, "1.0.1")) != null);
+        assertTrue(find(about, about.getString(R.string.setting_about_version, "1.0.1")) != null);
     }
 
     @Test
@@ -118,7 +110,7 @@ public class SettingJobsTest extends ScreenTestBase {
         signIn("alice", "alice123");
         // My profile's password row.
         ProfileMeAct me = start(ProfileMeAct.class, null);
-        tapRow(findText(me, me.getString(R.string.password)));
+        tapRow(decor(me), me.getString(R.string.password));
         AccSignUpAct reset = next(me, AccSignUpAct.class);
         assertEquals("alice", ((EditText) reset.findViewById(R.id.account)).getText().toString());
         ((EditText) reset.findViewById(R.id.password)).setText("rainyday99");

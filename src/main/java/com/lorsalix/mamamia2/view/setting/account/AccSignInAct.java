@@ -88,38 +88,10 @@ public class AccSignInAct extends BaseActivity {
 
         AppHelper.showLoadingDialog(this, R.string.acc_msg_signingIn, false, null);
         try {
-            ForumApi.signIn(account, password, new ForumApi.RequestCallback() {
-                boolean signedIn = false;
-
+            ForumApi.signIn(account, password, new AccountCallback(this, R.string.acc_msg_signInFailure, true) {
                 @Override
-                public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
-                    if (!ForumApi.isSuccess(record) || result == null) {
-                        AppHelper.validateServiceCode(R.string.network_error);
-                        return false;
-                    }
-                    if (!ForumApi.isHandledCode(result.code) || result.data == null) {
-                        AppHelper.validateServiceCode(R.string.acc_msg_signInFailure);
-                        return false;
-                    }
-
-                    saveSession((ForumApi.SignInfo) result.data);
-                    signedIn = true;
-                    return false;
-                }
-
-                @Override
-                public void onFinish(ApiItem[] items) {
-                    super.onFinish(items);
-                    runOnUi(new AppConfig.UiTask() {
-                        @Override
-                        public void run() {
-                            AppHelper.dismissLoadingDialog();
-                            if (signedIn) {
-                                setResult(RESULT_OK);
-                                finish();
-                            }
-                        }
-                    });
+                void onSuccess(Object data) {
+                    saveSession((ForumApi.SignInfo) data);
                 }
             });
         } catch (Exception e) {
@@ -138,6 +110,56 @@ public class AccSignInAct extends BaseActivity {
         AppHelper.setUserId(info.userId);
         AppHelper.setAccount(info.account);
         AppHelper.setToken(info.token);
+    }
+
+    /**
+     * Callback of the account requests (sign-in, sign-up, password reset): a failed or refused
+     * request shows its message; a good one goes to onSuccess and the screen finishes with RESULT_OK.
+     */
+    abstract static class AccountCallback extends ForumApi.RequestCallback {
+        private final BaseActivity activity;
+        private final int failureMsg;
+        private final boolean needsData;
+        private boolean succeeded = false;
+
+        AccountCallback(BaseActivity activity, int failureMsg, boolean needsData) {
+            this.activity = activity;
+            this.failureMsg = failureMsg;
+            this.needsData = needsData;
+        }
+
+        abstract void onSuccess(Object data);
+
+        @Override
+        public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
+            if (!ForumApi.isSuccess(record) || result == null) {
+                AppHelper.validateServiceCode(R.string.network_error);
+                return false;
+            }
+            if (!ForumApi.isHandledCode(result.code) || (needsData && result.data == null)) {
+                AppHelper.validateServiceCode(failureMsg);
+                return false;
+            }
+
+            onSuccess(result.data);
+            succeeded = true;
+            return false;
+        }
+
+        @Override
+        public void onFinish(ApiItem[] items) {
+            super.onFinish(items);
+            activity.runOnUi(new AppConfig.UiTask() {
+                @Override
+                public void run() {
+                    AppHelper.dismissLoadingDialog();
+                    if (succeeded) {
+                        activity.setResult(RESULT_OK);
+                        activity.finish();
+                    }
+                }
+            });
+        }
     }
 
     @Override

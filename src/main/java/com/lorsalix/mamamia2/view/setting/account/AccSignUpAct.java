@@ -7,13 +7,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.core.Analytics;
-import com.lorsalix.mamamia2.core.net.HttpClient.ApiItem;
-import com.lorsalix.mamamia2.core.net.Response.ApiRecord;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.BaseActivity;
 
@@ -89,43 +86,16 @@ public class AccSignUpAct extends BaseActivity {
         }
 
         AppHelper.showLoadingDialog(this, R.string.acc_msg_submitting, false, null);
-        ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
-            boolean succeeded = false;
-
+        ForumApi.RequestCallback callback = new AccSignInAct.AccountCallback(this,
+                resetMode ? R.string.acc_msg_resetFailure : R.string.acc_msg_signUpFailure, !resetMode) {
             @Override
-            public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
-                if (!ForumApi.isSuccess(record) || result == null) {
-                    AppHelper.validateServiceCode(R.string.network_error);
-                    return false;
-                }
-                if (!ForumApi.isHandledCode(result.code) || (!resetMode && result.data == null)) {
-                    AppHelper.validateServiceCode(resetMode ? R.string.acc_msg_resetFailure : R.string.acc_msg_signUpFailure);
-                    return false;
-                }
-
+            void onSuccess(Object data) {
                 if (resetMode) {
                     AppHelper.validateServiceCode(R.string.acc_msg_resetSuccess);
                 } else {
                     // The new account is signed in at once.
-                    AccSignInAct.saveSession((ForumApi.SignInfo) result.data);
+                    AccSignInAct.saveSession((ForumApi.SignInfo) data);
                 }
-                succeeded = true;
-                return false;
-            }
-
-            @Override
-            public void onFinish(ApiItem[] items) {
-                super.onFinish(items);
-                runOnUi(new AppConfig.UiTask() {
-                    @Override
-                    public void run() {
-                        AppHelper.dismissLoadingDialog();
-                        if (succeeded) {
-                            setResult(RESULT_OK);
-                            finish();
-                        }
-                    }
-                });
             }
         };
 
