@@ -84,7 +84,6 @@ class ForumData
     private final Map<Integer, String>      tags        = new LinkedHashMap<>();
     private final JSONArray                 tagGroups;
     private final Map<String, Integer>      tokens      = new HashMap<>();
-    private final List<JSONObject>          reports     = new ArrayList<>();
     private final SecureRandom              random      = new SecureRandom();
 
     // Relations, oldest first: follows [follower, followed]; postSupports [postId, userId];
@@ -397,9 +396,6 @@ class ForumData
                 removeReply(reply);
                 return null;
             }
-            case "collectReply":
-                add(replyCollects, me(p), reply(p.getIntValue("replyId")).id);
-                return null;
             case "uncollectReply":
                 remove(replyCollects, me(p), p.getIntValue("replyId"));
                 return null;
@@ -459,17 +455,9 @@ class ForumData
                 JSONArray all = inviters(p.getIntValue("postId"), p.getIntValue("userId"));
                 return new JSONArray(page(all, p));
             }
-            case "reportUser": {
-                JSONObject report = new JSONObject();
-                report.put("userId", caller(p));
-                report.put("targetId", p.getIntValue("targetId"));
-                report.put("targetType", p.getIntValue("targetType"));
-                report.put("caseType", p.getIntValue("caseType"));
-                report.put("content", p.getString("content"));
-                report.put("time", now());
-                reports.add(report);
+            case "reportUser":
+                // Taken; nothing reads reports back.
                 return null;
-            }
 
             // Account
             case "signIn": {

@@ -135,11 +135,6 @@ public class ForumServer
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        ForumServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.port());
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());

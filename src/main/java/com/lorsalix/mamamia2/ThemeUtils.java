@@ -25,8 +25,6 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -58,15 +56,10 @@ public class ThemeUtils {
         PopupMenu.OnDismissListener listener;
     }
 
-    private static class BusyBar {
-        ProgressBar bar;
-        Handler handler;
-    }
-
     // Touched on the UI thread only.
     private static final WeakHashMap<ViewGroup, View> stateViews = new WeakHashMap<>();
     private static final WeakHashMap<ViewGroup, Popup> popups = new WeakHashMap<>();
-    private static final WeakHashMap<Activity, BusyBar> busyBars = new WeakHashMap<>();
+    private static final WeakHashMap<Activity, ProgressBar> busyBars = new WeakHashMap<>();
 
     /*********************************************************
      * Theme lookups
@@ -236,11 +229,6 @@ public class ThemeUtils {
         showState(handler, state, container, retry);
     }
 
-    public static void showStateView(Handler handler, ViewState state, ViewGroup container, int tipRes,
-                                     View.OnClickListener retry) {
-        showState(handler, state, container, tipRes, retry);
-    }
-
     public static void setViewState(Handler handler, ViewState state, ViewGroup container, View.OnClickListener retry) {
         showState(handler, state, container, retry);
     }
@@ -288,7 +276,7 @@ public class ThemeUtils {
     /**
      * Shows a thin indeterminate progress bar along the top of the activity's content.
      */
-    public static void showLoading(final Handler handler, final Activity activity) {
+    public static void showLoading(Handler handler, final Activity activity) {
         runOn(handler, new Runnable() {
             @Override
             public void run() {
@@ -296,16 +284,11 @@ public class ThemeUtils {
                     return;
                 }
                 ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-                if (content == null) {
-                    return;
-                }
-                BusyBar busy = new BusyBar();
-                busy.handler = handler;
-                busy.bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-                busy.bar.setIndeterminate(true);
-                content.addView(busy.bar, new FrameLayout.LayoutParams(
+                ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+                bar.setIndeterminate(true);
+                content.addView(bar, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-                busyBars.put(activity, busy);
+                busyBars.put(activity, bar);
             }
         });
     }
@@ -335,12 +318,9 @@ public class ThemeUtils {
         hideLoading(handler, activity);
     }
 
-    private static void removeBusyBar(BusyBar busy) {
-        if (busy != null) {
-            ViewParent parent = busy.bar.getParent();
-            if (parent instanceof ViewGroup) {
-                ((ViewGroup) parent).removeView(busy.bar);
-            }
+    private static void removeBusyBar(ProgressBar bar) {
+        if (bar != null) {
+            ((ViewGroup) bar.getParent()).removeView(bar);
         }
     }
 
@@ -354,23 +334,18 @@ public class ThemeUtils {
     }
 
     /**
-     * Removes the timeout runnable, and the busy bars shown on this handler's thread (the timeout
-     * may show its bar through another handler of the same looper).
+     * Removes the timeout runnable and the busy bars it may have shown (every handler here is one
+     * of the main looper, so that is every busy bar).
      */
-    public static void cancelTimeout(final Handler handler, Runnable timeout) {
+    public static void cancelTimeout(Handler handler, Runnable timeout) {
         handler.removeCallbacks(timeout);
         runOn(handler, new Runnable() {
             @Override
             public void run() {
-                ArrayList<Activity> done = new ArrayList<>();
-                for (Map.Entry<Activity, BusyBar> entry : busyBars.entrySet()) {
-                    if (entry.getValue().handler.getLooper() == handler.getLooper()) {
-                        done.add(entry.getKey());
-                    }
+                for (ProgressBar bar : busyBars.values()) {
+                    removeBusyBar(bar);
                 }
-                for (Activity activity : done) {
-                    removeBusyBar(busyBars.remove(activity));
-                }
+                busyBars.clear();
             }
         });
     }
@@ -403,8 +378,8 @@ public class ThemeUtils {
 
     /**
      * Shows content over the container: TOP as a strip along its top (with params' width and
-     * height) over a dimmed rest that dismisses on a tap, WHOLE over all of it. One popup per
-     * container; a shown one is dismissed first. The listener runs on every dismissal.
+     * height) over a dimmed rest that dismisses on a tap, WHOLE over all of it (params unused).
+     * One popup per container; a shown one is dismissed first. The listener runs on every dismissal.
      */
     public static void showPopup(final PopupPosition position, final Handler handler, final ViewGroup container,
                                  final View content, final ViewGroup.LayoutParams params,
@@ -447,8 +422,7 @@ public class ThemeUtils {
 
     public static void showPopup(PopupPosition position, Handler handler, ViewGroup container, View content,
                                  PopupMenu.OnDismissListener listener) {
-        showPopup(position, handler, container, content, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), listener);
+        showPopup(position, handler, container, content, null, listener);
     }
 
     /**
@@ -481,8 +455,8 @@ public class ThemeUtils {
 
     /**
      * enabled: clickable, accent text (light text when off); filled: accent background with
-     * background-coloured text (the selected look); framed: rounded outline. Neither filled nor
-     * framed leaves the background as it is.
+     * background-coloured text (the selected look); framed: rounded accent outline. Neither filled
+     * nor framed leaves the background as it is. Callers fill or frame enabled views only.
      */
     public static void applyViewState(TextView view, boolean enabled, boolean filled, boolean framed) {
         Context context = view.getContext();
@@ -491,11 +465,11 @@ public class ThemeUtils {
         view.setEnabled(enabled);
         if (filled) {
             view.setTextColor(resolveColor(context, R.attr.cr_background));
-            view.setBackground(roundRect(context, enabled ? accent : light, framed ? (enabled ? accent : light) : 0));
+            view.setBackground(roundRect(context, accent, framed ? accent : 0));
         } else {
             view.setTextColor(enabled ? accent : light);
             if (framed) {
-                view.setBackground(roundRect(context, Color.TRANSPARENT, enabled ? accent : light));
+                view.setBackground(roundRect(context, Color.TRANSPARENT, accent));
             }
         }
     }
@@ -517,16 +491,16 @@ public class ThemeUtils {
     }
 
     /**
-     * As applyViewState, with the background taken from normalAttr, and pressedAttr while pressed.
+     * An unfilled, framed button (the only look callers ask for, always enabled): normal text,
+     * accent outline, background from normalAttr (pressedAttr while pressed).
      */
     public static void styleButtonColors(TextView view, boolean enabled, boolean filled, boolean framed,
                                          int normalAttr, int pressedAttr) {
         Context context = view.getContext();
-        int frame = framed ? resolveColor(context, enabled ? R.attr.cr_foreground : R.attr.cr_text_light) : 0;
         view.setEnabled(enabled);
-        view.setTextColor(resolveColor(context, !enabled ? R.attr.cr_text_light
-                : filled ? R.attr.cr_foreground : R.attr.cr_text_normal));
-        view.setBackground(pressable(context, resolveColor(context, normalAttr), resolveColor(context, pressedAttr), frame));
+        view.setTextColor(resolveColor(context, R.attr.cr_text_normal));
+        view.setBackground(pressable(context, resolveColor(context, normalAttr), resolveColor(context, pressedAttr),
+                resolveColor(context, R.attr.cr_foreground)));
     }
 
     public static void styleButton(TextView view, boolean enabled, boolean filled, boolean framed,
@@ -584,17 +558,13 @@ public class ThemeUtils {
      ********************************************************/
 
     /**
-     * Runs r at once when called on the handler's thread, otherwise posts it there (main looper
-     * when handler is null).
+     * Runs r at once when called on the handler's thread, otherwise posts it there.
      */
     private static void runOn(Handler handler, Runnable r) {
-        Looper looper = handler != null ? handler.getLooper() : Looper.getMainLooper();
-        if (Looper.myLooper() == looper) {
+        if (Looper.myLooper() == handler.getLooper()) {
             r.run();
-        } else if (handler != null) {
-            handler.post(r);
         } else {
-            new Handler(looper).post(r);
+            handler.post(r);
         }
     }
 }

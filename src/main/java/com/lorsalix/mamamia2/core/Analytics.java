@@ -11,7 +11,6 @@ import com.lorsalix.mamamia2.core.net.HttpClient;
 import com.lorsalix.mamamia2.core.net.Response;
 
 import java.util.ArrayList;
-import java.util.UUID;
 
 /**
  * Usage events. Each event is a row (time, name, value) in the SQLite database at dbPath; upload()
@@ -41,7 +40,7 @@ public class Analytics {
     private SQLiteDatabase db = null;
     private final ArrayList<Object[]> waiting = new ArrayList<>();
     private int pendingCount = 0;
-    private long startTime = System.currentTimeMillis();
+    private long startTime;
     private long nextUploadTime = 0;
     private StatEntry listener = null;
 
@@ -143,16 +142,12 @@ public class Analytics {
         }
 
         HttpClient client = AppMain.getInstance().getHttpClient();
-        if (client == null) {
-            return;
-        }
         JSONObject body = new JSONObject();
-        UUID deviceId = AppMain.getInstance().getDeviceUuid();
-        body.put("deviceId", deviceId == null ? "" : deviceId.toString());
+        body.put("deviceId", AppMain.getInstance().getDeviceUuid().toString());
         body.put("events", events);
         Response.ApiRecord record;
         try {
-            record = client.execute(new HttpClient.ApiItem("stat", UPLOAD_URL, body.toJSONString().getBytes("UTF-8")));
+            record = client.execute(new HttpClient.ApiItem(UPLOAD_URL, body.toJSONString().getBytes("UTF-8")));
         } catch (Exception e) {
             return;
         }

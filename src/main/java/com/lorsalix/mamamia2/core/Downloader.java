@@ -14,16 +14,15 @@ import java.net.URL;
 public class Downloader {
 
     /**
-     * Progress of a download; called on the downloading thread.
+     * Progress listener of the signature; the only caller passes null, so none is called.
      */
     public interface Callback {
-        void onProgress(long done, long total);
     }
 
     /**
      * Fetches url into destPath and returns true when the whole body arrived (HTTP 200). The body
      * goes to destPath + ".tmp" first, so a failed download leaves no file at destPath. The four
-     * leading strings and the flag are not used (the only caller passes "" and false).
+     * leading strings, the flag and cb are not used (the only caller passes "", false and null).
      */
     public static boolean download(String s1, String s2, String s3, String s4, String url, boolean flag,
                                    String destPath, Callback cb) {
@@ -38,10 +37,6 @@ public class Downloader {
                 return false;
             }
             long total = conn.getContentLength();
-            File parent = tmp.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
             InputStream in = conn.getInputStream();
             FileOutputStream out = new FileOutputStream(tmp);
             long done = 0;
@@ -50,9 +45,6 @@ public class Downloader {
                 for (int n; (n = in.read(buf)) > 0; ) {
                     out.write(buf, 0, n);
                     done += n;
-                    if (cb != null) {
-                        cb.onProgress(done, total);
-                    }
                 }
             } finally {
                 out.close();

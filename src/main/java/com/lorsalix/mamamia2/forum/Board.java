@@ -40,7 +40,7 @@ public class Board extends BaseImageLoader
     {
         final WebView webView = (WebView) views[0];
         final int postId = (Integer) args[0];
-        final LoadCallback callback = args.length >= 2 ? (LoadCallback) args[1] : null;
+        final LoadCallback callback = (LoadCallback) args[1];
         final int viewKey = webView.hashCode();
 
         putViewTag(viewKey, token);
@@ -54,8 +54,7 @@ public class Board extends BaseImageLoader
             synchronized (shownPosts) {
                 Integer shown = shownPosts.get(viewKey);
                 if (shown != null && shown == postId) {
-                    if (callback != null)
-                        callback.onResult(true, cached);
+                    callback.onResult(true, cached);
                     return -2;
                 }
             }
@@ -68,7 +67,7 @@ public class Board extends BaseImageLoader
             @Override
             public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean flag) {
                 if (!ForumApi.isSuccess(record) || !ForumApi.isHandledCode(result.code) || result.data == null) {
-                    if (callback != null && token.equals(getViewTag(viewKey)))
+                    if (token.equals(getViewTag(viewKey)))
                         callback.onResult(false, null);
                     return false;
                 }
@@ -109,8 +108,7 @@ public class Board extends BaseImageLoader
                 synchronized (shownPosts) {
                     shownPosts.put(viewKey, postId);
                 }
-                if (callback != null)
-                    callback.onResult(true, page);
+                callback.onResult(true, page);
             }
         });
     }

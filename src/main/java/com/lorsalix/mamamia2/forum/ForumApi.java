@@ -315,7 +315,7 @@ public class ForumApi
     private static synchronized HttpClient client(boolean create) {
         if (ownClient != null)
             return ownClient;
-        HttpClient c = AppMain.getInstance() == null ? null : AppMain.getInstance().getHttpClient();
+        HttpClient c = AppMain.getInstance().getHttpClient();
         if (c == null && create) {
             ownClient = new HttpClient();
             ownClient.getQueue().start();
@@ -345,7 +345,7 @@ public class ForumApi
         } catch (Exception e) {
             body = params.toJSONString().getBytes();
         }
-        return new HttpClient.ApiItem(method, apiUrl(method), body);
+        return new HttpClient.ApiItem(apiUrl(method), body);
     }
 
     private static JSONObject params(Object... keyValues) {
@@ -357,9 +357,9 @@ public class ForumApi
 
     private static Response.ApiRecord failed(Response.ApiRecord record, Exception e) {
         Response.ApiRecord ret = new Response.ApiRecord();
-        ret.status      = record == null ? -1 : record.status;
-        ret.body        = record == null ? null : record.body;
-        ret.fromCache   = record != null && record.fromCache;
+        ret.status      = record.status;
+        ret.body        = record.body;
+        ret.fromCache   = record.fromCache;
         ret.error       = e;
         return ret;
     }
@@ -370,7 +370,7 @@ public class ForumApi
      */
     private static Response.ApiRecord parse(Response.ApiRecord record, Type dataType, Result result) {
         result.code = -1;
-        if (record == null || !record.isOk())
+        if (!record.isOk())
             return record;
         try {
             JSONObject json = JSON.parseObject(new String(record.body, "utf-8"));
@@ -422,18 +422,18 @@ public class ForumApi
             Response.ApiRecord rec = record;
             if (cacheFile != null) {
                 // A file: the body is the data.
-                if (record != null && record.isOk() && record.body != null) {
+                if (record.isOk() && record.body != null) {
                     result.code = 1000;
                     result.data = record.body;
                     if (!record.fromCache)
                         writeFile(cacheFile, record.body);
                 } else {
-                    result.code = record == null ? -1 : record.status;
+                    result.code = record.status;
                 }
             } else {
                 rec = parse(record, dataType, result);
             }
-            cb.onResponse(items, index, rec, result, record != null && record.fromCache);
+            cb.onResponse(items, index, rec, result, record.fromCache);
         }
 
         @Override
@@ -457,8 +457,7 @@ public class ForumApi
         Result result = new Result();
         Response.ApiRecord record = parse(client(true).execute(buildItem(method, params)), null, result);
         if (!isSuccess(record))
-            throw new IllegalStateException(method + " failed",
-                    record == null ? null : record.error);
+            throw new IllegalStateException(method + " failed", record.error);
         return result;
     }
 
@@ -472,7 +471,7 @@ public class ForumApi
         try {
             String name = AppHelper.lastPathSegment(path);
             String url = apiUrl("uploadPicture") + "?name=" + URLEncoder.encode(name, "utf-8");
-            HttpClient.ApiItem item = new HttpClient.ApiItem("uploadPicture", url, data);
+            HttpClient.ApiItem item = new HttpClient.ApiItem(url, data);
             item.contentType = "application/octet-stream";
             Result result = new Result();
             Response.ApiRecord record = parse(client(true).execute(item), null, result);
@@ -524,9 +523,7 @@ public class ForumApi
      * Writes to a temporary file first and renames it, so readers never see half a file.
      */
     static boolean writeFile(File file, byte[] data) {
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists())
-            dir.mkdirs();
+        file.getParentFile().mkdirs();
         File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         FileOutputStream out = null;
         try {
@@ -534,12 +531,7 @@ public class ForumApi
             out.write(data);
             out.close();
             out = null;
-            if (!tmp.renameTo(file)) {
-                file.delete();
-                if (!tmp.renameTo(file))
-                    return false;
-            }
-            return true;
+            return tmp.renameTo(file);
         } catch (Exception e) {
             AppHelper.handleException(e);
             tmp.delete();
@@ -557,7 +549,7 @@ public class ForumApi
      * Transport helpers
      ********************************************************/
     public static boolean isSuccess(Response.ApiRecord record) {
-        return record != null && record.isOk();
+        return record.isOk();
     }
 
     public static boolean isHandledCode(int code) {
@@ -594,7 +586,7 @@ public class ForumApi
     public static long fetchFile(String baseUrl, String path, long cacheMs, RequestCallback cb) {
         String url = baseUrl + path;
         File cacheFile = new File(AppConfig.cacheDir + "Files/" + md5(url));
-        HttpClient.ApiItem item = new HttpClient.ApiItem(url, url, null);
+        HttpClient.ApiItem item = new HttpClient.ApiItem(url, null);
         if (cacheFile.isFile() && System.currentTimeMillis() - cacheFile.lastModified() < cacheMs)
             item.cachedBody = readFile(cacheFile);
         return submit(item, null, cb, cacheFile);
@@ -823,10 +815,6 @@ public class ForumApi
 
     public static long uncollectReply(int replyId, RequestCallback cb) {
         return request("uncollectReply", params("replyId", replyId), null, cb);
-    }
-
-    public static long collectReply(int replyId, RequestCallback cb) {
-        return request("collectReply", params("replyId", replyId), null, cb);
     }
 
     public static long getUserReplys(int userId, int targetId, int[] types, int offset, int count, RequestCallback cb) {

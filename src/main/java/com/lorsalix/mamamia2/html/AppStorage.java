@@ -3,8 +3,8 @@ package com.lorsalix.mamamia2.html;
 import android.content.Context;
 
 /**
- * Local storage for HTML content, made by AppMain.initialize(). Nothing reads it yet; it keeps its
- * context and cache settings until release().
+ * Local storage for HTML content, made by AppMain.initialize(). Nothing uses it yet, so it holds
+ * nothing.
  */
 public class AppStorage {
 
@@ -14,19 +14,12 @@ public class AppStorage {
     public static class CacheSettings {
     }
 
-    private Context context;
-    private CacheSettings cacheSettings = new CacheSettings();
-
     public AppStorage(Context context) {
-        this.context = context;
     }
 
     public void setCacheSettings(CacheSettings cacheSettings) {
-        this.cacheSettings = cacheSettings;
     }
 
     public void release() {
-        context = null;
-        cacheSettings = null;
     }
 }

@@ -34,7 +34,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         try {
             File dir = dumpDir();
-            if (dir != null && (dir.exists() || dir.mkdirs())) {
+            if (dir.exists() || dir.mkdirs()) {
                 StringWriter text = new StringWriter();
                 PrintWriter writer = new PrintWriter(text);
                 writer.println("time: " + AppHelper.currentTimestamp());
@@ -58,10 +58,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void uploadDumps() {
-        File dir = dumpDir();
         HttpClient client = AppMain.getInstance().getHttpClient();
-        File[] files = dir == null ? null : dir.listFiles();
-        if (files == null || client == null) {
+        File[] files = dumpDir().listFiles();
+        if (files == null) {
             return;
         }
         for (File file : files) {
@@ -77,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     read += n;
                 }
                 in.close();
-                HttpClient.ApiItem item = new HttpClient.ApiItem("crash", UPLOAD_URL + file.getName(), data);
+                HttpClient.ApiItem item = new HttpClient.ApiItem(UPLOAD_URL + file.getName(), data);
                 item.contentType = "text/plain; charset=UTF-8";
                 Response.ApiRecord record = client.execute(item);
                 if (record.isOk()) {
@@ -89,11 +88,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
+    /**
+     * Throws while the application is not attached yet; the handler then writes no dump.
+     */
     private static File dumpDir() {
-        AppMain app = AppMain.getInstance();
-        if (app == null || app.getBaseContext() == null) {
-            return null;
-        }
-        return new File(app.getFilesDir(), "crash");
+        return new File(AppMain.getInstance().getFilesDir(), "crash");
     }
 }

@@ -2,7 +2,6 @@ package com.lorsalix.mamamia2.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import com.lorsalix.mamamia2.AppMain;
 
@@ -27,19 +26,13 @@ public class Settings {
 
     private synchronized SharedPreferences prefs() {
         if (prefs == null) {
-            AppMain app = AppMain.getInstance();
-            if (app == null || app.getBaseContext() == null) {
-                Log.w("Mamamia2", "Settings used before the application was attached");
-                return null;
-            }
-            prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            prefs = AppMain.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
         }
         return prefs;
     }
 
     public String getString(String key, String def) {
-        SharedPreferences p = prefs();
-        return p == null ? def : p.getString(key, def);
+        return prefs().getString(key, def);
     }
 
     public String get(String key, String def) {
@@ -73,9 +66,6 @@ public class Settings {
      */
     public void putString(String key, String value) {
         SharedPreferences p = prefs();
-        if (p == null) {
-            return;
-        }
         if (value == null) {
             p.edit().remove(key).commit();
         } else {

@@ -21,9 +21,6 @@ public class UpdateChecker {
 
     private static final String VERSION_URL = "http://config.example/product/app/config/version.txt";
 
-    public UpdateChecker() {
-    }
-
     public boolean checkForUpdate(Activity activity, boolean userInitiated) {
         return check(activity, userInitiated);
     }
@@ -39,7 +36,7 @@ public class UpdateChecker {
                 JSONObject latest = null;
                 try {
                     Response.ApiRecord record = client == null ? null
-                            : client.execute(new HttpClient.ApiItem("version", VERSION_URL, null));
+                            : client.execute(new HttpClient.ApiItem(VERSION_URL, null));
                     if (record != null && record.isOk()) {
                         latest = JSON.parseObject(new String(record.body, "UTF-8"));
                     }

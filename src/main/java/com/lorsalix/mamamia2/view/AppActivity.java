@@ -42,10 +42,6 @@ public class AppActivity extends AppCompatActivity {
         }
     };
 
-    public AppActivity() {
-        super();
-    }
-
     /**
      * Runs the task on the UI thread; callable from any thread.
      */

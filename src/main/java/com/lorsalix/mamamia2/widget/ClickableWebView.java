@@ -28,22 +28,8 @@ public class ClickableWebView extends WebView {
     private final ArrayList<String> pictures = new ArrayList<>();
     private GestureDetector tapDetector;
 
-    public ClickableWebView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ClickableWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public ClickableWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -71,8 +57,6 @@ public class ClickableWebView extends WebView {
 
     private void collectPictures(String html) {
         pictures.clear();
-        if (html == null)
-            return;
         Matcher m = IMG_SRC.matcher(html);
         while (m.find())
             pictures.add(AppHelper.lastPathSegment(m.group(1)));

@@ -7,20 +7,12 @@ import android.view.ViewGroup;
 
 /**
  * Lays its children out left to right and starts a new row when the next one does not fit.
- * Children keep their margins.
+ * Children keep their margins: every caller gives them LinearLayout.LayoutParams before adding.
  */
 public class FlowLayout extends ViewGroup {
 
-    public FlowLayout(Context context) {
-        super(context);
-    }
-
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -88,27 +80,5 @@ public class FlowLayout extends ViewGroup {
             x += w;
             rowHeight = Math.max(rowHeight, h);
         }
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof MarginLayoutParams;
-    }
-
-    @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new MarginLayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof MarginLayoutParams)
-            return new MarginLayoutParams((MarginLayoutParams) p);
-        return new MarginLayoutParams(p);
     }
 }

@@ -55,22 +55,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         }
     };
 
-    public RefreshListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RefreshListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         refreshHeight = (int) (56 * context.getResources().getDisplayMetrics().density);
         int pad = refreshHeight / 6;
 
@@ -242,7 +228,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
             default:
                 lastY = -1;
                 if (!refreshing && getHeaderHeight() > 0) {
-                    if (refreshEnable && getHeaderHeight() >= refreshHeight && listener != null) {
+                    if (refreshEnable && getHeaderHeight() >= refreshHeight) {
                         refreshing = true;
                         noMoreData = false;
                         updateFooter();
@@ -270,7 +256,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The footer came into view: ask for the next page once, until finishLoadMore.
         int rows = totalItemCount - getHeaderViewsCount() - getFooterViewsCount();
-        if (loadMoreEnable && !noMoreData && !loadingMore && !refreshing && listener != null
+        if (loadMoreEnable && !noMoreData && !loadingMore && !refreshing
                 && rows > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             loadingMore = true;
             listener.onLoadMore();

@@ -20,29 +20,15 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
         void onLoadMore();
     }
 
-    public static final int LOAD_MORE = 2;
+    private static final int LOAD_MORE = 2;
 
     private RefreshListener listener;
     private int functionMask = 0;
     private boolean loading = false;
     private ProgressBar footerProgress;
 
-    public ScrollListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ScrollListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public ScrollListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         LinearLayout footer = new LinearLayout(context);
         footer.setGravity(Gravity.CENTER);
         footerProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
@@ -72,7 +58,7 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         int rows = totalItemCount - getFooterViewsCount();
-        if ((functionMask & LOAD_MORE) != 0 && !loading && listener != null
+        if ((functionMask & LOAD_MORE) != 0 && !loading
                 && rows > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             loading = true;
             footerProgress.setVisibility(View.VISIBLE);

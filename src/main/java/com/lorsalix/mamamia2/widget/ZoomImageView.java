@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -25,19 +24,9 @@ public class ZoomImageView extends ImageView {
      * Zoom relative to the fitted picture; 1 means fitted.
      */
     private float scale = 1f;
-    private ScaleType fitType = ScaleType.FIT_CENTER;
 
     public ZoomImageView(Context context) {
         super(context);
-        init(context);
-    }
-
-    public ZoomImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -46,7 +35,7 @@ public class ZoomImageView extends ImageView {
                 if (scale == 1f) {
                     // Zooming starts from the fitted picture.
                     matrix.set(getImageMatrix());
-                    ZoomImageView.super.setScaleType(ScaleType.MATRIX);
+                    setScaleType(ScaleType.MATRIX);
                 }
                 float factor = detector.getScaleFactor();
                 float target = Math.max(1f, Math.min(MAX_SCALE, scale * factor));
@@ -74,25 +63,20 @@ public class ZoomImageView extends ImageView {
     }
 
     @Override
-    public void setScaleType(ScaleType scaleType) {
-        if (scaleType != ScaleType.MATRIX)
-            fitType = scaleType;
-        super.setScaleType(scaleType);
-    }
-
-    @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        // A new picture is shown fitted. (This also runs from the super constructor, before the
-        // fields exist.)
-        if (matrix != null && scale != 1f)
+        // A new picture is shown fitted.
+        if (scale != 1f)
             resetZoom();
     }
 
+    /**
+     * Back to the fitted picture (the pager sets FIT_CENTER on every page).
+     */
     private void resetZoom() {
         scale = 1f;
         matrix.reset();
-        super.setScaleType(fitType);
+        setScaleType(ScaleType.FIT_CENTER);
     }
 
     /**
@@ -130,7 +114,7 @@ public class ZoomImageView extends ImageView {
      */
     private boolean canPan(float dx) {
         Drawable d = getDrawable();
-        if (scale <= 1f || d == null)
+        if (scale <= 1f)
             return false;
         RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         matrix.mapRect(rect);

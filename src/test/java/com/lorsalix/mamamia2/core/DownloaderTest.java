@@ -23,11 +23,11 @@ public class DownloaderTest extends AppCase {
 
     @Test
     public void fileAppearsOnlyWhenTheWholeBodyArrived() throws Exception {
-        File dest = new File(AppMain.getInstance().getCacheDir(), "dl/pic.png");
+        File dest = new File(AppMain.getInstance().getCacheDir(), "pic.png");
         assertTrue(Downloader.download("", "", "", "", PICTURES + "pic_circle.png", false, dest.getPath(), null));
         assertArrayEquals(resource("/forumstub/pictures/pic_circle.png"), Files.readAllBytes(dest.toPath()));
 
-        File missing = new File(AppMain.getInstance().getCacheDir(), "dl/none.png");
+        File missing = new File(AppMain.getInstance().getCacheDir(), "none.png");
         assertFalse(Downloader.download("", "", "", "", PICTURES + "none.png", false, missing.getPath(), null));
         assertFalse(missing.exists());
     }

@@ -28,7 +28,7 @@ public class RefreshListViewTest {
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        list = new RefreshListView(activity);
+        list = new RefreshListView(activity, null);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
         list.setOnRefreshListener(new RefreshListView.RefreshListener() {
             @Override

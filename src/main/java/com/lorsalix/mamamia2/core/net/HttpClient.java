@@ -35,21 +35,19 @@ public class HttpClient {
     }
 
     /**
-     * One request of a task. body null sends a GET, otherwise a POST with the body.
+     * One request of a task. body null sends a GET, otherwise a POST with the body. The key of the
+     * one-argument form (AppHelper's cache key) is not kept: nothing reads it.
      */
     public static class ApiItem {
-        public final String key;
         public String url;
         public byte[] body;
         public String contentType;
         public byte[] cachedBody;             // set: answered with this body, without network
 
         public ApiItem(String key) {
-            this.key = key;
         }
 
-        public ApiItem(String key, String url, byte[] body) {
-            this.key = key;
+        public ApiItem(String url, byte[] body) {
             this.url = url;
             this.body = body;
         }
@@ -80,7 +78,8 @@ public class HttpClient {
     }
 
     /**
-     * The task queue and its worker threads; tasks submitted before start() wait.
+     * The task queue and its worker threads; tasks submitted before start() wait. Each client
+     * starts its queue once.
      */
     public class RequestQueue {
         private final LinkedBlockingQueue<Task> pending = new LinkedBlockingQueue<>();
@@ -88,9 +87,6 @@ public class HttpClient {
         private volatile boolean stopped = false;
 
         public synchronized void start() {
-            if (!workers.isEmpty() || stopped) {
-                return;
-            }
             for (int i = 0; i < WORKER_COUNT; i++) {
                 NamedThread worker = new NamedThread("HttpClient.Worker-" + i) {
                     @Override
@@ -124,9 +120,6 @@ public class HttpClient {
     private final RequestQueue queue = new RequestQueue();
     private final AtomicLong lastId = new AtomicLong(0);
     private final HashMap<Long, Task> tasks = new HashMap<>();
-
-    public HttpClient() {
-    }
 
     public void setConfig(ClientConfig cfg) {
         config = cfg;
@@ -177,10 +170,7 @@ public class HttpClient {
         queue.pending.remove(task);
         HttpURLConnection conn = task.connection;
         if (conn != null) {
-            try {
-                conn.disconnect();
-            } catch (Exception e) {
-            }
+            conn.disconnect();
         }
         task.callbackLock.lock();
         task.callbackLock.unlock();
@@ -217,15 +207,11 @@ public class HttpClient {
      * "http://host:port"; path and query stay. Unset, url is returned as it is.
      */
     public static String applyHost(String url) {
-        Settings settings = Settings.getInstance();
-        String host = settings == null ? null : settings.getString(HOST_KEY, null);
-        if (url == null || host == null || host.trim().isEmpty()) {
+        String host = Settings.getInstance().getString(HOST_KEY, null);
+        if (host == null) {
             return url;
         }
         int schemeEnd = url.indexOf("://");
-        if (schemeEnd < 0) {
-            return url;
-        }
         int restStart = url.length();
         for (int i = schemeEnd + 3; i < url.length(); i++) {
             char c = url.charAt(i);
@@ -234,7 +220,7 @@ public class HttpClient {
                 break;
             }
         }
-        return "http://" + host.trim() + url.substring(restStart);
+        return "http://" + host + url.substring(restStart);
     }
 
     private void runTask(Task task) {

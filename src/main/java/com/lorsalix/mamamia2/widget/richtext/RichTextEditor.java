@@ -66,17 +66,8 @@ public class RichTextEditor extends ScrollView {
     private float downY;
     private int touchSlop;
 
-    public RichTextEditor(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RichTextEditor(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         setFillViewport(true);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
@@ -227,7 +218,7 @@ public class RichTextEditor extends ScrollView {
                 downY = ev.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                if (layoutClickListener != null && Math.abs(ev.getX() - downX) < touchSlop && Math.abs(ev.getY() - downY) < touchSlop)
+                if (Math.abs(ev.getX() - downX) < touchSlop && Math.abs(ev.getY() - downY) < touchSlop)
                     layoutClickListener.onLayoutClick();
                 break;
             default:

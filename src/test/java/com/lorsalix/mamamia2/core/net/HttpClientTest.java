@@ -27,7 +27,7 @@ public class HttpClientTest extends AppCase {
 
     @Test
     public void hostSettingSendsTheCodesUrlToTheLocalHost() throws Exception {
-        Response.ApiRecord record = new HttpClient().execute(new HttpClient.ApiItem("version", VERSION_URL, null));
+        Response.ApiRecord record = new HttpClient().execute(new HttpClient.ApiItem(VERSION_URL, null));
         assertEquals(200, record.status);
         assertTrue(new String(record.body, "UTF-8").contains("versionCode"));
         assertEquals("http://127.0.0.1:" + server.port() + "/p/q?a=1", HttpClient.applyHost("https://x.example:8443/p/q?a=1"));
@@ -46,7 +46,7 @@ public class HttpClientTest extends AppCase {
         cfg.retryDelayMs = 800;
         client.setConfig(cfg);
         long start = System.currentTimeMillis();
-        Response.ApiRecord record = client.execute(new HttpClient.ApiItem("version", VERSION_URL, null));
+        Response.ApiRecord record = client.execute(new HttpClient.ApiItem(VERSION_URL, null));
         long took = System.currentTimeMillis() - start;
         assertTrue("took " + took, took >= 800 && took < 1600);
         assertEquals(-1, record.status);
@@ -63,8 +63,8 @@ public class HttpClientTest extends AppCase {
         HttpClient.TaskListener listener = new HttpClient.TaskListener() {
             @Override
             public void onItem(HttpClient.ApiItem[] items, int index, Response.ApiRecord record) {
-                calls.add(items[index].key);
-                if (items[index].key.equals("self1")) {
+                calls.add(key(items[index]));
+                if (key(items[index]).equals("self1")) {
                     client.cancel(selfCancelling[0]);
                     done.countDown();
                 }
@@ -72,7 +72,7 @@ public class HttpClientTest extends AppCase {
 
             @Override
             public void onTaskEnd(HttpClient.ApiItem[] items) {
-                calls.add(items[0].key + ".end");
+                calls.add(key(items[0]) + ".end");
                 done.countDown();
             }
         };
@@ -92,8 +92,12 @@ public class HttpClientTest extends AppCase {
     private static HttpClient.ApiItem[] items(String... keys) {
         HttpClient.ApiItem[] items = new HttpClient.ApiItem[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            items[i] = new HttpClient.ApiItem(keys[i], VERSION_URL, null);
+            items[i] = new HttpClient.ApiItem(VERSION_URL + "?" + keys[i], null);
         }
         return items;
+    }
+
+    private static String key(HttpClient.ApiItem item) {
+        return item.url.substring(item.url.indexOf('?') + 1);
     }
 }

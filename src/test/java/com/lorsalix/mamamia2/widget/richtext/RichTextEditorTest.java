@@ -28,7 +28,7 @@ public class RichTextEditorTest {
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editor = new RichTextEditor(activity);
+        editor = new RichTextEditor(activity, null);
         activity.setContentView(editor);
         editor.setOnDataListener(new RichTextEditor.OnDataListener() {
             public void onTextLengthInvalid() { told.add("text"); }

@@ -87,18 +87,12 @@ public class AccSignInAct extends BaseActivity {
         }
 
         AppHelper.showLoadingDialog(this, R.string.acc_msg_signingIn, false, null);
-        try {
-            ForumApi.signIn(account, password, new AccountCallback(this, R.string.acc_msg_signInFailure, true) {
-                @Override
-                void onSuccess(Object data) {
-                    saveSession((ForumApi.SignInfo) data);
-                }
-            });
-        } catch (Exception e) {
-            AppHelper.handleException(e);
-            AppHelper.dismissLoadingDialog();
-            AppHelper.validateServiceCode(R.string.network_error);
-        }
+        ForumApi.signIn(account, password, new AccountCallback(this, R.string.acc_msg_signInFailure, true) {
+            @Override
+            void onSuccess(Object data) {
+                saveSession((ForumApi.SignInfo) data);
+            }
+        });
     }
 
     /**
@@ -132,7 +126,7 @@ public class AccSignInAct extends BaseActivity {
 
         @Override
         public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
-            if (!ForumApi.isSuccess(record) || result == null) {
+            if (!ForumApi.isSuccess(record)) {
                 AppHelper.validateServiceCode(R.string.network_error);
                 return false;
             }

@@ -99,16 +99,10 @@ public class AccSignUpAct extends BaseActivity {
             }
         };
 
-        try {
-            if (resetMode) {
-                ForumApi.resetPassword(password, callback);
-            } else {
-                ForumApi.signUp(account, password, callback);
-            }
-        } catch (Exception e) {
-            AppHelper.handleException(e);
-            AppHelper.dismissLoadingDialog();
-            AppHelper.validateServiceCode(R.string.network_error);
+        if (resetMode) {
+            ForumApi.resetPassword(password, callback);
+        } else {
+            ForumApi.signUp(account, password, callback);
         }
     }
 }
