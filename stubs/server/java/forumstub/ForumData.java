@@ -298,7 +298,7 @@ class ForumData
                     }
                     list = sortPosts(list, 1);
                 } else {
-                    for (int id : seconds(method.equals("fetchCollectPosts") ? postCollects : postAttentions, userId))
+                    for (int id : partners(method.equals("fetchCollectPosts") ? postCollects : postAttentions, 0, userId))
                         list.add(posts.get(id));
                 }
                 list.retainAll(filterPosts(p.getIntValue("boardId"), null, null, p.getIntValue("typeMask")));
@@ -412,7 +412,7 @@ class ForumData
                     }
                     list = sortReplies(list, 1);
                 } else {
-                    for (int id : seconds(replyCollects, userId))
+                    for (int id : partners(replyCollects, 0, userId))
                         list.add(replies.get(id));
                 }
                 JSONArray out = new JSONArray();
@@ -431,9 +431,9 @@ class ForumData
             case "modifyUserInfo":
                 return modifyUserInfo(p);
             case "getAttentionUserCount":
-                return seconds(follows, user(p.getIntValue("userId")).id).size();
+                return count(follows, 0, user(p.getIntValue("userId")).id);
             case "getFollowerCount":
-                return firsts(follows, user(p.getIntValue("userId")).id).size();
+                return count(follows, 1, user(p.getIntValue("userId")).id);
             case "getUserAttentionState":
                 return has(follows, caller(p), p.getIntValue("userId"));
             case "attentionUser": {
@@ -448,9 +448,9 @@ class ForumData
                 remove(follows, me(p), p.getIntValue("userId"));
                 return null;
             case "getAttentionUsers":
-                return userJsons(page(seconds(follows, p.getIntValue("userId")), p));
+                return userJsons(page(partners(follows, 0, p.getIntValue("userId")), p));
             case "getFollowers":
-                return userJsons(page(firsts(follows, p.getIntValue("userId")), p));
+                return userJsons(page(partners(follows, 1, p.getIntValue("userId")), p));
             case "getPostInviteUsers": {
                 JSONArray all = inviters(p.getIntValue("postId"), p.getIntValue("userId"));
                 return new JSONArray(page(all, p));
@@ -918,22 +918,12 @@ class ForumData
         return n;
     }
 
-    /** Second values of the pairs starting with a, newest first. */
-    private static List<Integer> seconds(List<int[]> rel, int a) {
+    /** The other values of the pairs whose value at index is id, newest first. */
+    private static List<Integer> partners(List<int[]> rel, int index, int id) {
         List<Integer> list = new ArrayList<>();
         for (int i = rel.size() - 1; i >= 0; i--) {
-            if (rel.get(i)[0] == a)
-                list.add(rel.get(i)[1]);
-        }
-        return list;
-    }
-
-    /** First values of the pairs ending with b, newest first. */
-    private static List<Integer> firsts(List<int[]> rel, int b) {
-        List<Integer> list = new ArrayList<>();
-        for (int i = rel.size() - 1; i >= 0; i--) {
-            if (rel.get(i)[1] == b)
-                list.add(rel.get(i)[0]);
+            if (rel.get(i)[index] == id)
+                list.add(rel.get(i)[1 - index]);
         }
         return list;
     }
@@ -958,8 +948,8 @@ class ForumData
         j.put("babyName", u.babyName);
         j.put("babySex", u.babySex);
         j.put("babyBirthday", u.babyBirthday);
-        j.put("postCount", seconds(follows, u.id).size());
-        j.put("fansCount", firsts(follows, u.id).size());
+        j.put("postCount", count(follows, 0, u.id));
+        j.put("fansCount", count(follows, 1, u.id));
         return j;
     }
 
