@@ -158,7 +158,8 @@ public class RichTextEditor extends ScrollView {
             int cursor = Math.max(block.getSelectionStart(), 0);
             String text = block.getText().toString();
             after = text.substring(cursor);
-            block.setText(text.substring(0, cursor));
+            // Cut in place: setText would run the length filter as if the whole text were new.
+            block.getText().delete(cursor, text.length());
             index = container.indexOfChild(block) + 1;
         } else {
             index = container.getChildCount();

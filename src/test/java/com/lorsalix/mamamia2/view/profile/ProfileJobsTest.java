@@ -5,12 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.mamamia2.AppHelper;
@@ -24,8 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +109,32 @@ public class ProfileJobsTest extends AppCase {
         waitFor(shows(me, "雨妈"));
         assertEquals("雨妈", user(1).name);
         assertEquals("雨妈", AppHelper.loadUserProfile().name);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as the host does
+    public void avatarPickedAndCroppedReachesTheServer() throws Exception {
+        signIn("alice", "alice123");
+        ProfileMeAct me = start(ProfileMeAct.class, null);
+        waitFor(shows(me, "小雨妈妈"));
+        tapRow(decor(me), me.getString(R.string.header));
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        Intent pick = shadowOf(me).getNextStartedActivity();
+        shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(me).getNextStartedActivity();
+        // the crop tool writes its square into the screen's output file
+        Uri out = ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (InputStream in = getClass().getResourceAsStream("/forumstub/pictures/pic_diamond.png")) {
+            Files.copy(in, Paths.get(out.getPath()));
+        }
+        shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        final String name = AppHelper.md5OfFile(out.getPath()) + "_1";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return name.equals(user(1).icon.name);
+            }
+        });
     }
 
     @Test

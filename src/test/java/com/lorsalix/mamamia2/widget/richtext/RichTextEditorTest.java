@@ -40,9 +40,10 @@ public class RichTextEditorTest {
         });
     }
 
-    /** A picture inserted at the cursor splits the text block; the blocks come back in order. */
+    /** A picture inserted at the cursor splits the text block, keeping every character; the blocks come back in order. */
     @Test
     public void pictureAtCursorSplitsTheText() {
+        editor.setTextLength(15);
         editor.addText("hello world");
         EditText text = block(0);
         text.requestFocus();
@@ -56,6 +57,7 @@ public class RichTextEditorTest {
         assertEquals("/pics/a.jpg", segments.get(1).imagePath);
         assertEquals("cap", segments.get(1).desc);
         assertEquals(" world", segments.get(2).text);
+        assertEquals(0, told.size());
     }
 
     @Test
