@@ -203,7 +203,10 @@ public class ThemeUtils {
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 TextView tip = new TextView(context);
-                tip.setText(tipRes);
+                // A tip of 0 (the invite list's empty state) shows no text.
+                if (tipRes != 0) {
+                    tip.setText(tipRes);
+                }
                 tip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 tip.setTextColor(resolveColor(context, R.attr.cr_text_light));
                 tip.setGravity(Gravity.CENTER);

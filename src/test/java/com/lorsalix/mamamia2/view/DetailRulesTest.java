@@ -114,6 +114,23 @@ public class DetailRulesTest extends MainScreenCase {
     }
 
     @Test
+    public void inviteListWithNoInvitersShowsItsEmptyState() throws Exception {
+        signIn("alice", "alice123");
+        openCard(true, 1, "宝宝发烧38.5度需要去医院吗？");
+        DetailAsksAct detail = next(main, DetailAsksAct.class);
+        waitForText(decor(detail), "我们一般超过39度才去医院。");
+        detail.findViewById(R.id.post_invite).performClick();
+        final ProfileFollowAct inviters = next(detail, ProfileFollowAct.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(decor(inviters)).contains(inviters.getString(R.string.detail_widget_dataLoading));
+            }
+        });
+        // only the title and the empty state's blank tip show
+        assertEquals(inviters.getString(R.string.invite_users) + "\n\n", texts(decor(inviters)));
+    }
+
+    @Test
     public void menuOpensErrorFormForArticlesAndReportFormForReplies() throws Exception {
         openCard(false, 1, "流感季节如何护理发烧宝宝");
         DetailNewsAct news = next(main, DetailNewsAct.class);

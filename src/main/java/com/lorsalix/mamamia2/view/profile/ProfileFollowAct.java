@@ -474,8 +474,20 @@ public class ProfileFollowAct extends BaseActivity {
                 // 一开始无论转什么状态都默认不是加载状态
                 //
                 btn.setTag(item.user.userId);
-                // Follow state is fetched at most once per item and only when signed in. Otherwise
-                // the stored flag decides the text.
+                // The label comes from this row's own item first, so a recycled row never keeps
+                // the previous user's label while the state query runs.
+                int Cancel = 0;
+                //被关注者中，且是关注我的人中，取关他显示已互相关注
+                if( followType == FollowType.FOLLOWER )
+                {
+                    Cancel = R.string.already_each_attention;
+                }
+                else
+                {
+                    Cancel = R.string.cancel_attention;
+                }
+                btn.setText(item.followed ? Cancel : R.string.attention);
+                // Follow state is fetched at most once per item and only when signed in.
                 if (!item.loaded && AppHelper.isLoggedIn()) {
                     try
                     {
@@ -535,19 +547,6 @@ public class ProfileFollowAct extends BaseActivity {
                     catch (Exception e ) {
                         e.printStackTrace();
                     }
-                }
-                else {
-                    int Cancel = 0;
-                    //被关注者中，且是关注我的人中，取关他显示已互相关注
-                    if( followType == FollowType.FOLLOWER )
-                    {
-                        Cancel = R.string.already_each_attention;
-                    }
-                    else
-                    {
-                        Cancel = R.string.cancel_attention;
-                    }
-                    btn.setText(item.followed ? Cancel : R.string.attention);
                 }
 
                 // Restores the button state kept for this user, so a recycled row shows the right

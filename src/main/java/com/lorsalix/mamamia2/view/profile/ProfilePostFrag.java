@@ -172,9 +172,9 @@ public class ProfilePostFrag extends BaseListFragment {
                 ThemeUtils.hideView(handler, getStateView());
             }
 
-            // The content layout is revealed only when a first load actually brought rows.
+            // The loading cover is taken off only when a first load actually brought rows.
             if (!hadItems && results.size() > 0) {
-                ThemeUtils.showView(handler, contentLayout);
+                ThemeUtils.showContent(handler, contentLayout);
             }
 
             listView.stopRefreshing();

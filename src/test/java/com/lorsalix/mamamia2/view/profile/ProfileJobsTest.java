@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +206,27 @@ public class ProfileJobsTest extends AppCase {
     }
 
     @Test
+    @Config(qualifiers = "h100dp") // room for less than one row: rows scrolled off are reused
+    public void recycledFollowRowShowsItsOwnUsersState() throws Exception {
+        signIn("alice", "alice123");
+        await(new Request() {
+            public long send(ForumApi.RequestCallback cb) {
+                return ForumApi.unattentionUser(2, cb);
+            }
+        });
+        // followers newest first: 儿科王医生 (followed back), 乐乐妈, 豆豆爸爸
+        ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.FOLLOWER);
+        waitFor(shows(list, list.getString(R.string.already_each_attention)));
+        ListView rows = (ListView) list.findViewById(R.id.list_view);
+        while (find(rows, "豆豆爸爸") == null) {
+            rows.scrollListBy(20);
+            idle();
+        }
+        View bob = (View) find(rows, "豆豆爸爸").getParent();
+        assertEquals(list.getString(R.string.attention), ((TextView) bob.findViewById(R.id.item_btn)).getText().toString());
+    }
+
+    @Test
     public void myRepliesListShowsRepliesAndAnswersInTheirTabs() throws Exception {
         signIn("alice", "alice123");
         // The profile tab's "my replies" row.
@@ -214,6 +236,8 @@ public class ProfileJobsTest extends AppCase {
         final ViewPager pager = (ViewPager) replies.findViewById(R.id.viewPager);
         waitFor(shows(replies, "谢谢医生！"));
         assertFalse(find(pager.getChildAt(0), "睡前泡脚、听轻音乐会有帮助。") != null);
+        // no loading cover is left over the rows
+        assertFalse(find(replies, replies.getString(R.string.detail_widget_dataLoading)) != null);
         pager.setCurrentItem(1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -221,5 +245,23 @@ public class ProfileJobsTest extends AppCase {
             }
         });
         assertFalse(find(pager.getChildAt(1), "谢谢医生！") != null);
+
+        // the row's delete button removes the reply on the server
+        View row = find(pager.getChildAt(0), "谢谢医生！");
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        row.findViewById(R.id.reply_hide).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (ForumApi.Reply reply : (ArrayList<ForumApi.Reply>) await(new Request() {
+                    public long send(ForumApi.RequestCallback cb) {
+                        return ForumApi.getUserReplys(1, 1, new int[]{1}, 0, 10, cb);
+                    }
+                }).data)
+                    if (reply.id == 7)
+                        return false;
+                return true;
+            }
+        });
     }
 }
