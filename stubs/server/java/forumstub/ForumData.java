@@ -84,6 +84,7 @@ class ForumData
     private final Map<Integer, String>      tags        = new LinkedHashMap<>();
     private final JSONArray                 tagGroups;
     private final Map<String, Integer>      tokens      = new HashMap<>();
+    private final List<JSONObject>          reports     = new ArrayList<>();
     private final SecureRandom              random      = new SecureRandom();
 
     // Relations, oldest first: follows [follower, followed]; postSupports [postId, userId];
@@ -206,6 +207,11 @@ class ForumData
 
     synchronized void putPicture(String name, byte[] data) {
         pictures.put(name, data);
+    }
+
+    /** The reports received so far, oldest first, each with the reporter's userId (0: signed out). */
+    synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
     }
 
 
@@ -455,9 +461,14 @@ class ForumData
                 JSONArray all = inviters(p.getIntValue("postId"), p.getIntValue("userId"));
                 return new JSONArray(page(all, p));
             }
-            case "reportUser":
-                // Taken; nothing reads reports back.
+            case "reportUser": {
+                JSONObject report = new JSONObject(true);
+                report.put("userId", caller(p));
+                for (String key : new String[]{"targetId", "targetType", "caseType", "content"})
+                    report.put(key, p.get(key));
+                reports.add(report);
                 return null;
+            }
 
             // Account
             case "signIn": {
@@ -706,13 +717,23 @@ class ForumData
         for (Post post : posts.values()) {
             if (board != null && !within(boards.get(post.boardId), board))
                 continue;
-            if (keyword != null && !post.title.toLowerCase().contains(keyword.toLowerCase()))
+            if (keyword != null && !post.title.toLowerCase().contains(keyword.toLowerCase()) && !tagged(post, keyword))
                 continue;
             if (!typeMatches(post, typeMask) || !tagsMatch(post, tagGroups))
                 continue;
             list.add(post);
         }
         return list;
+    }
+
+    /** Whether one of the post's tags is named like the keyword: a search for a tag lists its posts. */
+    private boolean tagged(Post post, String keyword) {
+        for (int i = 0; post.tagIds != null && i < post.tagIds.length; i++) {
+            String name = tags.get(post.tagIds[i]);
+            if (name != null && name.toLowerCase().contains(keyword.toLowerCase()))
+                return true;
+        }
+        return false;
     }
 
     private static boolean within(Board b, Board ancestor) {

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * HTTP side: POST /api/{method} (ForumData), picture upload and download, the config files, the
- * analytics and crash uploads, version.txt, the RSA public key and the feedback gate
+ * analytics and crash uploads, version.txt, the licence page, the RSA public key and the feedback gate
  * (/dbgatequery), which runs the SQL it is given on an in-memory H2 database with a feedback table.
  * The SQL runs as a database user that may only read and insert into that table.
  */
@@ -128,6 +128,11 @@ public class ForumServer
         }
     }
 
+    /** The reports (reportUser) received so far, oldest first. */
+    public List<JSONObject> reports() {
+        return data.reports();
+    }
+
     /** The crash dumps received so far: file name to text. */
     public Map<String, String> crashDumps() {
         synchronized (crashDumps) {
@@ -169,6 +174,8 @@ public class ForumServer
             JSONObject list = new JSONObject();
             list.put("servers", new JSONArray(java.util.Collections.<Object>singletonList(server)));
             json(ex, 200, list);
+        } else if (path.equals("/product/app/config/license.html")) {
+            reply(ex, 200, "text/html; charset=UTF-8", ForumData.resource("license.html"));
         } else if (path.equals("/product/app/config/version.txt")) {
             json(ex, 200, data.version);
         } else if (path.equals("/product/app/stat/upload")) {

@@ -1401,6 +1401,7 @@ public class AppHelper
 	}
 
 	public static void clearCacheAction(){
+		FileUtils.clearDirectory(AppConfig.cacheDir);
 		validateWithService("清理缓存");
 	}
 

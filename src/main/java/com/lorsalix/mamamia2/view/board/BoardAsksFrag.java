@@ -154,6 +154,7 @@ public class BoardAsksFrag extends BaseListFragment
                 }
                 DraftStore.AsksDraft  draft = AppHelper.createPictureRequest(ForumApi.getBoardId(AppConfig.BoardType.ASKS), false,
                                                                              524289, 1);
+                draft.needTags = true;
                 // The draft is handed to the editor through a temporary value under POST_DATA_KEY,
                 // not through the intent.
                 AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, draft);

@@ -175,6 +175,7 @@ public class BoardProfileFrag extends BaseListFragment
         items.add( new ProfileItem( ItemType.DIVIDER,   -2,     -2,     false ) );
         items.add( new ProfileItem( ItemType.NEXT,  R.string.feedback, R.drawable.vec_profile_feedback, true ) );
         items.add( new ProfileItem( ItemType.NEXT,  R.string.check_update, R.drawable.vec_profile_update, true ) );
+        items.add( new ProfileItem( ItemType.NEXT,  R.string.setting, R.drawable.vec_profile_setting, true ) );
         items.add( new ProfileItem( ItemType.NEXT,  R.string.about, R.drawable.vec_profile_about, false ) );
         items.add( new ProfileItem( ItemType.DIVIDER,   -2,     -2,     false ) );
 

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia2.view.setting;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,9 +13,11 @@ import com.lorsalix.mamamia2.core.Analytics;
 import com.lorsalix.mamamia2.view.BaseActivity;
 
 /**
- * About: the app's icon, name and version.
+ * About: the app's icon, name and version, and the way to the licence page.
  */
 public class SettingAboutAct extends BaseActivity {
+
+    private static final String LICENSE_URL = "http://config.example/product/app/config/license.html";
 
     public SettingAboutAct() {
         super(SettingAboutAct.class.getName());
@@ -42,5 +45,16 @@ public class SettingAboutAct extends BaseActivity {
 
         TextView version = (TextView) findViewById(R.id.version);
         version.setText(getString(R.string.setting_about_version, AppHelper.getAppVersionName(context)));
+
+        findViewById(R.id.item_license).setOnClickListener(new AppHelper.ThrottledViewClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Analytics.getInstance().onEvent("UI.Click.SettingAboutAct.License");
+                Intent intent = new Intent(SettingAboutAct.this, SettingLicenseAct.class);
+                intent.putExtra("Name", getString(R.string.license));
+                intent.putExtra("Url", LICENSE_URL);
+                startActivity(intent);
+            }
+        });
     }
 }

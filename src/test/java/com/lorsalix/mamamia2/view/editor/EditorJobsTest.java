@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import com.lorsalix.mamamia2.util.Settings;
 import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
 import com.lorsalix.mamamia2.view.detail.DetailNewsAct;
 import com.lorsalix.mamamia2.view.AppCase;
+import com.lorsalix.mamamia2.view.MainAct;
+import com.lorsalix.mamamia2.view.SearchAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +72,11 @@ public class EditorJobsTest extends AppCase {
         return photo.getLastPathSegment();
     }
 
-    private static ArrayList<ForumApi.PostInfo> boardList(final int boardId) throws Exception {
-        // The forum board list's own request (BoardForumFragment).
+    private static ArrayList<ForumApi.PostInfo> boardList(final int boardId, final int typeMask) throws Exception {
+        // The board lists' own request (BoardForumFragment, BoardAsksFrag).
         return (ArrayList<ForumApi.PostInfo>) await(new Request() {
             public long send(ForumApi.RequestCallback cb) {
-                return ForumApi.getPostList(boardId, null, null, 0, new int[]{1}, 0x40001, 7, 10, cb);
+                return ForumApi.getPostList(boardId, null, null, 0, new int[]{1}, typeMask, 7, 10, cb);
             }
         }).data;
     }
@@ -95,10 +101,41 @@ public class EditorJobsTest extends AppCase {
 
         waitFor(toasted(editor.getString(R.string.editor_msg_richPostSuccess)));
         assertTrue(editor.isFinishing() && DraftStore.getDrafts().isEmpty());
-        ForumApi.PostInfo posted = boardList(10).get(0);
+        ForumApi.PostInfo posted = boardList(10, 0x40001).get(0);
         assertEquals("Night feeds", posted.post.title);
         assertEquals("小雨妈妈", posted.user.name);
         assertEquals(photo, posted.post.images.get(0).name);
+    }
+
+    @Test
+    public void newQuestionTakesTheTagsPickedAfterItsTextAndSearchFindsItByTag() throws Exception {
+        signIn("alice", "alice123");
+        // The asks page's new-question button.
+        MainAct main = start(MainAct.class, null);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_community);
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        EditorRichTextAct editor = next(main, EditorRichTextAct.class);
+        ((EditText) editor.findViewById(R.id.et1)).setText("一岁宝宝晚上总哭闹");
+        contentBlock(editor).setText("最近每晚醒三四次，怎么哄都不行。");
+        tapMenu(editor, R.id.menuItem2);
+        EditorRichTagsAct tags = next(editor, EditorRichTagsAct.class);
+        find(tags, "睡眠").performClick();
+        find(tags, "新生儿").performClick();
+        idle();
+        tags.findViewById(R.id.submit).performClick();
+        waitFor(toasted(tags.getString(R.string.editor_msg_richAsksSuccess)));
+        ForumApi.PostInfo asked = boardList(4, 524289).get(0);
+        assertEquals("一岁宝宝晚上总哭闹", asked.post.title);
+        assertEquals("[5, 3]", Arrays.toString(asked.post.tagIds));
+
+        shadowOf(main).clickMenuItem(R.id.menuItem1);
+        SearchAct search = next(main, SearchAct.class);
+        EditText edit = (EditText) search.findViewById(R.id.searchEdit);
+        edit.setText("睡眠");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitForText(search.findViewById(R.id.listResult), "一岁宝宝晚上总哭闹");
     }
 
     @Test

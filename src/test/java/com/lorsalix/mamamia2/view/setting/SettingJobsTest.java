@@ -2,17 +2,25 @@ package com.lorsalix.mamamia2.view.setting;
 
 import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.AppHelper;
+import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
+import com.lorsalix.mamamia2.ThemeUtils;
 import com.lorsalix.mamamia2.view.AppCase;
+import com.lorsalix.mamamia2.view.MainAct;
+import com.lorsalix.mamamia2.view.WelcomeAct;
 import com.lorsalix.mamamia2.view.profile.ProfileMeAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignInAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignUpAct;
@@ -20,12 +28,16 @@ import com.lorsalix.mamamia2.view.setting.account.AccSignUpAct;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest extends AppCase {
@@ -96,6 +108,62 @@ public class SettingJobsTest extends AppCase {
         settings.findViewById(R.id.item_about).performClick();
         SettingAboutAct about = next(settings, SettingAboutAct.class);
         assertTrue(find(about, about.getString(R.string.setting_about_version, "1.0.1")) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void settingsRowOfTheProfileTabSwitchesTheTheme() throws Exception {
+        MainAct main = start(MainAct.class, null);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_profile);
+        tapRow(decor(main), main.getString(R.string.setting));
+        SettingAct settings = next(main, SettingAct.class);
+        int light = ThemeUtils.resolveColor(settings, R.attr.cr_background);
+        settings.findViewById(R.id.item_theme).performClick();
+        // every screen closes; the app comes back from the splash in the other theme
+        assertTrue(main.isFinishing() && settings.isFinishing());
+        WelcomeAct welcome = next(settings, WelcomeAct.class);
+        assertNotEquals(light, ThemeUtils.resolveColor(welcome, R.attr.cr_background));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheFolder() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppMain.getInstance().getUserList() != null;
+            }
+        });
+        File cache = new File(AppConfig.cacheDir);
+        assertTrue(new File(cache, "Files").list().length > 0);
+        SettingAct settings = start(SettingAct.class, null);
+        settings.findViewById(R.id.item_cache).performClick();
+        waitFor(toasted("清理缓存"));
+        assertEquals(0, cache.list().length);
+    }
+
+    @Test
+    public void licenceRowOfAboutDownloadsThePageOnceAndShowsIt() throws Exception {
+        SettingAboutAct about = start(SettingAboutAct.class, null);
+        about.findViewById(R.id.item_license).performClick();
+        File page = new File(AppConfig.cacheDir + "许可协议.html");
+        shownFile(next(about, SettingLicenseAct.class), page);
+        assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").contains("用户许可协议"));
+
+        // a second open shows the kept copy
+        Files.write(page.toPath(), "kept".getBytes("UTF-8"));
+        Thread.sleep(1100);
+        about.findViewById(R.id.item_license).performClick();
+        shownFile(next(about, SettingLicenseAct.class), page);
+        assertEquals("kept", new String(Files.readAllBytes(page.toPath()), "UTF-8"));
+    }
+
+    private static void shownFile(SettingLicenseAct licence, File page) throws Exception {
+        final WebView web = (WebView) licence.findViewById(R.id.wvContent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
+        assertEquals("file:///" + page.getPath(), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
