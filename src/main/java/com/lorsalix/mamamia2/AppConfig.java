@@ -222,13 +222,13 @@ public class AppConfig
         }
 
         if(withUnitStr){
-            if ( bytes <= 1024 ){
+            if ( bytes < 1024 ){
                 size += "Byte";
             }
-            else if ( bytes <= 1024*1024 ){
+            else if ( bytes < 1024*1024 ){
                 size += "KB";
             }
-            else if ( bytes <= 1024*1024*1024 ){
+            else if ( bytes < 1024*1024*1024 ){
                 size += "MB";
             }
             else

@@ -986,6 +986,7 @@ public class AppHelper
 			opts.inSampleSize = inSampleSize;
 
 			bmp = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
+			fis.close();
 			File orignizeFile = new File(srcPath);
 			long dese = orignizeFile.length();
 
@@ -1177,10 +1178,12 @@ public class AppHelper
 
 	public static void showReplyDialog(boolean rich, final BaseActivity context, final DraftStore.AskDraft askDraft, final ReplyCallback callback){
 
-		// Starting sign-in does not stop this method, so the editor or popup still opens for a
-		// user who is not logged in.
-		if (!AppHelper.isLoggedIn())
+		// A user who is not logged in is sent to sign-in, and neither the editor nor the popup
+		// opens.
+		if (!AppHelper.isLoggedIn()) {
 			AppHelper.startSignInForResult(context, 101);
+			return;
+		}
 
 		if(rich){
 			AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, askDraft);
@@ -1434,15 +1437,15 @@ public class AppHelper
 
                 String input = editText.getText().toString();
 
-				// a positive maxBytes enables a fixed limit of 32 UTF-8 bytes
+				// a positive maxBytes enables a limit of maxBytes UTF-8 bytes
 				if(maxBytes > 0)
 				{
 					try
 					{
-						// When the limit is on, empty input is also rejected. In UTF-8, eleven
-						// three-byte characters give 33 bytes and fail, while ten give 30 and
-						// pass.
-						if(TextUtils.isEmpty(input) || (input.getBytes("utf-8").length > 32))
+						// When the limit is on, empty input is also rejected. In UTF-8, with a
+						// limit of 32, eleven three-byte characters give 33 bytes and fail, while
+						// ten give 30 and pass.
+						if(TextUtils.isEmpty(input) || (input.getBytes("utf-8").length > maxBytes))
 						{
 							validateServiceCode(R.string.input_too_long);
 							return;
@@ -1865,9 +1868,9 @@ public class AppHelper
 		RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
 
 		byte[] buf = str.getBytes("utf-8");
-		// Without append, writing starts at offset 0 and nothing is truncated. Bytes past the new
-		// content's length stay in the file.
+		// Without append, the file is emptied first and writing starts at offset 0.
 		if(append)raf.seek(raf.length());
+		else raf.setLength(0);
 		raf.write(buf);
 		raf.close();
 	}

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -298,8 +299,9 @@ public class AppMain extends Application
             if (executor instanceof ThreadPoolExecutor) {
                 ((ThreadPoolExecutor) executor).setRejectedExecutionHandler(new RejectedExecutionHandler() {
                     public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
-                        Executor executorToUse = Executors.newSingleThreadExecutor();
+                        ExecutorService executorToUse = Executors.newSingleThreadExecutor();
                         executorToUse.execute(runnable);
+                        executorToUse.shutdown();
                     }
                 });
             }

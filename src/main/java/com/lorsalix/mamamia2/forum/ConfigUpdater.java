@@ -86,7 +86,7 @@ public class ConfigUpdater {
                     {
                         final CountDownLatch latch = new CountDownLatch(1);
                         final AtomicLong taskId = new AtomicLong();
-                        taskId.set(ForumApi.fetchFile("http://config.example/product/app/config/serverlist.txt", "", 1L, new ForumApi.RequestCallback() {
+                        taskId.set(ForumApi.fetchFile("https://config.example/product/app/config/serverlist.txt", "", 1L, new ForumApi.RequestCallback() {
                             @Override
                             public boolean onResponse(HttpClient.ApiItem[] items, int position, Response.ApiRecord recordObject, ForumApi.Result result, boolean isFromCache) {
                                 if (ForumApi.isSuccess(recordObject) == false || ForumApi.isHandledCode(result.code) == false) {

@@ -167,6 +167,7 @@ public class ImageLoader extends BaseImageLoader
                             // 调用BitmapFactory.decodeFileDescriptor获取图片
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
+                            fis.close();
                             if (bitmap != null) {
                                 final Bitmap fBitmap = bitmap;
 
@@ -186,12 +187,19 @@ public class ImageLoader extends BaseImageLoader
                                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
                                         putBitmap(cacheKey, sf);
 
-                                        view.setImageBitmap(bitmap);
+                                        if (getViewTag(view.hashCode()) == token)
+                                            view.setImageBitmap(bitmap);
                                     }
                                 });
                             }
+                            if (callback != null) {
+                                callback.onResult(bitmap != null, null);
+                            }
                         } catch (Exception ex) {
                             AppHelper.handleException(ex);
+                            if (callback != null) {
+                                callback.onResult(false, null);
+                            }
                         }
                     // Or access network
                     } else {

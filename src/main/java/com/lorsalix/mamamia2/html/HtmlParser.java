@@ -330,9 +330,10 @@ public class HtmlParser {
         int start = offset.get();// 初始偏移量
         if (html.charAt(start) == '<') {
             if (html.charAt(start + 1) == '!') {
-                // Comments are recognised only by "<!" and are skipped through the next "-->". No
-                // node is produced for them.
-                offset.set(html.indexOf("-->", start) + 3);
+                // Comments are recognised only by "<!" and are skipped through the next "-->", or
+                // to the end when none follows. No node is produced for them.
+                int commentEnd = html.indexOf("-->", start);
+                offset.set(commentEnd == -1 ? html.length() : commentEnd + 3);
                 return TagType.COMMENT;
             }
             // find tag Name
@@ -422,12 +423,12 @@ public class HtmlParser {
             } else if (tagType == TagType.CONTENT) { // 文本内容
                 int index = html.indexOf('<', offset.get());
                 // With no further '<', the rest of the string is one text node. offset is left at
-                // -1, and this level returns.
+                // the end of the string, and this level returns.
                 if (index == -1) {// 最后一个结点
                     TextNode node = new TextNode();
                     node.text = html.substring(offset.get());
                     nodes.add(node);
-                    offset.set(index);
+                    offset.set(html.length());
                 } else {
                     // This holds only when the '<' at index is immediately followed by '/'. For
                     // "abc</p>", index is 3 and the next '/' is at 4. The text before it is this

@@ -297,4 +297,9 @@ public class ForumApiTest {
                 assertTrue(tag.name, tag.id > 0);
         }
     }
+
+    @Test
+    public void selfClosedContainerGivesAnEmptyPreview() throws Exception {
+        assertEquals("", html("<div/>").text);
+    }
 }

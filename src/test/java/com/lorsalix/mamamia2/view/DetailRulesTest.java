@@ -2,6 +2,7 @@ package com.lorsalix.mamamia2.view;
 
 import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,16 @@ public class DetailRulesTest extends MainScreenCase {
         waitForText(decor(detail), empty);
         tapRow(decor(detail), empty);
         next(detail, EditorRichTextAct.class);
+    }
+
+    @Test
+    public void replyToAReplyWhileSignedOutOpensSignInOnly() throws Exception {
+        openCard(true, 0, "备孕半年终于好孕了，分享经验");
+        DetailForumAct detail = next(main, DetailForumAct.class);
+        waitForText(decor(detail), "就是叶酸和维生素D，再加上坚持锻炼。");
+        tapRow(decor(detail), R.id.reply_text, "就是叶酸和维生素D，再加上坚持锻炼。");
+        next(detail, AccSignInAct.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorsalix.mamamia2.view.profile;
 import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
@@ -17,11 +20,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.AppHelper;
+import com.lorsalix.mamamia2.AppMain;
 import com.lorsalix.mamamia2.R;
+import com.lorsalix.mamamia2.forum.BaseImageLoader;
 import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.view.MainAct;
 import com.lorsalix.mamamia2.view.AppCase;
@@ -29,17 +36,21 @@ import com.lorsalix.mamamia2.view.editor.EditorRichDraftAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppCase {
@@ -136,6 +147,60 @@ public class ProfileJobsTest extends AppCase {
                 return name.equals(user(1).icon.name);
             }
         });
+    }
+
+    /** Loads a file on the device into the view as the avatar rows do; returns what the callback got. */
+    private static boolean loadLocal(Object token, ImageView view, String path) throws Exception {
+        final boolean[] ok = new boolean[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        AppMain.getInstance().getImageLoader().load(token, new View[]{view}, path, -2, new BaseImageLoader.LoadCallback() {
+            public void onResult(boolean success, Object object) {
+                ok[0] = success;
+                done.countDown();
+            }
+        });
+        assertTrue("no result", done.await(10, TimeUnit.SECONDS));
+        return ok[0];
+    }
+
+    private static String storedPicture(String name) throws Exception {
+        File file = new File(AppConfig.picDir, "local_" + name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = ProfileJobsTest.class.getResourceAsStream("/forumstub/pictures/" + name)) {
+            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file.getPath();
+    }
+
+    private static boolean isOpen(String path) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (new File(path).getCanonicalPath().equals(fd.getCanonicalPath()))
+                return true;
+        return false;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as the host does
+    public void pictureOnTheDeviceReportsClosesItsFileAndSparesAReusedRow() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(host);
+        host.setContentView(view);
+        Object rowB = new Object();
+        String a = storedPicture("pic_diamond.png"), b = storedPicture("pic_square.png");
+        assertTrue(loadLocal(rowB, view, b));
+        assertFalse(isOpen(b));
+        idle();
+        Bitmap shownB = ((BitmapDrawable) view.getDrawable()).getBitmap();
+
+        // another token's picture is decoded and waits to be shown when the row is bound to rowB again
+        assertTrue(loadLocal(new Object(), view, a));
+        AppMain.getInstance().getImageLoader().load(rowB, new View[]{view}, b, -2);
+        idle();
+        assertSame(shownB, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        File text = new File(AppConfig.picDir, "local_note.txt");
+        Files.write(text.toPath(), "not a picture".getBytes("utf-8"));
+        assertFalse(loadLocal(new Object(), view, text.getPath()));
     }
 
     @Test
