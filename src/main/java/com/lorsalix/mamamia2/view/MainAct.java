@@ -431,7 +431,9 @@ public class MainAct extends BaseActivity {
                 fab.setImageResource(fabIcons[aNewPos]);
                 // The fragment decides through isCancelable whether its fab may be shown.
                 if (tabs.get(aNewPos).fragment.isCancelable()) {
-                    // 页面允许时显示fab
+                    // 页面允许时显示fab. A hide still pending from leaving an earlier page is
+                    // dropped, or it would hide the fab again.
+                    handler.removeCallbacksAndMessages(null);
                     fab.setVisibility(View.VISIBLE);
                     fab.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in_bottom));
                 } else if (showFabFlags[aOldPos]){

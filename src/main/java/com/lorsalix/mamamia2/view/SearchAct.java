@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -239,10 +240,11 @@ public class SearchAct extends BaseActivity {
                 SpannableString spanString = new SpannableString(value);
                 int offset = 0;
                 ForegroundColorSpan spanColor = new ForegroundColorSpan(ThemeUtils.resolveColor(context, R.attr.cr_foreground));
-                // highlight every occurrence of the keyword
+                // highlight every occurrence of the keyword (a span marks one range, so each
+                // occurrence gets its own copy)
                 while(value.indexOf(keyword, offset) != -1){
                     int index = value.indexOf(keyword, offset);
-                    spanString.setSpan(spanColor, index, index+keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(CharacterStyle.wrap(spanColor), index, index+keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The offset moves one past each match start, so overlapping matches are
                     // visited too. For example, keyword "aa" in "aaa" matches at 0 and 1.
                     offset = index + 1;
@@ -379,9 +381,10 @@ public class SearchAct extends BaseActivity {
                 results.clear();
                 resultAdapter.notifyDataSetChanged();
                 resultLayout.setVisibility(View.GONE);
-                // The load task reads keyword in doInBackground, not when it is created.
-                refreshListener.onRefresh();
+                // The load task reads keyword in doInBackground, on another thread, so keyword
+                // is set before the task starts.
                 keyword = query;
+                refreshListener.onRefresh();
                 // The history is only touched when the keyword is not already first. Any entry
                 // returned by addSearchHistory is dropped from the in-memory list before the
                 // keyword is inserted at the top.
@@ -590,8 +593,8 @@ public class SearchAct extends BaseActivity {
                 resultList.setRefreshEnable(true);
                 resultList.setLoadMoreEnable(true);
                 // A short page ends paging. For example, 7 items against a pageSize of 10 shows no
-                // more data.
-                if(pageItems.size() < pageSize) {
+                // more data. A failed load leaves paging open.
+                if(hasData && pageItems.size() < pageSize) {
                     resultList.showNoMoreData();
                 }
                 if(!wasEmpty) {

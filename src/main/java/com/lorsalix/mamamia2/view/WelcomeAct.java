@@ -39,6 +39,8 @@ public class WelcomeAct extends BaseActivity {
      * MainAct is then deferred to onResume so it does not start behind the browser.
      */
     private AtomicInteger state = new AtomicInteger(stateIdle);
+    // Cancelled when this screen is destroyed, so a splash left early opens no main screen.
+    private CountDownTimer timer;
 
     public WelcomeAct() {
         super(WelcomeAct.class.getName());
@@ -133,7 +135,7 @@ public class WelcomeAct extends BaseActivity {
 
         // The 2000 ms interval exceeds the 1000 and 1500 ms durations used here, so the label is
         // normally set once, by the tick at start.
-        new CountDownTimer(duration, 2000) {
+        timer = new CountDownTimer(duration, 2000) {
 
             private TextView tvRemainTime = findViewById(R.id.tvRemainTime);
 
@@ -154,5 +156,11 @@ public class WelcomeAct extends BaseActivity {
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -11,16 +11,22 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia2.AppConfig;
 import com.lorsalix.mamamia2.AppHelper;
 import com.lorsalix.mamamia2.R;
 import com.lorsalix.mamamia2.forum.DraftStore;
+import com.lorsalix.mamamia2.forum.ForumApi;
 import com.lorsalix.mamamia2.StubServer;
 import com.lorsalix.mamamia2.util.Settings;
 import com.lorsalix.mamamia2.view.board.BoardAsksFrag;
 import com.lorsalix.mamamia2.view.board.BoardForumFragment;
+import com.lorsalix.mamamia2.view.board.BoardHeadlineFragment;
 import com.lorsalix.mamamia2.view.board.BoardNewsFragment;
 import com.lorsalix.mamamia2.view.board.BoardWikiFrag;
 import com.lorsalix.mamamia2.view.detail.DetailAsksAct;
@@ -30,7 +36,10 @@ import com.lorsalix.mamamia2.view.editor.EditorWikiFilterAct;
 import com.lorsalix.mamamia2.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Rules the board pages and the search rest on: narrowing choices, sign-in gates, failed loads, result types. */
@@ -140,5 +149,71 @@ public class BoardRulesTest extends MainScreenCase {
         Thread.sleep(1100);
         edit.setText(keyword);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp") // the first page fills the screen: the next one loads when scrolled to
+    public void failedLoadMoreLeavesPagingOpen() throws Exception {
+        View page = page(BoardHeadlineFragment.class);
+        waitForText(page, "孕晚期失眠怎么办？");
+        final ListView list = (ListView) page.findViewById(R.id.list_view);
+        final int shown = list.getCount();
+        // scrolled to the end while the server is away: that load fails
+        server.stop();
+        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.scrollListBy(100);
+            idle();
+        }
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        // back again, a scroll at the end loads the next page
+        server = StubServer.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollListBy(-10);
+                list.scrollListBy(10);
+                return list.getCount() > shown;
+            }
+        });
+    }
+
+    @Test
+    public void forumNewButtonWithoutBoardTreeLoadsTheTreeAgain() throws Exception {
+        signIn("bob", "bob123");
+        Field cache = AppHelper.class.getDeclaredField("itemsByKey");
+        cache.setAccessible(true);
+        Map<String, ForumApi.BoardInfo> boards = (Map<String, ForumApi.BoardInfo>) cache.get(null);
+        String key = AppConfig.BoardType.FORUM.getId();
+        ForumApi.BoardInfo forum = boards.remove(key);
+        try {
+            showPage(true, 0);
+            View label = page(BoardForumFragment.class).findViewById(R.id.subBoardText);
+            waitForText(label, main.getString(R.string.boardForum_widget_loadFailed));
+            boards.put(key, forum);
+            main.findViewById(R.id.fab).performClick();
+            waitForText(label, main.getString(R.string.boardForum_widget_subBoard));
+        } finally {
+            boards.put(key, forum);
+        }
+    }
+
+    @Test
+    public void followedAnswerCountingOtherThanOneKeepsNothingTheRowShowedBefore() throws Exception {
+        signIn("alice", "alice123");
+        showPage(true, 1);
+        View page = page(BoardAsksFrag.class);
+        waitForText(page, "宝宝发烧38.5度需要去医院吗？");
+        ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        ListView answers = (ListView) page.findViewById(R.id.list_view3);
+        waitForText(answers, "一般建议满6个月开始添加辅食。");
+        for (int i = 0; i < answers.getCount(); i++)
+            if (answers.getItemAtPosition(i) instanceof ForumApi.BoardEntry)
+                ((ForumApi.BoardEntry) answers.getItemAtPosition(i)).count = 2;
+        ((BaseAdapter) ((HeaderViewListAdapter) answers.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        idle();
+        assertFalse(texts(answers).contains("一般建议满6个月开始添加辅食。"));
+        assertFalse(texts(answers).contains("几个月开始添加辅食比较好？"));
     }
 }

@@ -2,6 +2,7 @@ package com.lorsalix.mamamia2.view;
 
 import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.lorsalix.mamamia2.view.board.BoardHeadlineFragment;
 
 import forumstub.ForumServer;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher screen asks for storage, then goes through the splash to the main screen's headlines. */
@@ -73,5 +77,15 @@ public class StartPathTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.give_storage_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(entrance.isFinishing());
+    }
+
+    @Test
+    public void splashLeftBeforeItsCountdownEndsOpensNothing() {
+        shadowOf(app).clearNextStartedActivities();
+        ActivityController<WelcomeAct> welcome = Robolectric.buildActivity(WelcomeAct.class).setup();
+        welcome.get().onBackPressed();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(welcome.get()).getNextStartedActivity());
     }
 }

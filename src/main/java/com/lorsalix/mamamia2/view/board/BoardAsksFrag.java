@@ -487,8 +487,8 @@ public class BoardAsksFrag extends BaseListFragment
                 recommendListView.setLoadMoreEnable(true);
                 // A batch shorter than 10, the count also passed to getPostList, shows
                 // no-more-data. Example: 7 items arrive, so the end is shown; 10 items arrive, so
-                // load-more stays open.
-                if (pageItems.size() < 10)
+                // load-more stays open. A failed load leaves it open too.
+                if (hasNewData && pageItems.size() < 10)
                     recommendListView.showNoMoreData();
             }
         }
@@ -644,7 +644,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 recentListView.setRefreshEnable(true);
                 recentListView.setLoadMoreEnable(true);
-                if (pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < 10)
                     recentListView.showNoMoreData();
             }
         }
@@ -796,7 +796,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 attentionListView.setRefreshEnable(true);
                 attentionListView.setLoadMoreEnable(true);
-                if (pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < 10)
                     attentionListView.showNoMoreData();
             }
         }
@@ -944,7 +944,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 inviteListView.setRefreshEnable(true);
                 inviteListView.setLoadMoreEnable(true);
-                if (pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < 10)
                     inviteListView.showNoMoreData();
             }
         }

@@ -172,6 +172,12 @@ public class BoardForumFragment extends BaseListFragment
                 {
                     AppHelper.startSignInFromFragment(BoardForumFragment.this, 0);
                 }
+                else if (currentBoard == null)
+                {
+                    // The board tree has not loaded, or it failed to load: as on the board
+                    // selector, a tap retries loading it.
+                    loadBoards();
+                }
                 else
                 {
                     Analytics.getInstance().logEvent("UI.Click.BoardForumFrag.New");
@@ -763,8 +769,8 @@ public class BoardForumFragment extends BaseListFragment
 
                 // A page shorter than the 10 requested means the end of the list. For example, 7
                 // returned threads mark no more data, while exactly 10 leaves load-more open even
-                // when nothing follows.
-                if (pageThreads.size() < 10)
+                // when nothing follows. A failed load leaves paging open.
+                if (hasData && pageThreads.size() < 10)
                     listView.setNoMoreData();
             }
         }

@@ -186,7 +186,7 @@ public class BoardNewsFragment extends BaseListFragment {
                 listView.setLoadMoreEnable(true);
 
                 // 如果获得的数据小于10条，说明服务器上没有更多数据了
-                if( buffer.size() < 10 ){
+                if( success && buffer.size() < 10 ){
                     listView.setNoMoreData();
                 }
             }

@@ -199,8 +199,8 @@ public class BoardWikiFrag extends BaseListFragment
                 listView.setLoadMoreEnable(true);
 
                 // A batch of fewer than 10 posts ends paging. For example, 7 results mark the list
-                // as having no more data.
-                if(results.size() < 10)
+                // as having no more data. A failed load leaves paging open.
+                if(succeeded && results.size() < 10)
                     listView.setNoMoreData();
             }
 

@@ -87,7 +87,7 @@ public class AsksFollowCard extends Card {
 		TextView cmt = (TextView) rootView.findViewById(R.id.post_comment);
 		// Index 0 is the left compound drawable, which the layout must supply. Its tint follows
 		// the read state.
-		Drawable dc = DrawableCompat.wrap(cmt.getCompoundDrawables()[0]);
+		Drawable dc = DrawableCompat.wrap(cmt.getCompoundDrawables()[0].mutate());
 		if (ForumApi.isPostRead(entry.reply.post.post.id))
 			DrawableCompat.setTint(dc, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
 		else
@@ -98,7 +98,7 @@ public class AsksFollowCard extends Card {
 		cmt.setCompoundDrawables(dc, null, null, null);
 
 		TextView lik = (TextView) rootView.findViewById(R.id.post_like);
-		Drawable dl = DrawableCompat.wrap(lik.getCompoundDrawables()[0]);
+		Drawable dl = DrawableCompat.wrap(lik.getCompoundDrawables()[0].mutate());
 		if (ForumApi.isPostRead(entry.reply.post.post.id))
 			DrawableCompat.setTint(dl, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
 		else
@@ -119,7 +119,8 @@ public class AsksFollowCard extends Card {
 			source.setVisibility(View.GONE);
 
 		// Only a count of 1 fills the texts and counters and sets the title and text click
-		// targets. Any other count leaves those views as they were.
+		// targets. Any other count leaves those views as the layout has them, also in a view
+		// that showed another entry before.
 		switch (entry.count) {
 		case 1:
 					String txt = getResources().getString(R.string.user_reply_you_attention_post, uname);
@@ -171,6 +172,13 @@ public class AsksFollowCard extends Card {
 
 			break;
 		default:
+			post_username.setText("");
+			title.setText("");
+			title.setOnClickListener(null);
+			text.setVisibility(View.GONE);
+			text.setOnClickListener(null);
+			cmt.setText("");
+			lik.setText("");
 			break;
 		}
 

@@ -126,7 +126,7 @@ public class AsksInviteCard extends Card {
 
 		TextView cmt = (TextView) rootView.findViewById(R.id.post_comment);
 		cmt.setText(String.valueOf(ref.group.replyCount));
-		Drawable dc = DrawableCompat.wrap(cmt.getCompoundDrawables()[0]);
+		Drawable dc = DrawableCompat.wrap(cmt.getCompoundDrawables()[0].mutate());
 		if (ForumApi.isPostRead(ref.group.post.id))
 			DrawableCompat.setTint(dc, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
 		else
@@ -138,7 +138,7 @@ public class AsksInviteCard extends Card {
 		lik.setText(String.valueOf(ref.group.supportCount));
 		// The like counter is filled and tinted but kept hidden.
 		lik.setVisibility(View.GONE);
-		Drawable dl = DrawableCompat.wrap(lik.getCompoundDrawables()[0]);
+		Drawable dl = DrawableCompat.wrap(lik.getCompoundDrawables()[0].mutate());
 		if (ForumApi.isPostRead(ref.group.post.id))
 			DrawableCompat.setTint(dl, ThemeUtils.resolveIconColor(getContext(), R.attr.cr_icon_light));
 		else

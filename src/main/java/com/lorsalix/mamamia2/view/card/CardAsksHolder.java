@@ -101,7 +101,7 @@ public class CardAsksHolder extends Card
 
         TextView commentView = ((TextView)itemView.findViewById(R.id.post_comment));
         commentView.setText(String.valueOf(replyCount));
-        Drawable comicon = commentView.getCompoundDrawables()[0];
+        Drawable comicon = commentView.getCompoundDrawables()[0].mutate();
         comicon = android.support.v4.graphics.drawable.DrawableCompat.wrap(comicon);
 
         if(ForumApi.isPostRead(post.post.id))
@@ -116,7 +116,7 @@ public class CardAsksHolder extends Card
 
         TextView likeView = ((TextView)itemView.findViewById(R.id.post_like));
         likeView.setText(String.valueOf(supportCount));
-        Drawable likeicon = likeView.getCompoundDrawables()[0];
+        Drawable likeicon = likeView.getCompoundDrawables()[0].mutate();
         likeicon = android.support.v4.graphics.drawable.DrawableCompat.wrap(likeicon);
 
         if(ForumApi.isPostRead(post.post.id))

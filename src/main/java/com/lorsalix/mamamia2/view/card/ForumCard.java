@@ -116,7 +116,7 @@ public class ForumCard extends Card
 
         // Index 0 is the left compound drawable, so the layout must set one. wrap makes it
         // tintable on older platform levels.
-        Drawable dw = DrawableCompat.wrap(comment.getCompoundDrawables()[0]);
+        Drawable dw = DrawableCompat.wrap(comment.getCompoundDrawables()[0].mutate());
         if( ForumApi.isPostRead(info.post.id) )
             DrawableCompat.setTint(dw, ThemeUtils.getAttrColor(getContext(), R.attr.cr_icon_light));
         else
@@ -130,7 +130,7 @@ public class ForumCard extends Card
         TextView like = (TextView)m_rootView.findViewById(R.id.post_like);
         like.setText(String.valueOf(info.supportCount));
 
-        dw = DrawableCompat.wrap(like.getCompoundDrawables()[0]);
+        dw = DrawableCompat.wrap(like.getCompoundDrawables()[0].mutate());
         if( ForumApi.isPostRead(info.post.id) )
             DrawableCompat.setTint(dw, ThemeUtils.getAttrColor(getContext(), R.attr.cr_icon_light));
         else

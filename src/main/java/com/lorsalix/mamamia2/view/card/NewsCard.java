@@ -61,7 +61,7 @@ public class NewsCard  extends Card
 
         // The left compound drawable must exist in the layout. wrap makes it tintable and
         // setBounds gives it a size.
-        Drawable dw = DrawableCompat.wrap(comment.getCompoundDrawables()[0]);
+        Drawable dw = DrawableCompat.wrap(comment.getCompoundDrawables()[0].mutate());
         if( ForumApi.isPostRead(info.post.id) )
             DrawableCompat.setTint(dw, ThemeUtils.getAttrColor(getContext(), R.attr.cr_icon_light));
         else
@@ -73,7 +73,7 @@ public class NewsCard  extends Card
         TextView like = (TextView)m_rootView.findViewById(R.id.post_like);
         like.setText(String.valueOf(info.supportCount));
 
-        dw = DrawableCompat.wrap(like.getCompoundDrawables()[0]);
+        dw = DrawableCompat.wrap(like.getCompoundDrawables()[0].mutate());
         if( ForumApi.isPostRead(info.post.id) )
             DrawableCompat.setTint(dw, ThemeUtils.getAttrColor(getContext(), R.attr.cr_icon_light));
         else
