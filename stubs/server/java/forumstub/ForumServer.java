@@ -31,9 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -140,6 +142,38 @@ public class ForumServer
         }
     }
 
+    private String                      heldMethod;
+    private final CountDownLatch        heldArrived = new CountDownLatch(1);
+    private final CountDownLatch        heldGate    = new CountDownLatch(1);
+
+    /** The next call of the API method waits (10 s at most) until release(); one hold per server. */
+    public synchronized void holdNext(String method) {
+        heldMethod = method;
+    }
+
+    /** Whether the held call came within 10 s. */
+    public boolean awaitHeld() throws InterruptedException {
+        return heldArrived.await(10, TimeUnit.SECONDS);
+    }
+
+    public void release() {
+        heldGate.countDown();
+    }
+
+    private void holdIfAsked(String method) {
+        synchronized (this) {
+            if (!method.equals(heldMethod))
+                return;
+            heldMethod = null;
+        }
+        heldArrived.countDown();
+        try {
+            heldGate.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -157,6 +191,7 @@ public class ForumServer
             json(ex, 200, answer);
         } else if (path.startsWith("/api/")) {
             JSONObject params = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF8));
+            holdIfAsked(path.substring("/api/".length()));
             JSONObject answer = data.call(path.substring("/api/".length()), params);
             json(ex, answer == null ? 404 : 200, answer == null ? code(ForumData.NOT_FOUND) : answer);
         } else if (path.equals("/product/app/config/defaultsort.txt")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,14 @@ public class DetailJobsTest extends MainScreenCase {
             }
         });
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The screen as a rotation leaves it: a new instance made from the old one's saved state. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T rotated(T activity) {
+        activity.recreate();
+        idle();
+        return (T) ActivityStack.peek();
     }
 
     @Test
@@ -88,7 +97,7 @@ public class DetailJobsTest extends MainScreenCase {
         tapRow(decor(detail), R.id.reply_text, "请问有吃什么保健品吗？");
         DetailReplySubAct sub = next(detail, DetailReplySubAct.class);
         waitForText(decor(sub), "就是叶酸和维生素D，再加上坚持锻炼。");
-        assertTrue(shadowOf((WebView) sub.findViewById(R.id.web_view)).getLastLoadData().data.contains("请问有吃什么保健品吗？"));
+        assertTrue(shadowOf((WebView) sub.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("请问有吃什么保健品吗？"));
 
         find(decor(sub), sub.getString(R.string.editor_title_newReply)).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -116,5 +125,39 @@ public class DetailJobsTest extends MainScreenCase {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, ((ViewGroup) viewer.findViewById(R.id.indicator)).getChildCount());
+
+        // pages the pager lets go leave it: from the last page back to the first, two stay
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals(2, pager.getChildCount());
+
+        viewer = rotated(viewer);
+        pager = (ViewPager) viewer.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void rotatedDetailsKeepTheirPost() throws Exception {
+        openCard(false, 1, "春季儿童疫苗接种提醒");
+        DetailNewsAct news = rotated(next(main, DetailNewsAct.class));
+        assertTrue(texts(decor(news)).contains("春季儿童疫苗接种提醒"));
+        View reply = find(decor(news), news.getString(R.string.editor_title_newReply));
+        ((ViewGroup) reply.getParent()).getChildAt(1).performClick();
+        DetailReplyAct replies = rotated(next(news, DetailReplyAct.class));
+        waitForText(decor(replies), "已经预约了。");
+        news.finish();
+
+        openCard(true, 1, "宝宝发烧38.5度需要去医院吗？");
+        DetailAsksAct asks = rotated(next(main, DetailAsksAct.class));
+        waitForText(decor(asks), "我们一般超过39度才去医院。");
+        asks.finish();
+
+        openCard(true, 0, "备孕半年终于好孕了，分享经验");
+        DetailForumAct forum = rotated(next(main, DetailForumAct.class));
+        waitForText(decor(forum), "请问有吃什么保健品吗？");
+        tapRow(decor(forum), R.id.reply_text, "请问有吃什么保健品吗？");
+        DetailReplySubAct sub = rotated(next(forum, DetailReplySubAct.class));
+        waitForText(decor(sub), "就是叶酸和维生素D，再加上坚持锻炼。");
     }
 }

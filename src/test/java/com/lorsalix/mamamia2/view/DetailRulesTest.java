@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -50,6 +51,34 @@ public class DetailRulesTest extends MainScreenCase {
                 return order(decor(detail), "我们一般超过39度", "精神好的话");
             }
         });
+    }
+
+    @Test
+    public void repliesOfASupersededSortNeverReplaceTheChosenOne() throws Exception {
+        openCard(true, 0, "备孕半年终于好孕了，分享经验");
+        final DetailForumAct detail = next(main, DetailForumAct.class);
+        waitForText(decor(detail), "恭喜恭喜！");
+        server.holdNext("queryPostReplyList");
+        sortBy(detail, R.id.lay_sortbytime_asc);
+        assertTrue(server.awaitHeld());
+        Thread.sleep(1100);
+        sortBy(detail, R.id.lay_sortbyquailty);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return order(decor(detail), "恭喜恭喜！", "谢谢分享！");
+            }
+        });
+        // the answer in time order comes after the one by quality
+        server.release();
+        Thread.sleep(1000);
+        idle();
+        assertTrue(order(decor(detail), "谢谢分享！", "请问有吃什么保健品吗？"));
+    }
+
+    private static void sortBy(Activity detail, int item) {
+        detail.findViewById(R.id.reply_layout_sort).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(item).performClick();
     }
 
     @Test

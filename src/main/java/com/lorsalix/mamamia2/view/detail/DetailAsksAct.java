@@ -154,6 +154,7 @@ public class DetailAsksAct extends DetailBaseAct {
 
         @Override
         protected void cancel() {
+            super.cancel();
             if (requestId != -2L) {
                 ForumApi.cancelTask(requestId);
                 // The id is released and reset so a later onFinish or cancel does not act on it
@@ -165,6 +166,9 @@ public class DetailAsksAct extends DetailBaseAct {
 
         @Override
         protected void onPostExecute() {
+            // A cancelled task leaves the list to the task that replaced it.
+            if (isCancelled())
+                return;
             // Both spinners stop whatever the outcome, because either kind of load may have
             // started them.
             listView.stopRefreshing();
@@ -238,7 +242,8 @@ public class DetailAsksAct extends DetailBaseAct {
         setContentView(R.layout.detail_asks_act);
 
         // The post is handed over through the temp value store under POST_DATA_KEY. The caller
-        // must put it there before starting this activity.
+        // must put it there before starting this activity; it is missing when the screen is
+        // restored after its process died, and the screen then closes.
         post = (ForumApi.PostInfo) AppHelper.removeTempValue(POST_DATA_KEY);
         Toolbar tb = (Toolbar)findViewById(R.id.toolbar);
         tb.setTitle("");
@@ -256,6 +261,11 @@ public class DetailAsksAct extends DetailBaseAct {
 
         dataLoader = new Board(getLoaderHost());
         dataLoader.init(new BaseImageLoader.LoaderHandle());
+        if (post == null) {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
 
         // Builds the initial rows: content, label, then the empty marker until replies arrive.
         // onPostExecute keeps the first two rows on refresh and relies on this order.
@@ -269,6 +279,13 @@ public class DetailAsksAct extends DetailBaseAct {
         listView.setAdapter(adapter);
         // Starts the first load straight away. A refresh uses offset 0.
         refreshListener.onRefresh();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(POST_DATA_KEY, post);
     }
 
     @Override
@@ -530,6 +547,7 @@ public class DetailAsksAct extends DetailBaseAct {
                                 AppHelper.addLockedId(requestId.get(), requestLock, requestIds);
                             } catch(Exception e) {
                                 e.printStackTrace();
+                                AppHelper.validateServiceCode(R.string.network_error);
                             }
                         }
                     }

@@ -68,7 +68,8 @@ public class DetailForumAct extends DetailBaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_forum_act);
         // The launching screen hands the post over through a temp value. Later code dereferences
-        // post.post.id, so it must be present.
+        // post.post.id; it is missing when the screen is restored after its process died, and the
+        // screen then closes.
         post = (ForumApi.PostInfo) AppHelper.removeTempValue(POST_DATA_EXTRA);
 
         // ActionBar
@@ -91,6 +92,11 @@ public class DetailForumAct extends DetailBaseAct {
         imageLoader   = AppMain.getInstance().getImageLoader();
         contentLoader = new Board(getBoardContext());
         contentLoader.init(new BaseImageLoader.LoaderHandle());
+        if (post == null) {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
         // items always starts with the content row at 0 and the label row at 1. onLoaded relies on
         // this when it trims back to size 2.
         items.add(new ItemHolder(DetailItemType.CONTENT, post));
@@ -111,6 +117,13 @@ public class DetailForumAct extends DetailBaseAct {
         setupCommon(true);
         setupCollect();
         setupSupport();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(POST_DATA_EXTRA, post);
     }
 
     @Override
@@ -653,9 +666,11 @@ public class DetailForumAct extends DetailBaseAct {
         boolean loadSucceeded = false;
         boolean hadReplies    = replies.size() == 0 ? false : true;
         /**
-         * -2 is the "no request outstanding" marker that release checks.
+         * -2 is the "no request outstanding" marker that release checks. requestId is the reply
+         * list request, countRequestId the reply count request.
          */
         long    requestId     = -2;
+        long    countRequestId = -2;
         ArrayList loadedReplies = new ArrayList<>();
 
         @Override
@@ -665,17 +680,26 @@ public class DetailForumAct extends DetailBaseAct {
 
         @Override
         protected void release() {
-            // release cancels the tracked request and removes its id from requestIds. It then
-            // resets to -2, so calling release again does nothing.
+            // release marks the task cancelled, cancels both tracked requests and removes their ids
+            // from requestIds. Each id then resets to -2, so calling release again does nothing.
+            super.release();
             if ( requestId != -2 ) {
                 ForumApi.cancelTask(requestId);
                 AppHelper.removeLockedId(requestId, requestLock, requestIds);
                 requestId = -2;
             }
+            if ( countRequestId != -2 ) {
+                ForumApi.cancelTask(countRequestId);
+                AppHelper.removeLockedId(countRequestId, requestLock, requestIds);
+                countRequestId = -2;
+            }
         }
 
         @Override
         protected void onLoaded() {
+            // A released task leaves the list to the task that replaced it.
+            if ( isCancelled() )
+                return;
             listView.stopRefreshing();
             // 不管是刷新或者加载都需要调用这个
             listView.stopLoading();
@@ -816,7 +840,7 @@ public class DetailForumAct extends DetailBaseAct {
                         @Override
                         public void onFinish(HttpClient.ApiItem[] item) {
                             super.onFinish(item);
-                            AppHelper.removeLockedId(requestId, requestLock, requestIds);
+                            AppHelper.removeLockedId(countRequestId, requestLock, requestIds);
                             if ( countDown.decrementAndGet() == 0 ) {
                                 ReplyLoadTask.this.handler.post(new Runnable() {
                                     @Override
@@ -828,8 +852,8 @@ public class DetailForumAct extends DetailBaseAct {
                         }
                     };
 
-                    requestId = ForumApi.queryReplyCount(DetailForumAct.this.post.post.id, replyCountCallback);
-                    AppHelper.addLockedId(requestId, requestLock, requestIds);
+                    countRequestId = ForumApi.queryReplyCount(DetailForumAct.this.post.post.id, replyCountCallback);
+                    AppHelper.addLockedId(countRequestId, requestLock, requestIds);
                 } catch (Exception e) {
                     AppHelper.handleException(e);
                     handler.post(new Runnable() {

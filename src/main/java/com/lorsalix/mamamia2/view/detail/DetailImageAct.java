@@ -54,12 +54,18 @@ public class DetailImageAct extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // The casts throw ClassCastException on a wrong type, and a null EXTRA_CURRENT throws
-        // NullPointerException when unboxed to int.
-        imageUrls.addAll((ArrayList<String>) AppHelper.removeTempValue(EXTRA_LIST));
-        int index = (int) AppHelper.removeTempValue(EXTRA_CURRENT);
+        // The casts throw ClassCastException on a wrong type. Both values are missing when the
+        // screen is restored after its process died; it then closes.
+        ArrayList<String> urls = (ArrayList<String>) AppHelper.removeTempValue(EXTRA_LIST);
+        Integer index = (Integer) AppHelper.removeTempValue(EXTRA_CURRENT);
 
         super.onCreate(savedInstanceState);
+        if (urls == null || index == null) {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
+        imageUrls.addAll(urls);
 
         setContentView(R.layout.detail_image_act);
 
@@ -96,6 +102,14 @@ public class DetailImageAct extends BaseActivity {
         // onPageSelected is then called directly, so the indicator row matches index as soon as setup ends.
         pager.setCurrentItem(index);
         pageChangeListener.onPageSelected(index);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(EXTRA_LIST, imageUrls);
+        AppHelper.putTempValue(EXTRA_CURRENT, ((ViewPager) findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Override
@@ -211,6 +225,7 @@ public class DetailImageAct extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object objects) {
+            container.removeView((View) objects);
         }
     };
 

@@ -64,7 +64,8 @@ public class DetailNewsAct extends DetailBaseAct {
         menuTitleRes = R.string.detail_widget_error;
 
         // The post comes from AppHelper's temp store under EXTRA_POST_DATA; the rest of onCreate
-        // dereferences it, so it must be present.
+        // dereferences it. It is missing when the screen is restored after its process died; the
+        // screen then closes.
         post = (ForumApi.PostInfo) AppHelper.removeTempValue(EXTRA_POST_DATA);
 
         String type = getIntent().getStringExtra("type");
@@ -107,6 +108,12 @@ public class DetailNewsAct extends DetailBaseAct {
         relatedLoader = new Board(getLoaderOwner());
         relatedLoader.init(new BaseImageLoader.LoaderHandle());
 
+        if (post == null) {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
+
         // setup content1
         TextView title2 = (TextView) findViewById(R.id.post_title);
         title2.setText(post.post.title);
@@ -133,6 +140,13 @@ public class DetailNewsAct extends DetailBaseAct {
 
         // setup support
         setupSupport();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(EXTRA_POST_DATA, post);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class DetailReplyAct extends DetailBaseAct
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.detail_reply_act);
-        // The post has to be stored under postInfoKey before this activity starts. It is
-        // dereferenced below, for its reply count, without a null check.
+        // The post has to be stored under postInfoKey before this activity starts. It is missing
+        // when the screen is restored after its process died; the screen then closes.
         post = (ForumApi.PostInfo)AppHelper.removeTempValue(postInfoKey);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -134,6 +134,12 @@ public class DetailReplyAct extends DetailBaseAct
 
 
         imageLoader = AppMain.getInstance().getImageLoader();
+        if( post == null )
+        {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
 
         // Initial row order is content, label, then the empty placeholder. onFinished relies on
         // the first two positions never changing.
@@ -150,6 +156,14 @@ public class DetailReplyAct extends DetailBaseAct
         refreshListener.onRefresh();
         setupReply(true, false);
         setupContent();
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(postInfoKey, post);
     }
 
     @Override
@@ -519,9 +533,11 @@ public class DetailReplyAct extends DetailBaseAct
         boolean         hasData         = false;
         boolean         hadReplies      = replies.size()==0?false:true;
         /**
-         * -2L marks "no request outstanding"; cancel only acts while a real id is held.
+         * -2L marks "no request outstanding"; cancel only acts while a real id is held. requestId
+         * is the reply list request, countRequestId the reply count request.
          */
         long            requestId       = -2L;
+        long            countRequestId  = -2L;
 
         ArrayList       loadedReplies   = new ArrayList();
 
@@ -533,18 +549,29 @@ public class DetailReplyAct extends DetailBaseAct
         @Override
         protected void cancel()
         {
-            // Cancels the network request and drops its id, so a later cancel does nothing.
+            // Marks the task cancelled, cancels both network requests and drops their ids, so a
+            // later cancel does nothing.
+            super.cancel();
             if( requestId != -2L )
             {
                 ForumApi.cancelTask(requestId);
                 AppHelper.removeLockedId(requestId, requestLock, requestIds);
                 requestId = -2L;
             }
+            if( countRequestId != -2L )
+            {
+                ForumApi.cancelTask(countRequestId);
+                AppHelper.removeLockedId(countRequestId, requestLock, requestIds);
+                countRequestId = -2L;
+            }
         }
 
         @Override
         protected void onFinished()
         {
+            // A cancelled task leaves the list to the task that replaced it.
+            if( isCancelled() )
+                return;
             listView.stopRefresh();
             listView.stopLoadMore();
 
@@ -727,7 +754,7 @@ public class DetailReplyAct extends DetailBaseAct
                     {
                         super.onFinish(items);
 
-                        AppHelper.removeLockedId(requestId, requestLock, requestIds);
+                        AppHelper.removeLockedId(countRequestId, requestLock, requestIds);
                         if( reqCount.decrementAndGet() == 0 )
                         {
                             ReplyLoadTask.this.handler.post(new Runnable()
@@ -742,9 +769,9 @@ public class DetailReplyAct extends DetailBaseAct
                     }
                 };
 
-                requestId = ForumApi.queryPostCount(post.post.id, countCB);
+                countRequestId = ForumApi.queryPostCount(post.post.id, countCB);
 
-                AppHelper.addLockedId(requestId, requestLock, requestIds);
+                AppHelper.addLockedId(countRequestId, requestLock, requestIds);
             }
             catch( Exception e )
             {

@@ -108,7 +108,8 @@ public class DetailReplySubAct extends DetailBaseAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_reply_sub_act);
 
-        // Both values are removed from the temp store as they are read.
+        // Both values are removed from the temp store as they are read. They are missing when the
+        // screen is restored after its process died; it then closes.
         reply = (ForumApi.Reply) AppHelper.removeTempValue(EXTRA_REPLY_DATA);
         post = (ForumApi.PostInfo) AppHelper.removeTempValue(EXTRA_POST_INFO);
         Toolbar tbar = (Toolbar) findViewById(R.id.toolbar);
@@ -130,6 +131,12 @@ public class DetailReplySubAct extends DetailBaseAct
         title.setText(R.string.detail_title_replyDetail);
 
         imageLoader = AppMain.getInstance().getImageLoader();
+        if(reply == null)
+        {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
 
         // The placeholder starts in the list so that the loading text shows until the first page
         // arrives.
@@ -151,6 +158,15 @@ public class DetailReplySubAct extends DetailBaseAct
             initReplyBar();
             showReplyBar();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // Put back for the new instance that a rotation creates in this process.
+        AppHelper.putTempValue(EXTRA_REPLY_DATA, reply);
+        AppHelper.putTempValue(EXTRA_POST_INFO, post);
     }
 
     @Override
@@ -193,6 +209,7 @@ public class DetailReplySubAct extends DetailBaseAct
         @Override
         protected void cancelRequest()
         {
+            super.cancelRequest();
             if(requestId != -2)
             {
                 ForumApi.cancelTask(requestId);
@@ -206,6 +223,9 @@ public class DetailReplySubAct extends DetailBaseAct
         @Override
         protected void publishResult()
         {
+            // A cancelled task leaves the list to the task that replaced it.
+            if(isCanceled())
+                return;
             // The task does not record whether it came from a refresh or a load-more, so both
             // indicators are stopped.
             replyList.finishRefresh();
@@ -611,9 +631,9 @@ public class DetailReplySubAct extends DetailBaseAct
                 ClickableWebView webView = (ClickableWebView) contentView.findViewById(R.id.web_view);
                 AppHelper.parseRichText(reply.content, 0);
                 String htmlContent =  AppHelper.formatContent(reply.content, -2);
-                // The MIME type carries the charset so that non-ASCII text in the HTML is decoded
-                // as UTF-8.
-                webView.loadData(htmlContent, "text/html; charset=UTF-8", "utf-8");
+                // Loaded as text (not a data: URL), so '%' and '#' in the reply stay as written and
+                // non-ASCII text is decoded as UTF-8.
+                webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
             }
         }
 
