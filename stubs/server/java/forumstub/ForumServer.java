@@ -31,9 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,6 +57,8 @@ public class ForumServer
     private final Connection            dbOwner;
     private final HttpServer            server;
     private final ExecutorService       executor;
+    private volatile String             heldText;
+    private volatile CountDownLatch     heldGate;
 
     private ForumServer(int port) throws IOException {
         try {
@@ -140,10 +144,24 @@ public class ForumServer
         }
     }
 
+    /** Until the returned gate opens (10 s at most), API calls whose body holds the text wait before they are served. */
+    public CountDownLatch hold(String text) {
+        heldGate = new CountDownLatch(1);
+        heldText = text;
+        return heldGate;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         byte[] body = readAll(ex.getRequestBody());
+        if (heldText != null && new String(body, UTF8).contains(heldText)) {
+            try {
+                heldGate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         if (path.equals("/api/uploadPicture")) {
             String name = query.get("name");
