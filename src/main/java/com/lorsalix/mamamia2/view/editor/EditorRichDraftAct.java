@@ -243,18 +243,20 @@ public class EditorRichDraftAct extends BaseActivity
 			// each "<img>" piece becomes a placeholder with spaces around it. For example,
 			// ["a\nb", "<img>x", "c"] gives "a b P c", where P is the placeholder.
 			String result = "";
+			int piece = 0;
 			for( String content : draft.contents ) {
 				if( content.startsWith("<img>") ) {
 					if( result.length() > 0 ) {
 						result = result + " ";
 					}
 					result = result + getString(R.string.editor_widget_richDraftImgPlaceholder);
-					if( draft.contents.indexOf(content) < draft.contents.size() - 1) {
+					if( piece < draft.contents.size() - 1) {
 						result = result + " ";
 					}
 				} else {
 					result = result + content.replaceAll("\n", " ");
 				}
+				piece++;
 			}
 			tv2.setText(result);
 
@@ -308,6 +310,10 @@ public class EditorRichDraftAct extends BaseActivity
 						items.remove(draft);
 						notifyDataSetInvalidated();
 						AppHelper.validateServiceCode(R.string.editor_msg_richDraftDeleteSuccess);
+						if( items.size() == 0 ) {
+							ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
+							invalidateOptionsMenu();
+						}
 					}
 				}
 			});

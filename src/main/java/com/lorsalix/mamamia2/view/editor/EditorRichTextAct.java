@@ -854,6 +854,7 @@ public class EditorRichTextAct extends BaseActivity {
                     index = cur.getInt(index);
                     dataIdx = index;
                 }
+                cur.close();
 
                 if(dataIdx != 0) {
                     ret = Uri.parse("content://media/external/images/media/"

@@ -62,7 +62,7 @@ public class EditorTopicSearchAct extends BaseActivity {
         public void onLoadMore() {
             // The offset is the current result count. After two full pages of 30, the next request
             // starts at 60.
-            searchTopics(searchInput.getText().toString(), topics.size());
+            searchTopics(searchInput.getText().toString().trim(), topics.size());
         }
 
         @Override
@@ -159,7 +159,7 @@ public class EditorTopicSearchAct extends BaseActivity {
         tagListView.setAdapter(adapter);
     }
 
-    public void searchTopics(String key, final int offset) {
+    public void searchTopics(final String key, final int offset) {
         try {
             // A holder is needed because the id is known only after the callback exists, and the
             // callback must still read it in onFinish.
@@ -180,6 +180,10 @@ public class EditorTopicSearchAct extends BaseActivity {
                         runUiTask(new AppConfig.UiTask() {
                             @Override
                             public void run() {
+                                // A reply for a key that is no longer in the field is dropped.
+                                if (!key.equals(searchInput.getText().toString().trim())) {
+                                    return;
+                                }
 
                                 final ArrayList<ForumApi.Tag> tags = (ArrayList<ForumApi.Tag>) result.data;
 
@@ -307,6 +311,8 @@ public class EditorTopicSearchAct extends BaseActivity {
 
             TopicState state = getTopicState(tag.id);
             updateButtons(state, progress, addBtn);
+            // The replies below change the row only while it still shows this tag.
+            addBtn.setTag(tag.id);
 
             addBtn.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
                 @Override
@@ -335,17 +341,18 @@ public class EditorTopicSearchAct extends BaseActivity {
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
                                         public void run() {
-                                            if (tagId == tag.id) {
+                                            if (addBtn.getTag().equals(tagId)) {
                                                 updateButtons(TopicState.INVALID, progress, addBtn);
                                             }
                                         }
                                     });
                                 } else {
-                                    // Removal failed: the row shows the added state again.
+                                    // Removal failed: the tag and the row show the added state again.
+                                    setTopicState(tagId, TopicState.ADDED);
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
                                         public void run() {
-                                            if (tagId == tag.id) {
+                                            if (addBtn.getTag().equals(tagId)) {
                                                 updateButtons(TopicState.ADDED, progress, addBtn);
                                             }
                                         }
@@ -389,7 +396,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
                                         public void run() {
-                                            if (tagId == tag.id) {
+                                            if (addBtn.getTag().equals(tagId)) {
                                                 updateButtons(TopicState.ADDED, progress, addBtn);
                                             }
                                         }
@@ -400,7 +407,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                                     runUiTask(new AppConfig.UiTask() {
                                         @Override
                                         public void run() {
-                                            if (tagId == tag.id) {
+                                            if (addBtn.getTag().equals(tagId)) {
                                                 updateButtons(TopicState.INVALID, progress, addBtn);
                                             }
                                         }

@@ -323,86 +323,94 @@ public class EditorWikiFilterAct extends BaseActivity
             @Override
             protected Object doInBackground(Object[] objects)
             {
-                ForumApi.UserList userList = AppMain.getInstance().getUserList();
+                final ForumApi.UserList userList = AppMain.getInstance().getUserList();
                 if (userList == null)
                 {
                     AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterLoadFailure);
                 }
                 else
                 {
-                    // This merges the server tag list into allGroups. Groups match by name, and
-                    // keywords within a group match by name.
-                    for (int i = 0; i < userList.boards.size(); i++)
+                    // The merge runs on the UI thread, where the list reads allGroups.
+                    runOnUi(new AppConfig.UiTask()
                     {
-                        ForumApi.TagGroup tg = userList.boards.get(i);
-
-                        KeywordGroup grp = null;
-                        for(KeywordGroup g : allGroups)
+                        @Override
+                        public void run()
                         {
-                            if (TextUtils.equals(tg.name, g.name))
+                            // This merges the server tag list into allGroups. Groups match by name, and
+                            // keywords within a group match by name.
+                            // allSelected is computed over every group. It becomes false as soon as a
+                            // tag in any group has no saved match.
+                            allSelected = true;
+                            for (int i = 0; i < userList.boards.size(); i++)
                             {
-                                grp = g;
-                                break;
-                            }
-                        }
+                                ForumApi.TagGroup tg = userList.boards.get(i);
 
-                        // allSelected is recomputed for each group. It becomes false as soon as a
-                        // tag in that group has no saved match.
-                        allSelected = true;
-                        ArrayList<Keyword> kw = new ArrayList<>();
-                        for (ForumApi.Tag tag : tg.items)
-                        {
-                            Keyword k = null;
-                            if (grp != null)
-                            {
-                                for (Keyword kww : grp.keywords)
+                                KeywordGroup grp = null;
+                                for(KeywordGroup g : allGroups)
                                 {
-                                    if (kww.name.equals(tag.name))
+                                    if (TextUtils.equals(tg.name, g.name))
                                     {
-                                        k = kww;
-                                        // A saved keyword found on the server stays selected.
-                                        k.selected = true;
+                                        grp = g;
                                         break;
                                     }
                                 }
+
+                                ArrayList<Keyword> kw = new ArrayList<>();
+                                for (ForumApi.Tag tag : tg.items)
+                                {
+                                    Keyword k = null;
+                                    if (grp != null)
+                                    {
+                                        for (Keyword kww : grp.keywords)
+                                        {
+                                            if (kww.name.equals(tag.name))
+                                            {
+                                                k = kww;
+                                                // A saved keyword found on the server stays selected.
+                                                k.selected = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (k == null)
+                                    {
+                                        k = new Keyword();
+                                        // A tag that is not in the saved filter is added unselected.
+                                        allSelected = false;
+                                    }
+                                    k.name = tag.name;
+                                    // Keywords are matched by name, but the id is always taken from the
+                                    // server. The matched objects are shared with selectedGroups, so
+                                    // onCommit writes the server id.
+                                    k.id = tag.id;
+
+                                    kw.add(k);
+                                }
+
+                                KeywordGroup tmp = new KeywordGroup();
+                                tmp.name = tg.name;
+                                tmp.keywords.addAll(kw);
+
+                                if (grp == null)
+                                {
+                                    // A group that is new from the server is inserted at its server
+                                    // position. Saved groups the server lacks are kept.
+                                    allGroups.add(i, tmp);
+                                }
+                                else
+                                {
+                                    // The keyword list is replaced in place, so it follows the server
+                                    // order. Saved keywords the server no longer lists leave allGroups but
+                                    // stay in selectedGroups.
+                                    grp.keywords.clear();
+                                    grp.keywords.addAll(kw);
+                                }
                             }
-                            if (k == null)
-                            {
-                                k = new Keyword();
-                                // A tag that is not in the saved filter is added unselected.
-                                allSelected = false;
-                            }
-                            k.name = tag.name;
-                            // Keywords are matched by name, but the id is always taken from the
-                            // server. The matched objects are shared with selectedGroups, so
-                            // onCommit writes the server id.
-                            k.id = tag.id;
-
-                            kw.add(k);
+                            if (allSelected)
+                                invalidateOptionsMenu();
+                            adapter.notifyDataSetChanged();
                         }
-                        if (allSelected)
-                            invalidateOptionsMenu();
-
-                        KeywordGroup tmp = new KeywordGroup();
-                        tmp.name = tg.name;
-                        tmp.keywords.addAll(kw);
-
-                        if (grp == null)
-                        {
-                            // A group that is new from the server is inserted at its server
-                            // position. Saved groups the server lacks are kept.
-                            allGroups.add(i, tmp);
-                        }
-                        else
-                        {
-                            // The keyword list is replaced in place, so it follows the server
-                            // order. Saved keywords the server no longer lists leave allGroups but
-                            // stay in selectedGroups.
-                            grp.keywords.clear();
-                            grp.keywords.addAll(kw);
-                        }
-                    }
-                    adapter.notifyDataSetChanged();
+                    });
                 }
                 return null;
             }

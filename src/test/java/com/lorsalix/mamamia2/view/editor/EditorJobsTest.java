@@ -2,6 +2,7 @@ package com.lorsalix.mamamia2.view.editor;
 
 import static com.lorsalix.mamamia2.view.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.lorsalix.mamamia2.view.SearchAct;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -41,6 +44,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest extends AppCase {
@@ -280,5 +285,100 @@ public class EditorJobsTest extends AppCase {
         assertEquals(box.getString(R.string.editor_msg_richDraftDeleteSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DraftStore.load().size());
         assertTrue(find(box, wiki.post.title) == null);
+    }
+
+    @Test
+    public void editorScreensStartedWithoutTheirDataCloseWithAMessage() {
+        // As after the process was recreated: the temp value the screen was started with is gone.
+        for (Class<? extends Activity> type : Arrays.asList(EditorRichBoardAct.class, EditorRichTextAct.class)) {
+            Activity act = start(type, null);
+            assertTrue(act.isFinishing());
+            assertEquals(act.getString(R.string.editor_msg_richNeedPreData), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The screen's newest request still in flight. */
+    private static long lastRequest(EditorTopicSearchAct act) {
+        long[] ids = AppHelper.snapshotLockedIds(act.requestLock, act.pendingIds);
+        return ids[ids.length - 1];
+    }
+
+    private static Callable<Boolean> answered(final EditorTopicSearchAct act, final long id) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return Arrays.binarySearch(AppHelper.snapshotLockedIds(act.requestLock, act.pendingIds), id) < 0;
+            }
+        };
+    }
+
+    private static Button addButton(Activity act, String tag) {
+        return (Button) ((View) find(act, tag).getParent()).findViewById(R.id.btn_add);
+    }
+
+    @Test
+    public void topicSearchShowsTheLatestKeysTagsAndEachRowItsOwnState() throws Exception {
+        signIn("alice", "alice123");
+        EditorTopicSearchAct act = start(EditorTopicSearchAct.class, null);
+        EditText input = (EditText) act.findViewById(R.id.editSearch);
+        // The answer for the first key comes after the answer for the second.
+        CountDownLatch gate = server.hold("\"孕\"");
+        input.setText("孕");
+        long request = lastRequest(act);
+        input.setText("睡");
+        waitFor(shows(act, "睡眠"));
+        gate.countDown();
+        waitFor(answered(act, request));
+        assertTrue(find(act, "睡眠") != null && find(act, "孕期") == null);
+
+        // Add is tapped, and the row shows another tag before the answer comes.
+        gate = server.hold("tagId");
+        addButton(act, "睡眠").performClick();
+        request = lastRequest(act);
+        input.setText("孕");
+        waitFor(shows(act, "孕期"));
+        gate.countDown();
+        waitFor(answered(act, request));
+        assertEquals(act.getString(R.string.editor_widget_topicAdd), addButton(act, "孕期").getText().toString());
+
+        // A removal the server refuses leaves the tag added, and a later tap removes it.
+        input.setText("睡");
+        waitFor(shows(act, "睡眠"));
+        String token = AppHelper.getToken();
+        for (String sent : new String[]{"expired", token}) {
+            AppHelper.setToken(sent);
+            gate = server.hold("tagId");
+            addButton(act, "睡眠").performClick();
+            request = lastRequest(act);
+            gate.countDown();
+            waitFor(answered(act, request));
+            Thread.sleep(1000); // taps closer together count as one
+        }
+        assertEquals(act.getString(R.string.editor_widget_topicAdd), addButton(act, "睡眠").getText().toString());
+    }
+
+    @Test
+    public void wikiFilterTakesTagsLoadedAfterItsListIsShown() throws Exception {
+        final ArrayList<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable load) {
+                loads.add(load);
+            }
+        });
+        EditorWikiFilterAct filter = start(EditorWikiFilterAct.class, null);
+        // The tag list loads on a worker once the screen is shown.
+        final Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    loads.get(0).run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(failure[0]);
+        waitFor(shows(filter, "新生儿"));
     }
 }
