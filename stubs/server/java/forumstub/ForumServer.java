@@ -142,13 +142,15 @@ public class ForumServer
         }
     }
 
-    private String                      heldMethod;
-    private final CountDownLatch        heldArrived = new CountDownLatch(1);
-    private final CountDownLatch        heldGate    = new CountDownLatch(1);
+    private String                      heldText;
+    private CountDownLatch              heldArrived;
+    private CountDownLatch              heldGate;
 
-    /** The next call of the API method waits (10 s at most) until release(); one hold per server. */
-    public synchronized void holdNext(String method) {
-        heldMethod = method;
+    /** The next API call whose method name or body holds the text waits (10 s at most) until release(). */
+    public synchronized void holdNext(String text) {
+        heldText = text;
+        heldArrived = new CountDownLatch(1);
+        heldGate = new CountDownLatch(1);
     }
 
     /** Whether the held call came within 10 s. */
@@ -160,15 +162,18 @@ public class ForumServer
         heldGate.countDown();
     }
 
-    private void holdIfAsked(String method) {
+    private void holdIfAsked(String method, String body) {
+        CountDownLatch arrived, gate;
         synchronized (this) {
-            if (!method.equals(heldMethod))
+            if (heldText == null || !(method.equals(heldText) || body.contains(heldText)))
                 return;
-            heldMethod = null;
+            heldText = null;
+            arrived = heldArrived;
+            gate = heldGate;
         }
-        heldArrived.countDown();
+        arrived.countDown();
         try {
-            heldGate.await(10, TimeUnit.SECONDS);
+            gate.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -191,7 +196,7 @@ public class ForumServer
             json(ex, 200, answer);
         } else if (path.startsWith("/api/")) {
             JSONObject params = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF8));
-            holdIfAsked(path.substring("/api/".length()));
+            holdIfAsked(path.substring("/api/".length()), new String(body, UTF8));
             JSONObject answer = data.call(path.substring("/api/".length()), params);
             json(ex, answer == null ? 404 : 200, answer == null ? code(ForumData.NOT_FOUND) : answer);
         } else if (path.equals("/product/app/config/defaultsort.txt")) {
