@@ -133,6 +133,9 @@ public class ForumServer
         return data.reports();
     }
 
+    /** While a test holds it, API calls wait for their answer (a request stays in flight). */
+    public final java.util.concurrent.locks.ReentrantLock apiHold = new java.util.concurrent.locks.ReentrantLock();
+
     /** The crash dumps received so far: file name to text. */
     public Map<String, String> crashDumps() {
         synchronized (crashDumps) {
@@ -156,6 +159,8 @@ public class ForumServer
             answer.put("data", publicKey);
             json(ex, 200, answer);
         } else if (path.startsWith("/api/")) {
+            apiHold.lock();
+            apiHold.unlock();
             JSONObject params = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF8));
             JSONObject answer = data.call(path.substring("/api/".length()), params);
             json(ex, answer == null ? 404 : 200, answer == null ? code(ForumData.NOT_FOUND) : answer);

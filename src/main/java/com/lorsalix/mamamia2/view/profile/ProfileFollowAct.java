@@ -311,13 +311,14 @@ public class ProfileFollowAct extends BaseActivity {
                 listView.setRefreshEnable(true);
                 // A page shorter than pageSize means the server has nothing after it. For example,
                 // 30 rows then a page of 12 shows "no more" and turns load-more off. An exact
-                // multiple of 30 needs one more request that comes back short.
-                if( results.size() < pageSize )
+                // multiple of 30 needs one more request that comes back short. A failed load
+                // leaves load-more as it was.
+                if( hasResult && results.size() < pageSize )
                 {
                     listView.showNoMore();
                     listView.setLoadMoreEnable(false);
                 }
-                else
+                else if( hasResult )
                 {
                     listView.setLoadMoreEnable(true);
                 }
@@ -434,6 +435,7 @@ public class ProfileFollowAct extends BaseActivity {
                 // DrawableCompat.
                 Drawable headIcon = DrawableCompat.wrap(imageView.getDrawable());
                 DrawableCompat.setTint(headIcon,ThemeUtils.getThemeColor(ProfileFollowAct.this.context, R.attr.cr_icon_normal));
+                imageView.setImageDrawable(headIcon);
             }
             TextView name=(TextView)convertView.findViewById(R.id.item_name);
             name.setText(item.user.name == null ? "" : item.user.name);
@@ -582,7 +584,8 @@ public class ProfileFollowAct extends BaseActivity {
 
                         final   int     finalCancel = Cancel;
                         // Hides the button and shows the spinner while the toggle request runs, so
-                        // a second click cannot be sent.
+                        // a second click cannot be sent. The state is kept for a rebound row too.
+                        putButtonState(item.user.userId, ButtonState.ING);
                         setButtonState(ButtonState.ING, progressBar, btn);
                         try
                         {
@@ -594,12 +597,22 @@ public class ProfileFollowAct extends BaseActivity {
                                 public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean b) {
                                     if (apiRecord == null || result == null || !ForumApi.isSuccess(apiRecord) || !ForumApi.isHandledCode(result.code)) {
                                         Log.i("Mamamia2", getString(R.string.network_error));
+                                        // The row gets its button back, so the toggle can be sent again.
+                                        putButtonState(item.user.userId, ButtonState.INVALID);
+                                        AppHelper.validateServiceCode(R.string.network_error);
+                                        ProfileFollowAct.this.postUiTask(new AppConfig.UiTask() {
+                                            @Override
+                                            public void run() {
+                                                setButtonState(getButtonState((Integer)btn.getTag()), progressBar, btn);
+                                            }
+                                        });
                                         return false;
                                     }
                                     // The stored state flips only after the server accepts the
                                     // request. The viewer's attention count then moves by one in
                                     // the same direction.
                                     item.followed = !item.followed;
+                                    putButtonState(item.user.userId, ButtonState.INVALID);
                                     //针对自己关注人的或是取关人进行个数累加，取关我的人关注或是取关
                                     if( item.followed ) {
                                         AppHelper.setAttentionCount(AppHelper.getAttentionCount() + 1);
@@ -614,9 +627,9 @@ public class ProfileFollowAct extends BaseActivity {
                                             if (tag == (Integer)btn.getTag()) {//当前事件tag为当前事件
                                                 btn.setText(finalCancel);
                                             }
-                                            // Shows and re-enables the button whether or not the
-                                            // row still shows this user.
-                                            setButtonState(ButtonState.INVALID, progressBar, btn);
+                                            // Shows the state of the user the row shows now: a
+                                            // recycled row may show another user's pending toggle.
+                                            setButtonState(getButtonState((Integer)btn.getTag()), progressBar, btn);
                                         }
                                     });
                                     return true;
@@ -696,5 +709,21 @@ public class ProfileFollowAct extends BaseActivity {
         }
 
         return ButtonState.INVALID;
+    }
+
+    /**
+     * Written under the write lock.
+     */
+    private  void putButtonState(int userId, ButtonState state)
+    {
+        try
+        {
+            buttonStateLock.writeLock().lock();
+            buttonStates.put(userId, state);
+        }
+        finally
+        {
+            buttonStateLock.writeLock().unlock();
+        }
     }
 }

@@ -451,6 +451,7 @@ public class ProfileMeAct extends BaseActivity {
                             descView.setImageResource(R.drawable.vec_default_user);
                             Drawable dw = android.support.v4.graphics.drawable.DrawableCompat.wrap(descView.getDrawable());
                             android.support.v4.graphics.drawable.DrawableCompat.setTint(dw, ThemeUtils.getThemeColor(context, R.attr.cr_icon_normal));
+                            descView.setImageDrawable(dw);
                         }
                         convertView.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
                             @Override
@@ -530,10 +531,9 @@ public class ProfileMeAct extends BaseActivity {
                                             // current name. A null value on either side is
                                             // compared without throwing.
                                             if (!AppHelper.equalsNullSafe(text, profile.name)) {
+                                                ForumApi.modifyUserInfo(profile.userId, text, null, null, null, null, null, null);
                                                 profile.name = text;
                                                 AppHelper.setUsername(text);
-
-                                                ForumApi.modifyUserInfo(profile.userId, text, null, null, null, null, null, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {
@@ -557,10 +557,9 @@ public class ProfileMeAct extends BaseActivity {
                                             // "male".
                                             String value = text.equals(getString(R.string.female)) ? "female" : "male";
                                             if (!AppHelper.equalsNullSafe(value, profile.sex)) {
+                                                ForumApi.modifyUserInfo(profile.userId, null, null, value, null, null, null, null);
                                                 profile.sex = value;
                                                 AppHelper.setSex(value);
-
-                                                ForumApi.modifyUserInfo(profile.userId, null, null, value, null, null, null, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {
@@ -584,10 +583,9 @@ public class ProfileMeAct extends BaseActivity {
                                     public void onTextResult(String text) {
                                         try {
                                             if (!AppHelper.equalsNullSafe(text, profile.birthday)) {
+                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, text, null, null, null);
                                                 profile.birthday = text;
                                                 AppHelper.setBirthday(text);
-
-                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, text, null, null, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {
@@ -634,10 +632,9 @@ public class ProfileMeAct extends BaseActivity {
                                     public void onTextResult(String text) {
                                         try {
                                             if (!AppHelper.equalsNullSafe(text, profile.babyName)) {
+                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, text, null, null);
                                                 profile.babyName = text;
                                                 AppHelper.setBabyName(text);
-
-                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, text, null, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {
@@ -661,10 +658,9 @@ public class ProfileMeAct extends BaseActivity {
                                             // used for display above.
                                             String value = text.equals(getString(R.string.king)) ? "male" : "female";
                                             if (!AppHelper.equalsNullSafe(value, profile.babySex)) {
+                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, null, null, value);
                                                 profile.babySex = value;
                                                 AppHelper.setBabySex(value);
-
-                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, null, null, value);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {
@@ -689,10 +685,9 @@ public class ProfileMeAct extends BaseActivity {
                                     public void onTextResult(String text) {
                                         try {
                                             if (!AppHelper.equalsNullSafe(text, profile.babyBirthday)) {
+                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, null, text, null);
                                                 profile.babyBirthday = text;
                                                 AppHelper.setBabyBirthday(text);
-
-                                                ForumApi.modifyUserInfo(profile.userId, null, null, null, null, null, text, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         } catch (Exception e) {

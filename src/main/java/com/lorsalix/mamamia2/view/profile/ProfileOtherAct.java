@@ -156,8 +156,14 @@ public class ProfileOtherAct extends BaseActivity {
         });
 
         // The caller stores the user under userInfoKey before starting this activity, and the
-        // value is removed from the temp store here.
+        // value is removed from the temp store here (onSaveInstanceState puts it back for a
+        // recreation). Without it the screen closes.
         ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(USER_INFO_EXTRA);
+        if (userInfo == null) {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
 
         profileData = new ProfileData();
         profileData.user = userInfo;
@@ -193,6 +199,19 @@ public class ProfileOtherAct extends BaseActivity {
         if (!isSelf && AppHelper.isLoggedIn()) {
             loadAttentionState();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (iconColors != null)
+            iconColors.recycle();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        AppHelper.putTempValue(USER_INFO_EXTRA, profileData.user);
     }
 
     // ==================================================================================================================================
@@ -568,10 +587,12 @@ public class ProfileOtherAct extends BaseActivity {
                 // view keeps one tint color. With 4 entries in icon_color, tags 0,1,2,3,4 pick
                 // indices 0,1,2,3,0.
                 Integer index = tag % iconColors.length();
-                // The tint is applied to the wrapped drawable obtained from the icon.
+                // The tint is applied to the wrapped drawable obtained from the icon, which the
+                // icon then shows.
                 Drawable drawable = DrawableCompat.wrap(icon.getDrawable());
                 DrawableCompat.setTintList(drawable, ColorStateList.valueOf(
                         Color.parseColor(iconColors.getString(index))));
+                icon.setImageDrawable(drawable);
 
                 convertView.setOnClickListener(new AppHelper.ThrottledViewClickListener() {
                     @Override

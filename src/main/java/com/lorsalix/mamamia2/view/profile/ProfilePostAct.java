@@ -98,13 +98,21 @@ public class ProfilePostAct extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // No tab fragment is restored from a saved state (it would lack its fields): buildTabs
+        // makes them again from the temp values.
+        super.onCreate(null);
         setContentView(R.layout.profile_post_act);
 
-        // Both values are read through AppHelper.removeTempValue. A null srcType would make the
-        // switch below throw, and any of the four real types needs a non-null userInfo.
+        // Both values are read through AppHelper.removeTempValue (onSaveInstanceState puts them
+        // back for a recreation). Without them the screen closes.
         srcType = (SourceType)AppHelper.removeTempValue(srcTypeKey);
         userInfo = (UserInfo)AppHelper.removeTempValue(userInfoKey);
+        if( srcType==null || userInfo==null )
+        {
+            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            finish();
+            return;
+        }
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -166,6 +174,14 @@ public class ProfilePostAct extends BaseActivity
             }
             @Override public void onPageScrollStateChanged(int state) {}
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        AppHelper.putTempValue(srcTypeKey, srcType);
+        AppHelper.putTempValue(userInfoKey, userInfo);
     }
 
     /**

@@ -243,9 +243,8 @@ public class ProfilePostFrag extends BaseListFragment {
                 listView.setLoadMoreEnable(true);
 
                 // The page size is 10, so a short page marks the end. For example, a load at
-                // offset 20 that returns 7 rows stops further load-more. A failed load with zero
-                // results also meets this condition.
-                if (results.size() < 10) {
+                // offset 20 that returns 7 rows stops further load-more. A failed load does not.
+                if (hasData && results.size() < 10) {
                     listView.setNoMoreData();
                 }
             }
@@ -625,7 +624,7 @@ public class ProfilePostFrag extends BaseListFragment {
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                     @Override
                     public boolean onResponse(ApiItem[] items, int ongoing, ApiRecord current, ForumApi.Result result, boolean isLast) {
-                        // A successful record with a handled code removes the row. A failed record
+                        // A successful record with a handled code removes the row. Anything else
                         // shows a network-error toast.
                         if (ForumApi.isSuccess(current)) {
 
@@ -656,6 +655,8 @@ public class ProfilePostFrag extends BaseListFragment {
                                         }
                                     }
                                 });
+                            } else {
+                                AppHelper.validateServiceCode(R.string.network_error);
                             }
 
                             return true;
@@ -670,10 +671,12 @@ public class ProfilePostFrag extends BaseListFragment {
                         super.onFinish(finishs);
                         AppHelper.removeLockedId(requestId.get(), loadLock, requestIds);
                         // The adapter is refreshed after every finish, so button text and enabled
-                        // state are read from the current item states.
+                        // state are read from the current item states. A row that was not removed
+                        // gets its delete button back.
                         runOnUiThread(new AppConfig.UiTask() {
                             @Override
                             public void run() {
+                                clearState(reply.id);
                                 ProfilePostAdapter.this.notifyDataSetChanged();
                             }
                         });

@@ -222,8 +222,8 @@ public class ProfilePostFragment extends BaseListFragment {
                 listView.setRefreshEnable(true);
                 listView.setLoadMoreEnable(true);
                 // 10 is the page size sent with every fetch. A shorter page, for example 7 items,
-                // means there is nothing further to load.
-                if(loadedPosts.size()<10) {
+                // means there is nothing further to load. A failed load does not.
+                if(hasNewData && loadedPosts.size()<10) {
                     listView.setNoMoreData();
                 }
             }
@@ -581,6 +581,8 @@ public class ProfilePostFragment extends BaseListFragment {
                                         posts.remove(info);
                                     }
                                 });
+                            }else {
+                                AppHelper.validateServiceCode(R.string.network_error);
                             }
                         }else {
                             AppHelper.validateServiceCode(R.string.network_error);
@@ -592,12 +594,13 @@ public class ProfilePostFragment extends BaseListFragment {
                     public void onFinish(HttpClient.ApiItem[] apiItems) {
                         super.onFinish(apiItems);
                         AppHelper.removeLockedId(requestId.get(), idLock, loadingIds);
-                        // This runs after every finish, success or not. It refreshes rows and, if
-                        // the last post was removed, swaps in the same empty tip onPostExecute
-                        // would show.
+                        // This runs after every finish, success or not. It refreshes rows (a post
+                        // that was not removed gets its delete button back) and, if the last post
+                        // was removed, swaps in the same empty tip onPostExecute would show.
                         runOnUiThread(new AppConfig.UiTask() {
                             @Override
                             public void run() {
+                                removeState(info.post.id);
                                 notifyDataSetChanged();
                                 if(posts.size()==0){
                                     int resId;

@@ -321,6 +321,8 @@ public class SettingFeedbackAct extends BaseActivity {
                 }
             };
             feedbackThread.start();
+            // Plain feedback goes to the feedback table only; reports and error reports go below.
+            return;
         }
 
         int targetId = -2;
@@ -483,7 +485,10 @@ public class SettingFeedbackAct extends BaseActivity {
             int destLength = 0;
             int i;
             for(i = 0; destLength <= width && i < dest.length();) {
-                if (dest.charAt(i) < 128) {
+                // The range being replaced does not stay in the field
+                if (i >= dstart && i < dend) {
+                    i++;
+                } else if (dest.charAt(i) < 128) {
                     i++;
                     destLength++;
                 } else {

@@ -55,7 +55,8 @@ public class SettingLicenseAct extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    final String path = AppConfig.cacheDir + licenseName + ".html";
+                    // An unnamed licence is kept under a name made from its URL
+                    final String path = AppConfig.cacheDir + (licenseName != null && !licenseName.isEmpty() ? licenseName : "license" + String.valueOf(licenseUrl).hashCode()) + ".html";
                     File fileToRead = new File(path);
                     boolean fileExists = fileToRead.exists();
 

@@ -29,11 +29,14 @@ import com.lorsalix.mamamia2.view.editor.EditorRichDraftAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -84,6 +87,23 @@ public class ProfileJobsTest extends AppCase {
                 return "1".equals(((TextView) again.findViewById(R.id.item_follower)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void profileAndPostsScreensComeBackAfterARotation() throws Exception {
+        signIn("alice", "alice123");
+        AppHelper.putTempValue(ProfileOtherAct.USER_INFO_EXTRA, user(3));
+        ActivityController<ProfileOtherAct> profile = Robolectric.buildActivity(ProfileOtherAct.class).setup();
+        profile.recreate();
+        waitFor(shows(profile.get(), "乐乐妈"));
+        AppHelper.putTempValue(ProfilePostAct.userInfoKey, user(2));
+        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.PUBLISH);
+        ActivityController<ProfilePostAct> posts = Robolectric.buildActivity(ProfilePostAct.class).setup();
+        posts.recreate();
+        ((ViewPager) posts.get().findViewById(R.id.viewPager)).setCurrentItem(1);
+        waitFor(shows(posts.get(), "孕晚期失眠怎么办？"));
+        waitFor(shows(posts.get(), "宝宝三个月夜醒频繁怎么办"));
+        assertEquals(posts.get().getString(R.string.she_publish), ((TextView) posts.get().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -188,6 +208,98 @@ public class ProfileJobsTest extends AppCase {
         ProfileOtherAct other = openProfile(user(3));
         other.findViewById(R.id.btn_attention).performClick();
         next(other, com.lorsalix.mamamia2.view.setting.account.AccSignInAct.class);
+    }
+
+    @Test
+    public void failedPageOfTheFollowListIsNotTakenForTheLastOne() throws Exception {
+        signIn("alice", "alice123");
+        for (int i = 0; i < 30; i++) {
+            final String account = "mum" + i;
+            final ForumApi.SignInfo mum = (ForumApi.SignInfo) await(new Request() {
+                public long send(ForumApi.RequestCallback cb) {
+                    return ForumApi.signUp(account, "mum12345", cb);
+                }
+            }).data;
+            await(new Request() {
+                public long send(ForumApi.RequestCallback cb) {
+                    return ForumApi.attentionUser(mum.userId, cb);
+                }
+            });
+        }
+        ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
+        waitFor(shows(list, "mum29"));
+        server.stop();
+        ListView rows = (ListView) list.findViewById(R.id.list_view);
+        for (int i = 0; i < 20; i++) {
+            rows.scrollListBy(1000);
+            idle();
+            Thread.sleep(20);
+        }
+        assertFalse(find(list, list.getString(R.string.cmn_data_msg_notMore)) != null);
+    }
+
+    @Test
+    public void followButtonStaysBusyWhenItsRowIsReboundAndComesBackAfterAFailure() throws Exception {
+        signIn("alice", "alice123");
+        final ProfileFollowAct list = openFollowList(AppHelper.loadUserProfile(), ProfileFollowAct.FollowType.ATTENTION);
+        waitFor(shows(list, "豆豆爸爸"));
+        ListView rows = (ListView) list.findViewById(R.id.list_view);
+        View bob = (View) find(list, "豆豆爸爸").getParent();
+        final TextView bobButton = (TextView) bob.findViewById(R.id.item_btn);
+        server.apiHold.lock();
+        bobButton.performClick();
+        // the row is bound again before the answer comes
+        rows.getAdapter().getView(rows.getPositionForView(bob), bob, rows);
+        assertFalse(bobButton.isEnabled() || bobButton.isShown());
+        server.apiHold.unlock();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobButton.isShown() && list.getString(R.string.attention).equals(bobButton.getText().toString());
+            }
+        });
+
+        server.stop();
+        final TextView daveButton = (TextView) ((View) find(list, "儿科王医生").getParent()).findViewById(R.id.item_btn);
+        daveButton.performClick();
+        waitFor(toasted(list.getString(R.string.network_error)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return daveButton.isShown() && daveButton.isEnabled();
+            }
+        });
+        assertEquals(list.getString(R.string.cancel_attention), daveButton.getText().toString());
+    }
+
+    @Test
+    public void failedDeletesGiveTheRowsTheirDeleteButtonBack() throws Exception {
+        signIn("alice", "alice123");
+        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
+        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.REPLY);
+        ProfilePostAct replies = start(ProfilePostAct.class, null);
+        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
+        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.ATTENTION);
+        ProfilePostAct questions = start(ProfilePostAct.class, null);
+        waitFor(shows(replies, "谢谢医生！"));
+        waitFor(shows(questions, "孕晚期失眠怎么办？"));
+        server.stop();
+        final TextView[] buttons = {deleteButton(find(replies, "谢谢医生！"), R.id.reply_hide),
+                deleteButton(find(questions, "孕晚期失眠怎么办？"), R.id.post_hide)};
+        for (final TextView button : buttons) {
+            button.performClick();
+            waitFor(toasted(button.getContext().getString(R.string.network_error)));
+            ShadowToast.reset();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return button.isEnabled() && button.getContext().getString(R.string.delete).equals(button.getText().toString());
+                }
+            });
+        }
+    }
+
+    private static TextView deleteButton(View row, int id) {
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        return (TextView) row.findViewById(id);
     }
 
     @Test

@@ -100,6 +100,8 @@ public class SettingJobsTest extends AppCase {
         waitFor(finishing(feedback));
         String table = feedbackTable();
         assertTrue(table, table.contains("<td>Feedback</td><td>Pictures don't load on the wiki tab</td>"));
+        // nothing is reported
+        assertTrue(server.reports().isEmpty());
     }
 
     @Test
