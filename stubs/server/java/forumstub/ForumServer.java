@@ -135,9 +135,6 @@ public class ForumServer
         return data.reports();
     }
 
-    /** While a test holds it, API calls wait for their answer (a request stays in flight). */
-    public final java.util.concurrent.locks.ReentrantLock apiHold = new java.util.concurrent.locks.ReentrantLock();
-
     /** The crash dumps received so far: file name to text. */
     public Map<String, String> crashDumps() {
         synchronized (crashDumps) {
@@ -198,8 +195,6 @@ public class ForumServer
             answer.put("data", publicKey);
             json(ex, 200, answer);
         } else if (path.startsWith("/api/")) {
-            apiHold.lock();
-            apiHold.unlock();
             JSONObject params = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, UTF8));
             holdIfAsked(path.substring("/api/".length()), new String(body, UTF8));
             JSONObject answer = data.call(path.substring("/api/".length()), params);

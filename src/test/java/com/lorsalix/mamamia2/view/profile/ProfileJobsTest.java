@@ -310,12 +310,12 @@ public class ProfileJobsTest extends AppCase {
         ListView rows = (ListView) list.findViewById(R.id.list_view);
         View bob = (View) find(list, "豆豆爸爸").getParent();
         final TextView bobButton = (TextView) bob.findViewById(R.id.item_btn);
-        server.apiHold.lock();
+        server.holdNext("unattentionUser");
         bobButton.performClick();
         // the row is bound again before the answer comes
         rows.getAdapter().getView(rows.getPositionForView(bob), bob, rows);
         assertFalse(bobButton.isEnabled() || bobButton.isShown());
-        server.apiHold.unlock();
+        server.release();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bobButton.isShown() && list.getString(R.string.attention).equals(bobButton.getText().toString());
