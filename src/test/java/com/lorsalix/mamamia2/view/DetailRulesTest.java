@@ -44,9 +44,7 @@ public class DetailRulesTest extends MainScreenCase {
         waitForText(decor(detail), "我们一般超过39度才去医院。");
         assertTrue(order(decor(detail), "精神好的话", "我们一般超过39度"));
 
-        detail.findViewById(R.id.reply_layout_sort).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.lay_sortbytime_desc).performClick();
+        sortBy(detail, R.id.lay_sortbytime_desc);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return order(decor(detail), "我们一般超过39度", "精神好的话");

@@ -78,6 +78,13 @@ public class ProfileJobsTest extends AppCase {
         return start(ProfileFollowAct.class, null);
     }
 
+    private static ProfilePostAct openMyPosts(ProfilePostAct.SourceType type) {
+        // As the profile tab's post rows do.
+        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
+        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, type);
+        return start(ProfilePostAct.class, null);
+    }
+
     @Test
     public void followButtonOnAnotherProfileFollowsOnTheServer() throws Exception {
         signIn("alice", "alice123");
@@ -337,12 +344,8 @@ public class ProfileJobsTest extends AppCase {
     @Test
     public void failedDeletesGiveTheRowsTheirDeleteButtonBack() throws Exception {
         signIn("alice", "alice123");
-        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
-        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.REPLY);
-        ProfilePostAct replies = start(ProfilePostAct.class, null);
-        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
-        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.ATTENTION);
-        ProfilePostAct questions = start(ProfilePostAct.class, null);
+        ProfilePostAct replies = openMyPosts(ProfilePostAct.SourceType.REPLY);
+        ProfilePostAct questions = openMyPosts(ProfilePostAct.SourceType.ATTENTION);
         waitFor(shows(replies, "谢谢医生！"));
         waitFor(shows(questions, "孕晚期失眠怎么办？"));
         server.stop();
@@ -406,9 +409,7 @@ public class ProfileJobsTest extends AppCase {
     public void myRepliesListShowsRepliesAndAnswersInTheirTabs() throws Exception {
         signIn("alice", "alice123");
         // The profile tab's "my replies" row.
-        AppHelper.putTempValue(ProfilePostAct.userInfoKey, AppHelper.loadUserProfile());
-        AppHelper.putTempValue(ProfilePostAct.srcTypeKey, ProfilePostAct.SourceType.REPLY);
-        ProfilePostAct replies = start(ProfilePostAct.class, null);
+        ProfilePostAct replies = openMyPosts(ProfilePostAct.SourceType.REPLY);
         final ViewPager pager = (ViewPager) replies.findViewById(R.id.viewPager);
         waitFor(shows(replies, "谢谢医生！"));
         assertFalse(find(pager.getChildAt(0), "睡前泡脚、听轻音乐会有帮助。") != null);
