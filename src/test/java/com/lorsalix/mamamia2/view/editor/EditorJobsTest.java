@@ -357,6 +357,11 @@ public class EditorJobsTest extends AppCase {
 
     @Test
     public void wikiFilterTakesTagsLoadedAfterItsListIsShown() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppMain.getInstance().getUserList() != null;
+            }
+        });
         final ArrayList<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable load) {
