@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.analytics.agent.AnalyticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.lorsalix.mamamia2.Service.CommonService;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
 import com.lorsalix.mamamia2.forum.ConfigUpdater;
@@ -120,9 +120,9 @@ public class AppMain extends Application
     @Override
     public void onCreate()
     {
-        AnalyticsAgent.setDebugMode(true);
-        AnalyticsAgent.setScenarioType(this, AnalyticsAgent.ScenarioType.E_UM_NORMAL);
-        AnalyticsAgent.setSessionContinueMillis(30000L);
+        MobclickAgent.setDebugMode(true);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setSessionContinueMillis(30000L);
         super.onCreate();
     }
 
