@@ -377,7 +377,7 @@ public class SearchAct extends BaseActivity {
                 ThemeUtils.setBusy(handler, anchorView);
                 setState(currentState);
                 // Results must be emptied before onRefresh creates the LoadTask, so that the
-                // task's wasEmpty is false and it takes the busy/RESULT path.
+                // task's hadResults is false and it takes the busy/RESULT path.
                 results.clear();
                 resultAdapter.notifyDataSetChanged();
                 resultLayout.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class SearchAct extends BaseActivity {
          * clears results first, so its task shows the busy indicator and switches to RESULT. A
          * load-more task does neither.
          */
-        boolean wasEmpty = (results.size() != 0);
+        boolean hadResults = (results.size() != 0);
         int offset;
         /**
          * -2 means no request has been issued, or it was already cancelled.
@@ -540,7 +540,7 @@ public class SearchAct extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.setBusy(handler, anchorView);
             }
         }
@@ -553,14 +553,14 @@ public class SearchAct extends BaseActivity {
                 AppHelper.removeLockedId(taskId, idLock, taskIds);
                 taskId = -2;
             }
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.clearBusy(handler, anchorView);
             }
         }
 
         @Override
         protected void onPostExecute() {
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.clearBusy(handler, anchorView);
             }
             resultList.stopRefreshing();
@@ -597,7 +597,7 @@ public class SearchAct extends BaseActivity {
                 if(hasData && pageItems.size() < pageSize) {
                     resultList.showNoMoreData();
                 }
-                if(!wasEmpty) {
+                if(!hadResults) {
                     setState(SearchState.RESULT);
                 }
             }
