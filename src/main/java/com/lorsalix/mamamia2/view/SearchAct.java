@@ -317,9 +317,9 @@ public class SearchAct extends BaseActivity {
             // text schedules no lookup. The return to HISTORY is done explicitly below.
             searchEdit.setText("");
             setState(SearchState.HISTORY);
-            InputMethodManager isman = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            if(isman.isActive()){
-                isman.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(imm.isActive()){
+                imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
             }
         } else {
             finish();
