@@ -449,7 +449,7 @@ public class SearchAct extends BaseActivity {
                 final AtomicLong taskIdRef = new AtomicLong();
                 ForumApi.RequestCallback loaderCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         if(ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code)) {
                             runOnUiTask(new AppConfig.UiTask() {
                                 @Override
@@ -610,7 +610,7 @@ public class SearchAct extends BaseActivity {
             try {
                 ForumApi.RequestCallback loaderCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         // Responses that are cancelled, missing or unsuccessful add nothing and
                         // return false.
                         if (!isTaskCancelled() && record != null && result != null) {

@@ -507,7 +507,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, ForumApi.Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, ForumApi.Result handled, boolean fromCache)
                     {
                         boolean    hasItem = false;
 
@@ -660,7 +660,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback    requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, Result handled, boolean fromCache)
                     {
                         boolean hasItem = false;
 
@@ -812,8 +812,8 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 RequestCallback requestCallback = new RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int i, Response.ApiRecord rsp, final Result result,
-                                           boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, final Result result,
+                                           boolean fromCache)
                     {
                         boolean hasItem = false;
 
@@ -960,7 +960,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback    requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, Result handled, boolean fromCache)
                     {
                         boolean hasItem = false;
 

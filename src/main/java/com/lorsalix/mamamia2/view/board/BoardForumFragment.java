@@ -788,7 +788,7 @@ public class BoardForumFragment extends BaseListFragment
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback()
                 {
                     @Override
-                    public boolean onResponse(ApiItem[] origin, int index, ApiRecord raw, ForumApi.Result result, boolean isEcho)
+                    public boolean onResponse(ApiItem[] origin, int index, ApiRecord raw, ForumApi.Result result, boolean fromCache)
                     {
                         // Only a response that passes every check sets hasData and contributes
                         // threads. A cancelled task keeps its list unchanged, even if a late

@@ -236,7 +236,7 @@ public class BoardWikiFrag extends BaseListFragment
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback()
                 {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] list, int id, final Response.ApiRecord record, final ForumApi.Result result, boolean live)
+                    public boolean onResponse(HttpClient.ApiItem[] list, int index, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache)
                     {
                         // Responses that arrive after cancel are dropped. Returning false leaves
                         // succeeded false, so the current list is kept.
