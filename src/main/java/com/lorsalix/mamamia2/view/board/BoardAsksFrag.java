@@ -77,7 +77,7 @@ public class BoardAsksFrag extends BaseListFragment
     private EntityListAdapter       inviteAdapter;
     private ArrayList<BoardRef>     inviteItems = new ArrayList<>();
 
-    private ActivityStack.DispatchHandler requestHolder = new ActivityStack.DispatchHandler();
+    private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
     private ImageLoader             dataSource = AppMain.getInstance().getImageLoader();
 
     private boolean                 firstResume = true;

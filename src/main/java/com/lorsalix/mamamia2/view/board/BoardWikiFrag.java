@@ -80,10 +80,10 @@ public class BoardWikiFrag extends BaseListFragment
      */
     private boolean                 firstResume = true;
 
-    private ActivityStack.DispatchHandler paging = new ActivityStack.DispatchHandler();
+    private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
 
     private ImageLoader             repository  = AppMain.getInstance().getImageLoader();
-    private ApiResponse             dataLoader  = new ApiResponse(paging);
+    private ApiResponse             dataLoader  = new ApiResponse(dispatchHandler);
 
     /**
      * Fetches one batch of wiki posts. params[0] is the offset: 0 replaces the list, items.size()
