@@ -420,12 +420,12 @@ public class BoardWikiFrag extends BaseListFragment
     }
 
     @Override
-    public void onActivityResult(int n, int result, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        switch(n)
+        switch(requestCode)
         {
             case REQ_FILTER:
-                if(result == Activity.RESULT_OK)
+                if(resultCode == Activity.RESULT_OK)
                     reloadFilters();
                 break;
 
