@@ -82,7 +82,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         listView.setRefreshEnable(false);
         listView.setLoadMoreEnable(false);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(routeEventListener);
+        listView.setOnRefreshListener(refreshListener);
 
         return rootView;
     }
@@ -109,7 +109,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         // nothing.
         if( enableReload ) {
             enableReload = false;
-            routeEventListener.onRefresh();
+            refreshListener.onRefresh();
         }
     }
 
@@ -207,7 +207,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                     @Override
                     public void onThrottledClick(View v) {
                         Analytics.getInstance().record("UI.Click.BoardHeadlineFrag.ErrorRefresh");
-                        routeEventListener.onRefresh();
+                        refreshListener.onRefresh();
                     }
                 });
             }
@@ -282,7 +282,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         }
     }
 
-    private RefreshListView.RefreshListener routeEventListener = new RefreshListView.RefreshListener() {
+    private RefreshListView.RefreshListener refreshListener = new RefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             // Cancel the running task first so only the newest request's results reach the feed;
