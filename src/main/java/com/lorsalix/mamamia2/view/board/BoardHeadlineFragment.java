@@ -50,7 +50,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         }
     };
 
-    private HeadlineLoadTask      previousLoadTask  = null;
+    private HeadlineLoadTask      loadTask           = null;
 
     private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
     private ImageLoader           feedSource         = AppMain.getInstance().getImageLoader();
@@ -287,20 +287,20 @@ public class BoardHeadlineFragment extends BaseListFragment {
         public void onRefresh() {
             // Cancel the running task first so only the newest request's results reach the feed;
             // each load gets a fresh task with its own buffer and offset.
-            if( previousLoadTask != null )
-                previousLoadTask.cancel();
+            if( loadTask != null )
+                loadTask.cancel();
 
-            previousLoadTask = new HeadlineLoadTask();
-            previousLoadTask.execute(0);
+            loadTask = new HeadlineLoadTask();
+            loadTask.execute(0);
         }
 
         @Override
         public void onLoadMore() {
-            if( previousLoadTask != null )
-                previousLoadTask.cancel();
+            if( loadTask != null )
+                loadTask.cancel();
 
-            previousLoadTask = new HeadlineLoadTask();
-            previousLoadTask.execute(feed.size());
+            loadTask = new HeadlineLoadTask();
+            loadTask.execute(feed.size());
         }
     };
 
