@@ -21,14 +21,14 @@ import com.lorsalix.mamamia2.view.detail.DetailReplySubAct;
 
 public class CardAsks0ImgHolder extends CardAsksHolder
 {
-    public CardAsks0ImgHolder(CardType type, AppActivity listener)
+    public CardAsks0ImgHolder(CardType type, AppActivity activity)
     {
-        super(type, listener);
+        super(type, activity);
     }
 
-    protected CardAsks0ImgHolder(CardType type, BaseFragment listener)
+    protected CardAsks0ImgHolder(CardType type, BaseFragment fragment)
     {
-        super(type, listener);
+        super(type, fragment);
     }
 
     @Override

@@ -28,14 +28,14 @@ public class CardAsksHolder extends Card
 {
     protected View      itemView        = null;
 
-    protected CardAsksHolder(CardType type, AppActivity listener)
+    protected CardAsksHolder(CardType type, AppActivity activity)
     {
-        super(type, listener);
+        super(type, activity);
     }
 
-    protected CardAsksHolder(CardType type, BaseFragment listener)
+    protected CardAsksHolder(CardType type, BaseFragment fragment)
     {
-        super(type, listener);
+        super(type, fragment);
     }
 
     @Override

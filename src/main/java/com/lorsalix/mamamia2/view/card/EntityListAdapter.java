@@ -21,23 +21,23 @@ public abstract class EntityListAdapter extends BaseListAdapter
      * the ListView reads it.
      */
     private ArrayList<? extends ForumApi.BaseItem>    items;
-    private AppActivity                               itemListener;
-    private BaseFragment                              altItemListener;
+    private AppActivity                               activity;
+    private BaseFragment                              fragment;
 
     /**
-     * Each constructor sets only one listener. getView passes itemListener when it is set and
-     * otherwise altItemListener.
+     * Each constructor sets only one owner. getView passes activity when it is set and otherwise
+     * fragment.
      */
-    public EntityListAdapter(ArrayList<? extends ForumApi.BaseItem> items, AppActivity listener)
+    public EntityListAdapter(ArrayList<? extends ForumApi.BaseItem> items, AppActivity activity)
     {
         this.items = items;
-        this.itemListener = listener;
+        this.activity = activity;
     }
 
-    public EntityListAdapter(ArrayList<? extends ForumApi.BaseItem> items, BaseFragment listener)
+    public EntityListAdapter(ArrayList<? extends ForumApi.BaseItem> items, BaseFragment fragment)
     {
         this.items = items;
-        this.altItemListener = listener;
+        this.fragment = fragment;
     }
 
     /**
@@ -90,10 +90,10 @@ public abstract class EntityListAdapter extends BaseListAdapter
         if(convertView == null || convertView.getTag(R.id.tag_item_type) != targetType)
         {
             // 不能复用，则进行创建
-            if(itemListener != null)
-                holder = Card.create(targetType, itemListener);
+            if(activity != null)
+                holder = Card.create(targetType, activity);
             else
-                holder = Card.create(targetType, altItemListener);
+                holder = Card.create(targetType, fragment);
 
             // Gives the card access to adapter state such as isLoading().
             holder.setOwner(this);
