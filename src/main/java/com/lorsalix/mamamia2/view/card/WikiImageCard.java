@@ -31,7 +31,7 @@ public class WikiImageCard extends WikiCard {
     //<editor-fold desc="Card">
 
     @Override
-    public View createView(View context, ViewGroup container) {
+    public View createView(View view, ViewGroup container) {
         // The view is inflated once and reused, so later calls return the same view whatever
         // container they pass; attachToRoot is false, so the caller adds it to the container.
         if (null == m_rootView) {

@@ -32,7 +32,7 @@ public class WikiTextImageCard extends WikiCard {
     //<editor-fold desc="Card">
 
     @Override
-    public View createView(View context, ViewGroup container) {
+    public View createView(View view, ViewGroup container) {
         // Inflated once and reused; attachToRoot is false, so the caller adds it to the container.
         if (null == m_rootView) {
             m_rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.card_wiki_1img_left, container, false);
