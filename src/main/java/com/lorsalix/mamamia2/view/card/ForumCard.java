@@ -92,12 +92,12 @@ public class ForumCard extends Card
         // takes no space.
         if( getOwner().isLoading()) {
             String sourceName = info.board.name;
-            ForumApi.BoardInfo cls = AppHelper.findItemById(info.board.id);
-            if (cls != null && !getOwner().isRefreshEnabled()) {
+            ForumApi.BoardInfo board = AppHelper.findItemById(info.board.id);
+            if (board != null && !getOwner().isRefreshEnabled()) {
                 // The full board path is used only when the board is found and the owner doesn't
                 // want the short form. A depth over 2 passes false and a depth of 1 or 2 passes
                 // true. Parts are joined with a middle dot.
-                sourceName = cls.getPath(cls.getDepth() > 2 ? false : true, "\u00b7");
+                sourceName = board.getPath(board.getDepth() > 2 ? false : true, "\u00b7");
             }
 
             source.setText(sourceName);
