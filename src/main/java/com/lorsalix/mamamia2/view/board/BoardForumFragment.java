@@ -128,7 +128,7 @@ public class BoardForumFragment extends BaseListFragment
 
         sortTypes   = AppHelper.getSortOrder(AppConfig.BoardType.FORUM);
 
-        threadAdapter.setLoading(true);
+        threadAdapter.setSourceShown(true);
         listView = (RefreshListView) rootView.findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         // Refresh and load-more stay disabled until a load finishes with threads.
@@ -412,7 +412,7 @@ public class BoardForumFragment extends BaseListFragment
                                 {
                                     listLock.lock();
                                     threads.clear();
-                                    threadAdapter.setLoading(currentBoard.children.size() != 0);
+                                    threadAdapter.setSourceShown(currentBoard.children.size() != 0);
                                     threadAdapter.notifyDataSetChanged();
 
                                     listView.setRefreshEnable(false);

@@ -73,7 +73,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
 
         contentView = (ViewGroup)rootView.findViewById(R.id.content);
 
-        adapter.setLoading(true);
+        adapter.setSourceShown(true);
         adapter.setRefreshEnabled(false);
 
         listView = (RefreshListView)rootView.findViewById(R.id.list_view);

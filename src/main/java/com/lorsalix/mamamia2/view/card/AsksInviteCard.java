@@ -166,8 +166,8 @@ public class AsksInviteCard extends Card {
 		TextView source = (TextView) rootView.findViewById(R.id.post_source);
 		source.setText(ref.group.board.name);
 
-		// The board name shows only while the owner adapter reports loading.
-		if (getOwner().isLoading())
+		// The board name shows only while the owner adapter has sourceShown set.
+		if (getOwner().isSourceShown())
 			source.setVisibility(View.VISIBLE);
 		else
 			source.setVisibility(View.GONE);

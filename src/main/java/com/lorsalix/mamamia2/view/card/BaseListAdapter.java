@@ -11,33 +11,33 @@ import com.lorsalix.mamamia2.forum.BaseImageLoader;
 public abstract class BaseListAdapter extends BaseAdapter
 {
     /**
-     * Cards read this flag through getOwner().isLoading(). CardAsksHolder shows the board name
+     * Cards read this flag through getOwner().isSourceShown(). CardAsksHolder shows the board name
      * only while it is true.
      */
-    private boolean     loading         = false;
+    private boolean     sourceShown     = false;
     /**
      * A stored flag only. Nothing in this class acts on it.
      */
     private boolean     refreshEnabled  = true;
 
     /**
-     * 设置是否正在加载。
+     * 设置卡片是否显示来源。
      *
-     * @param loading  是否正在加载
+     * @param sourceShown  是否显示来源
      */
 
-    public void setLoading(boolean loading)
+    public void setSourceShown(boolean sourceShown)
     {
-        this.loading = loading;
+        this.sourceShown = sourceShown;
     }
 
     /**
-     * 获取是否正在加载。
+     * 获取卡片是否显示来源。
      *
-     * @return 是否正在加载
+     * @return 是否显示来源
      */
 
-    public boolean isLoading() { return this.loading; }
+    public boolean isSourceShown() { return this.sourceShown; }
 
     /**
      * 设置是否允许下拉刷新

@@ -85,8 +85,8 @@ public class CardAsksHolder extends Card
         TextView adviserView = ((TextView)itemView.findViewById(R.id.post_source));
         adviserView.setText(post.board.name);
 
-        // The source line is visible only while the owning adapter is loading.
-        if(getOwner().isLoading())
+        // The source line is visible only while the owning adapter has sourceShown set.
+        if(getOwner().isSourceShown())
             adviserView.setVisibility(View.VISIBLE);
         else
             adviserView.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public abstract class EntityListAdapter extends BaseListAdapter
             else
                 holder = Card.create(targetType, fragment);
 
-            // Gives the card access to adapter state such as isLoading().
+            // Gives the card access to adapter state such as isSourceShown().
             holder.setOwner(this);
             convertView = holder.createView(convertView, parent);
 

@@ -90,7 +90,7 @@ public class ForumCard extends Card
         TextView source = (TextView)m_rootView.findViewById(R.id.post_source);
         // Shown only when the owner asks for a source. Otherwise the view is set to GONE so it
         // takes no space.
-        if( getOwner().isLoading()) {
+        if( getOwner().isSourceShown()) {
             String sourceName = info.board.name;
             ForumApi.BoardInfo board = AppHelper.findItemById(info.board.id);
             if (board != null && !getOwner().isRefreshEnabled()) {

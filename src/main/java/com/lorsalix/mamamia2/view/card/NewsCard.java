@@ -92,7 +92,7 @@ public class NewsCard  extends Card
         // Only the plain board name is used, with no board-path lookup. The owner decides
         // visibility.
         source.setText(info.board.name);
-        if( getOwner().isLoading())
+        if( getOwner().isSourceShown())
             source.setVisibility(View.VISIBLE);
         else
             source.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class WikiCard extends Card
         TextView source = (TextView)m_rootView.findViewById(R.id.post_source);
         // Only the plain board name is used, and no post time is shown on wiki cards.
         source.setText(info.board.name);
-        if( getOwner().isLoading())
+        if( getOwner().isSourceShown())
             source.setVisibility(View.VISIBLE);
         else
             source.setVisibility(View.GONE);
