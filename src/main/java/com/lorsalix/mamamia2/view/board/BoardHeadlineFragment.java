@@ -74,7 +74,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         contentView = (ViewGroup)rootView.findViewById(R.id.content);
 
         adapter.setSourceShown(true);
-        adapter.setRefreshEnabled(false);
+        adapter.setPlainSourceName(false);
 
         listView = (RefreshListView)rootView.findViewById(R.id.list_view);
         // Pull-to-refresh and load-more stay off until a load returns data; onPostExecute turns

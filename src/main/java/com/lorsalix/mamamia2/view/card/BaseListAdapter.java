@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
 
 /**
- * ListView适配器基类，增加加载状态和刷新状态。
+ * ListView适配器基类，增加卡片来源的显示设置。
  */
 
 public abstract class BaseListAdapter extends BaseAdapter
@@ -18,7 +18,7 @@ public abstract class BaseListAdapter extends BaseAdapter
     /**
      * A stored flag only. Nothing in this class acts on it.
      */
-    private boolean     refreshEnabled  = true;
+    private boolean     plainSourceName = true;
 
     /**
      * 设置卡片是否显示来源。
@@ -40,20 +40,20 @@ public abstract class BaseListAdapter extends BaseAdapter
     public boolean isSourceShown() { return this.sourceShown; }
 
     /**
-     * 设置是否允许下拉刷新
+     * 设置来源是否只显示版块名
      *
-     * @param enabled 是否允许
+     * @param plain 是否只显示版块名
      */
 
-    public void setRefreshEnabled(boolean enabled) { refreshEnabled = enabled; }
+    public void setPlainSourceName(boolean plain) { plainSourceName = plain; }
 
     /**
-     * 获取是否允许下拉刷新。
+     * 获取来源是否只显示版块名。
      *
-     * @return 是否允许
+     * @return 是否只显示版块名
      */
 
-    public boolean isRefreshEnabled() { return refreshEnabled; }
+    public boolean isPlainSourceName() { return plainSourceName; }
 
     /**
      * 返回指定名字的一个数据源。

@@ -93,7 +93,7 @@ public class ForumCard extends Card
         if( getOwner().isSourceShown()) {
             String sourceName = info.board.name;
             ForumApi.BoardInfo board = AppHelper.findItemById(info.board.id);
-            if (board != null && !getOwner().isRefreshEnabled()) {
+            if (board != null && !getOwner().isPlainSourceName()) {
                 // The full board path is used only when the board is found and the owner doesn't
                 // want the short form. A depth over 2 passes false and a depth of 1 or 2 passes
                 // true. Parts are joined with a middle dot.
