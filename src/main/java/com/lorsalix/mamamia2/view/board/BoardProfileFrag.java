@@ -277,7 +277,7 @@ public class BoardProfileFrag extends BaseListFragment
             // One count per request: attention count, follower count and user details. The
             // CountLoadCB that brings it to zero redraws the list on the UI thread, so a request
             // that is not sent must take its share off by hand.
-            final AtomicInteger sayDownCount = new AtomicInteger( kindCount );
+            final AtomicInteger pendingRequests = new AtomicInteger( kindCount );
             final AtomicBoolean bAllSuccess = new AtomicBoolean( true );
             final ForumApi.UserInfo userInfo = AppHelper.loadUserProfile();
 
@@ -337,7 +337,7 @@ public class BoardProfileFrag extends BaseListFragment
                     AppHelper.removeLockedId( countTaskId.get(), lock, pendingIds );
 
                     // Counted down once per finished request, whether it succeeded or not.
-                    if ( sayDownCount.decrementAndGet() == 0 )
+                    if ( pendingRequests.decrementAndGet() == 0 )
                     {
                         runOnUiThread( new AppConfig.UiTask()
                         {
@@ -384,7 +384,7 @@ public class BoardProfileFrag extends BaseListFragment
             {
                 // The user-detail request is skipped when the cached profile already has a name,
                 // so its share of the countdown is removed here instead of in onFinish.
-                sayDownCount.decrementAndGet();
+                pendingRequests.decrementAndGet();
             }
             else
             {
