@@ -95,17 +95,17 @@ public class AsksInviteCard extends Card {
 			int id;
 			// skip users listed more than once
 			ArrayList<Integer> id_existing = new ArrayList<Integer>();
-			for (int iii = 0; iii < cont_invite_friends; iii++) {
-				UserInfo u = ref.users.get(iii);
+			for (int i = 0; i < cont_invite_friends; i++) {
+				UserInfo u = ref.users.get(i);
 				id = u.userId;
 				if (id_existing.contains(id))
 					continue;
 
 				id_existing.add(id);
-				String sname = ref.users.get(iii).name;
+				String sname = ref.users.get(i).name;
 				// The separator depends on the list index, not on the names kept. Ids [7, 7, 9]
 				// named A, A, B give "A.B": index 1 is skipped and index 2 adds ".B".
-				if (iii != 0)
+				if (i != 0)
 					uname += ".";
 				uname += sname;
 
