@@ -507,11 +507,11 @@ public class BoardForumFragment extends BaseListFragment
                 // This is a synthetic "all boards" entry that carries the root id and has no
                 // parent. Clicks map it back to rootBoard by id. The id check in getView keeps its
                 // children from being consulted.
-                ForumApi.BoardInfo tmpBoard = new ForumApi.BoardInfo();
-                tmpBoard.name = getString(R.string.boardForum_widget_subBoard);
-                tmpBoard.id = rootBoard.id;
-                tmpBoard.parent = null;
-                boardItems.add(tmpBoard);
+                ForumApi.BoardInfo allBoardsEntry = new ForumApi.BoardInfo();
+                allBoardsEntry.name = getString(R.string.boardForum_widget_subBoard);
+                allBoardsEntry.id = rootBoard.id;
+                allBoardsEntry.parent = null;
+                boardItems.add(allBoardsEntry);
                 boardItems.addAll(rootBoard.children);
 
                 boardAdapter.notifyDataSetChanged();
@@ -629,20 +629,20 @@ public class BoardForumFragment extends BaseListFragment
                 public void onThrottledClick(View v)
                 {
                     Analytics.getInstance().logEvent("UI.Click.BoardForumFrag.ForumSelect");
-                    ForumApi.BoardInfo mBoard = boards.get((Integer) v.getTag());
-                    if (mBoard.id == rootBoard.id)
+                    ForumApi.BoardInfo clickedBoard = boards.get((Integer) v.getTag());
+                    if (clickedBoard.id == rootBoard.id)
                     {
                         currentBoard = rootBoard;
                     }
                     else
                     {
-                        currentBoard = mBoard;
+                        currentBoard = clickedBoard;
                     }
 
                     // Choosing a board with children keeps the popup open and fills the sub-board
                     // column from it. Choosing a leaf or the root entry closes the popup, and the
                     // dismiss listener then loads the board.
-                    if (!currentBoard.children.isEmpty() && mBoard.id != rootBoard.id)
+                    if (!currentBoard.children.isEmpty() && clickedBoard.id != rootBoard.id)
                     {
                         // In sub-board mode the column already lists these siblings, so it is not
                         // rebuilt.
