@@ -930,8 +930,7 @@ public class BoardAsksFrag extends BaseListFragment
                 inviteListView.setLoadMoreEnable(false);
                 // A successful but empty answer shows the invite tip; only a failure offers retry.
                 if (hasNewData) {
-                    int emptyTips = R.string.emptyTips4InviteAnswer;
-                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer, emptyTips);
+                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer, R.string.emptyTips4InviteAnswer);
                 } else {
                     ThemeUtils.showStateView(handler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
                         @Override

@@ -501,8 +501,6 @@ public class BoardWikiFrag extends BaseListFragment
         try
         {
             // 旧数据脏数据清除
-            int n = filterGroups.size();
-
             filterGroups.clear();
 
             JSONObject wikiJson = JSONObject.parseObject(wiki);

@@ -110,7 +110,7 @@ public abstract class EntityListAdapter extends BaseListAdapter
 
         // The position is set before bind so that bind sees this row's index.
         holder.setPosition(position);
-        holder.bind((Object)items.get(position));
+        holder.bind(items.get(position));
 
         return convertView;
     }
