@@ -488,7 +488,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // A batch shorter than 10, the count also passed to getPostList, shows
                 // no-more-data. Example: 7 items arrive, so the end is shown; 10 items arrive, so
                 // load-more stays open. A failed load leaves it open too.
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     recommendListView.showNoMoreData();
             }
         }
@@ -548,7 +548,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // Uses the user's sort order; the recent tab passes fixed flags instead.
                 final int[] flags = AppHelper.getSortOrder(AppConfig.BoardType.ASKS);
                 requestId = ForumApi.getPostList(boardId, null, null, page, flags,
-                                                 524289, 7, 10, requestCallback);
+                                                 524289, 7, pageSize, requestCallback);
 
                 // Registered only after the call returns; from here on onDestroyView() can cancel it.
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
@@ -644,7 +644,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 recentListView.setRefreshEnable(true);
                 recentListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     recentListView.showNoMoreData();
             }
         }
@@ -696,7 +696,7 @@ public class BoardAsksFrag extends BaseListFragment
                 final int[] flags = new int[] { 1 };
 
                 requestId = ForumApi.getPostList(boardId, null, null, page, flags,
-                                                 524289, 7, 10, requestCallback);
+                                                 524289, 7, pageSize, requestCallback);
 
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
@@ -796,7 +796,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 attentionListView.setRefreshEnable(true);
                 attentionListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     attentionListView.showNoMoreData();
             }
         }
@@ -846,7 +846,7 @@ public class BoardAsksFrag extends BaseListFragment
 
                 int[]   types = new int[]{ 1 };
                 // Uses the signed-in user id; loadTab reaches this tab only when logged in.
-                requestId = ForumApi.getDynamics(AppHelper.getUserId(), 1, types, page, 10, requestCallback );
+                requestId = ForumApi.getDynamics(AppHelper.getUserId(), 1, types, page, pageSize, requestCallback );
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
@@ -943,7 +943,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 inviteListView.setRefreshEnable(true);
                 inviteListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     inviteListView.showNoMoreData();
             }
         }
@@ -991,7 +991,7 @@ public class BoardAsksFrag extends BaseListFragment
                 };
 
                 int[]   boards = new int[]{ 4 };
-                requestId = ForumApi.getInvitePostList(AppHelper.getUserId(), boards, page, 10, 2,
+                requestId = ForumApi.getInvitePostList(AppHelper.getUserId(), boards, page, pageSize, 2,
                                                        524289, requestCallback);
 
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);

@@ -770,7 +770,7 @@ public class BoardForumFragment extends BaseListFragment
                 // A page shorter than the 10 requested means the end of the list. For example, 7
                 // returned threads mark no more data, while exactly 10 leaves load-more open even
                 // when nothing follows. A failed load leaves paging open.
-                if (hasData && pageThreads.size() < 10)
+                if (hasData && pageThreads.size() < pageSize)
                     listView.setNoMoreData();
             }
         }
@@ -828,7 +828,7 @@ public class BoardForumFragment extends BaseListFragment
                 // same value would take the other branch. That branch requests 2 instead of 7.
                 // Every request asks for pages of 10 threads.
                 requestId = ForumApi.getPostList(currentBoard.id, null, null, requestPage,
-                        sortTypes, 0x40001, sortTypes == SORT_ORDER_4 ? 2 : 7, 10, callback);
+                        sortTypes, 0x40001, sortTypes == SORT_ORDER_4 ? 2 : 7, pageSize, callback);
                 // The id is tracked in requestIds under idLock until the request finishes or is
                 // cancelled.
                 AppHelper.addLockedId(requestId, idLock, requestIds);

@@ -216,7 +216,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                 listView.setLoadMoreEnable(true);
 
                 // 如果获得的数据小于10条，说明服务器上没有更多数据了
-                if( success && buffer.size() < 10 ){
+                if( success && buffer.size() < pageSize ){
                     listView.setNoMoreData();
                 }
             }
@@ -263,7 +263,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                 int boardId = ForumApi.getBoardId(AppConfig.BoardType.HEADLINE);
                 int[] sortItems = AppHelper.getSortOrder(AppConfig.BoardType.HEADLINE);
 
-                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 983041, 7, 10, callback);
+                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 983041, 7, pageSize, callback);
                 // Registered so onDestroy() can cancel the request if the fragment goes away first.
                 AppHelper.addLockedId(requestId, idListLock, idList);
             }

@@ -186,7 +186,7 @@ public class BoardNewsFragment extends BaseListFragment {
                 listView.setLoadMoreEnable(true);
 
                 // 如果获得的数据小于10条，说明服务器上没有更多数据了
-                if( success && buffer.size() < 10 ){
+                if( success && buffer.size() < pageSize ){
                     listView.setNoMoreData();
                 }
             }
@@ -231,7 +231,7 @@ public class BoardNewsFragment extends BaseListFragment {
                 int boardId = ForumApi.getBoardId(AppConfig.BoardType.NEWS);
                 int[] sortItems = AppHelper.getSortOrder(AppConfig.BoardType.NEWS);
 
-                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 65537, 7, 10, callback);
+                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 65537, 7, pageSize, callback);
                 // Registered so onDestroy() can cancel the request when the fragment goes away.
                 AppHelper.addLockedId(requestId, idLock, pendingIds);
             }

@@ -200,7 +200,7 @@ public class BoardWikiFrag extends BaseListFragment
 
                 // A batch of fewer than 10 posts ends paging. For example, 7 results mark the list
                 // as having no more data. A failed load leaves paging open.
-                if(succeeded && results.size() < 10)
+                if(succeeded && results.size() < pageSize)
                     listView.setNoMoreData();
             }
 
@@ -276,7 +276,7 @@ public class BoardWikiFrag extends BaseListFragment
                 requestId = ForumApi.getPostList(ForumApi.getBoardId(AppConfig.BoardType.WIKI), null, filters, offset, sortType,
                         131073,
                         7,
-                        10, callback);
+                        pageSize, callback);
 
                 // Registered so that onDestroy can cancel the request if it is still pending.
                 AppHelper.addLockedId(requestId, idLock, loadingIds);
