@@ -53,7 +53,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
     private HeadlineLoadTask      loadTask           = null;
 
     private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
-    private ImageLoader           feedSource         = AppMain.getInstance().getImageLoader();
+    private ImageLoader           imageLoader        = AppMain.getInstance().getImageLoader();
     private ApiResponse           infoSource         = new ApiResponse(dispatchHandler);
     private Board                 boardSource        = new Board(dispatchHandler);
 
@@ -119,7 +119,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
      */
     public BaseImageLoader getDataSource(String name) {
         if (name.equals(ImageLoader.class.getName())) {
-            return feedSource;
+            return imageLoader;
         } else if (name.equals(ApiResponse.class.getName())) {
             return infoSource;
         } else if (name.equals(Board.class.getName())) {

@@ -47,7 +47,7 @@ public class BoardNewsFragment extends BaseListFragment {
         }
     };
 
-    private ImageLoader     feedProvider             = AppMain.getInstance().getImageLoader();
+    private ImageLoader     imageLoader              = AppMain.getInstance().getImageLoader();
 
     private NewsLoadTask    currentTask              = null;
 
@@ -92,7 +92,7 @@ public class BoardNewsFragment extends BaseListFragment {
 
     public BaseImageLoader getDataSource(String name) {
         // Only the image loader is served here; any other name gets null.
-        return name.equals(ImageLoader.class.getName()) ? feedProvider : null;
+        return name.equals(ImageLoader.class.getName()) ? imageLoader : null;
     }
 
     private class NewsLoadTask extends AsyncLoadTask<Object> {

@@ -82,7 +82,7 @@ public class BoardWikiFrag extends BaseListFragment
 
     private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
 
-    private ImageLoader             repository  = AppMain.getInstance().getImageLoader();
+    private ImageLoader             imageLoader = AppMain.getInstance().getImageLoader();
     private ApiResponse             dataLoader  = new ApiResponse(dispatchHandler);
 
     /**
@@ -468,7 +468,7 @@ public class BoardWikiFrag extends BaseListFragment
     public BaseImageLoader findDataSource(String name)
     {
         if (name.equals(ImageLoader.class.getName()))
-            return repository;
+            return imageLoader;
         else if (name.equals(ApiResponse.class.getName()))
             return dataLoader;
         else
