@@ -317,9 +317,9 @@ public class SearchAct extends BaseActivity {
             // text schedules no lookup. The return to HISTORY is done explicitly below.
             searchEdit.setText("");
             setState(SearchState.HISTORY);
-            InputMethodManager isman = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            if(isman.isActive()){
-                isman.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(imm.isActive()){
+                imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
             }
         } else {
             finish();
@@ -377,7 +377,7 @@ public class SearchAct extends BaseActivity {
                 ThemeUtils.setBusy(handler, anchorView);
                 setState(currentState);
                 // Results must be emptied before onRefresh creates the LoadTask, so that the
-                // task's wasEmpty is false and it takes the busy/RESULT path.
+                // task's hadResults is false and it takes the busy/RESULT path.
                 results.clear();
                 resultAdapter.notifyDataSetChanged();
                 resultLayout.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class SearchAct extends BaseActivity {
                 final AtomicLong taskIdRef = new AtomicLong();
                 ForumApi.RequestCallback loaderCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         if(ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code)) {
                             runOnUiTask(new AppConfig.UiTask() {
                                 @Override
@@ -530,7 +530,7 @@ public class SearchAct extends BaseActivity {
          * clears results first, so its task shows the busy indicator and switches to RESULT. A
          * load-more task does neither.
          */
-        boolean wasEmpty = (results.size() != 0);
+        boolean hadResults = (results.size() != 0);
         int offset;
         /**
          * -2 means no request has been issued, or it was already cancelled.
@@ -540,7 +540,7 @@ public class SearchAct extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.setBusy(handler, anchorView);
             }
         }
@@ -553,14 +553,14 @@ public class SearchAct extends BaseActivity {
                 AppHelper.removeLockedId(taskId, idLock, taskIds);
                 taskId = -2;
             }
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.clearBusy(handler, anchorView);
             }
         }
 
         @Override
         protected void onPostExecute() {
-            if(!wasEmpty) {
+            if(!hadResults) {
                 ThemeUtils.clearBusy(handler, anchorView);
             }
             resultList.stopRefreshing();
@@ -597,7 +597,7 @@ public class SearchAct extends BaseActivity {
                 if(hasData && pageItems.size() < pageSize) {
                     resultList.showNoMoreData();
                 }
-                if(!wasEmpty) {
+                if(!hadResults) {
                     setState(SearchState.RESULT);
                 }
             }
@@ -610,7 +610,7 @@ public class SearchAct extends BaseActivity {
             try {
                 ForumApi.RequestCallback loaderCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         // Responses that are cancelled, missing or unsuccessful add nothing and
                         // return false.
                         if (!isTaskCancelled() && record != null && result != null) {

@@ -77,7 +77,7 @@ public class BoardAsksFrag extends BaseListFragment
     private EntityListAdapter       inviteAdapter;
     private ArrayList<BoardRef>     inviteItems = new ArrayList<>();
 
-    private ActivityStack.DispatchHandler requestHolder = new ActivityStack.DispatchHandler();
+    private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
     private ImageLoader             dataSource = AppMain.getInstance().getImageLoader();
 
     private boolean                 firstResume = true;
@@ -488,7 +488,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // A batch shorter than 10, the count also passed to getPostList, shows
                 // no-more-data. Example: 7 items arrive, so the end is shown; 10 items arrive, so
                 // load-more stays open. A failed load leaves it open too.
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     recommendListView.showNoMoreData();
             }
         }
@@ -507,7 +507,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, ForumApi.Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, ForumApi.Result handled, boolean fromCache)
                     {
                         boolean    hasItem = false;
 
@@ -548,7 +548,7 @@ public class BoardAsksFrag extends BaseListFragment
                 // Uses the user's sort order; the recent tab passes fixed flags instead.
                 final int[] flags = AppHelper.getSortOrder(AppConfig.BoardType.ASKS);
                 requestId = ForumApi.getPostList(boardId, null, null, page, flags,
-                                                 524289, 7, 10, requestCallback);
+                                                 524289, 7, pageSize, requestCallback);
 
                 // Registered only after the call returns; from here on onDestroyView() can cancel it.
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
@@ -644,7 +644,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 recentListView.setRefreshEnable(true);
                 recentListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     recentListView.showNoMoreData();
             }
         }
@@ -660,7 +660,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback    requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, Result handled, boolean fromCache)
                     {
                         boolean hasItem = false;
 
@@ -696,7 +696,7 @@ public class BoardAsksFrag extends BaseListFragment
                 final int[] flags = new int[] { 1 };
 
                 requestId = ForumApi.getPostList(boardId, null, null, page, flags,
-                                                 524289, 7, 10, requestCallback);
+                                                 524289, 7, pageSize, requestCallback);
 
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
@@ -796,7 +796,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 attentionListView.setRefreshEnable(true);
                 attentionListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     attentionListView.showNoMoreData();
             }
         }
@@ -812,8 +812,8 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 RequestCallback requestCallback = new RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int i, Response.ApiRecord rsp, final Result result,
-                                           boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, final Result result,
+                                           boolean fromCache)
                     {
                         boolean hasItem = false;
 
@@ -846,7 +846,7 @@ public class BoardAsksFrag extends BaseListFragment
 
                 int[]   types = new int[]{ 1 };
                 // Uses the signed-in user id; loadTab reaches this tab only when logged in.
-                requestId = ForumApi.getDynamics(AppHelper.getUserId(), 1, types, page, 10, requestCallback );
+                requestId = ForumApi.getDynamics(AppHelper.getUserId(), 1, types, page, pageSize, requestCallback );
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
@@ -930,8 +930,7 @@ public class BoardAsksFrag extends BaseListFragment
                 inviteListView.setLoadMoreEnable(false);
                 // A successful but empty answer shows the invite tip; only a failure offers retry.
                 if (hasNewData) {
-                    int emptyTips = R.string.emptyTips4InviteAnswer;
-                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer, emptyTips);
+                    ThemeUtils.showStateTips(handler, ThemeUtils.ViewState.EMPTY, contentContainer, R.string.emptyTips4InviteAnswer);
                 } else {
                     ThemeUtils.showStateView(handler, ThemeUtils.ViewState.ERROR, contentContainer, new AppHelper.ThrottledViewClickListener() {
                         @Override
@@ -944,7 +943,7 @@ public class BoardAsksFrag extends BaseListFragment
             } else {
                 inviteListView.setRefreshEnable(true);
                 inviteListView.setLoadMoreEnable(true);
-                if (hasNewData && pageItems.size() < 10)
+                if (hasNewData && pageItems.size() < pageSize)
                     inviteListView.showNoMoreData();
             }
         }
@@ -960,7 +959,7 @@ public class BoardAsksFrag extends BaseListFragment
             try {
                 ForumApi.RequestCallback    requestCallback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] reqItem, int id, Response.ApiRecord rsp, Result handled, boolean valid)
+                    public boolean onResponse(ApiItem[] reqItem, int index, Response.ApiRecord rsp, Result handled, boolean fromCache)
                     {
                         boolean hasItem = false;
 
@@ -992,7 +991,7 @@ public class BoardAsksFrag extends BaseListFragment
                 };
 
                 int[]   boards = new int[]{ 4 };
-                requestId = ForumApi.getInvitePostList(AppHelper.getUserId(), boards, page, 10, 2,
+                requestId = ForumApi.getInvitePostList(AppHelper.getUserId(), boards, page, pageSize, 2,
                                                        524289, requestCallback);
 
                 AppHelper.addLockedId(requestId, idsLock, loadedIds);

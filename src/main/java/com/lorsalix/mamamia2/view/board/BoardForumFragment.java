@@ -128,7 +128,7 @@ public class BoardForumFragment extends BaseListFragment
 
         sortTypes   = AppHelper.getSortOrder(AppConfig.BoardType.FORUM);
 
-        threadAdapter.setLoading(true);
+        threadAdapter.setSourceShown(true);
         listView = (RefreshListView) rootView.findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         // Refresh and load-more stay disabled until a load finishes with threads.
@@ -412,7 +412,7 @@ public class BoardForumFragment extends BaseListFragment
                                 {
                                     listLock.lock();
                                     threads.clear();
-                                    threadAdapter.setLoading(currentBoard.children.size() != 0);
+                                    threadAdapter.setSourceShown(currentBoard.children.size() != 0);
                                     threadAdapter.notifyDataSetChanged();
 
                                     listView.setRefreshEnable(false);
@@ -507,11 +507,11 @@ public class BoardForumFragment extends BaseListFragment
                 // This is a synthetic "all boards" entry that carries the root id and has no
                 // parent. Clicks map it back to rootBoard by id. The id check in getView keeps its
                 // children from being consulted.
-                ForumApi.BoardInfo tmpBoard = new ForumApi.BoardInfo();
-                tmpBoard.name = getString(R.string.boardForum_widget_subBoard);
-                tmpBoard.id = rootBoard.id;
-                tmpBoard.parent = null;
-                boardItems.add(tmpBoard);
+                ForumApi.BoardInfo allBoardsEntry = new ForumApi.BoardInfo();
+                allBoardsEntry.name = getString(R.string.boardForum_widget_subBoard);
+                allBoardsEntry.id = rootBoard.id;
+                allBoardsEntry.parent = null;
+                boardItems.add(allBoardsEntry);
                 boardItems.addAll(rootBoard.children);
 
                 boardAdapter.notifyDataSetChanged();
@@ -629,20 +629,20 @@ public class BoardForumFragment extends BaseListFragment
                 public void onThrottledClick(View v)
                 {
                     Analytics.getInstance().logEvent("UI.Click.BoardForumFrag.ForumSelect");
-                    ForumApi.BoardInfo mBoard = boards.get((Integer) v.getTag());
-                    if (mBoard.id == rootBoard.id)
+                    ForumApi.BoardInfo clickedBoard = boards.get((Integer) v.getTag());
+                    if (clickedBoard.id == rootBoard.id)
                     {
                         currentBoard = rootBoard;
                     }
                     else
                     {
-                        currentBoard = mBoard;
+                        currentBoard = clickedBoard;
                     }
 
                     // Choosing a board with children keeps the popup open and fills the sub-board
                     // column from it. Choosing a leaf or the root entry closes the popup, and the
                     // dismiss listener then loads the board.
-                    if (!currentBoard.children.isEmpty() && mBoard.id != rootBoard.id)
+                    if (!currentBoard.children.isEmpty() && clickedBoard.id != rootBoard.id)
                     {
                         // In sub-board mode the column already lists these siblings, so it is not
                         // rebuilt.
@@ -770,7 +770,7 @@ public class BoardForumFragment extends BaseListFragment
                 // A page shorter than the 10 requested means the end of the list. For example, 7
                 // returned threads mark no more data, while exactly 10 leaves load-more open even
                 // when nothing follows. A failed load leaves paging open.
-                if (hasData && pageThreads.size() < 10)
+                if (hasData && pageThreads.size() < pageSize)
                     listView.setNoMoreData();
             }
         }
@@ -788,7 +788,7 @@ public class BoardForumFragment extends BaseListFragment
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback()
                 {
                     @Override
-                    public boolean onResponse(ApiItem[] origin, int index, ApiRecord raw, ForumApi.Result result, boolean isEcho)
+                    public boolean onResponse(ApiItem[] origin, int index, ApiRecord raw, ForumApi.Result result, boolean fromCache)
                     {
                         // Only a response that passes every check sets hasData and contributes
                         // threads. A cancelled task keeps its list unchanged, even if a late
@@ -828,7 +828,7 @@ public class BoardForumFragment extends BaseListFragment
                 // same value would take the other branch. That branch requests 2 instead of 7.
                 // Every request asks for pages of 10 threads.
                 requestId = ForumApi.getPostList(currentBoard.id, null, null, requestPage,
-                        sortTypes, 0x40001, sortTypes == SORT_ORDER_4 ? 2 : 7, 10, callback);
+                        sortTypes, 0x40001, sortTypes == SORT_ORDER_4 ? 2 : 7, pageSize, callback);
                 // The id is tracked in requestIds under idLock until the request finishes or is
                 // cancelled.
                 AppHelper.addLockedId(requestId, idLock, requestIds);

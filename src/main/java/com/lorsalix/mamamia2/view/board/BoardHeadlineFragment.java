@@ -50,10 +50,10 @@ public class BoardHeadlineFragment extends BaseListFragment {
         }
     };
 
-    private HeadlineLoadTask      previousLoadTask  = null;
+    private HeadlineLoadTask      loadTask           = null;
 
     private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
-    private ImageLoader           feedSource         = AppMain.getInstance().getImageLoader();
+    private ImageLoader           imageLoader        = AppMain.getInstance().getImageLoader();
     private ApiResponse           infoSource         = new ApiResponse(dispatchHandler);
     private Board                 boardSource        = new Board(dispatchHandler);
 
@@ -73,8 +73,8 @@ public class BoardHeadlineFragment extends BaseListFragment {
 
         contentView = (ViewGroup)rootView.findViewById(R.id.content);
 
-        adapter.setLoading(true);
-        adapter.setRefreshEnabled(false);
+        adapter.setSourceShown(true);
+        adapter.setPlainSourceName(false);
 
         listView = (RefreshListView)rootView.findViewById(R.id.list_view);
         // Pull-to-refresh and load-more stay off until a load returns data; onPostExecute turns
@@ -82,7 +82,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         listView.setRefreshEnable(false);
         listView.setLoadMoreEnable(false);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(routeEventListener);
+        listView.setOnRefreshListener(refreshListener);
 
         return rootView;
     }
@@ -109,7 +109,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
         // nothing.
         if( enableReload ) {
             enableReload = false;
-            routeEventListener.onRefresh();
+            refreshListener.onRefresh();
         }
     }
 
@@ -119,7 +119,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
      */
     public BaseImageLoader getDataSource(String name) {
         if (name.equals(ImageLoader.class.getName())) {
-            return feedSource;
+            return imageLoader;
         } else if (name.equals(ApiResponse.class.getName())) {
             return infoSource;
         } else if (name.equals(Board.class.getName())) {
@@ -207,7 +207,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                     @Override
                     public void onThrottledClick(View v) {
                         Analytics.getInstance().record("UI.Click.BoardHeadlineFrag.ErrorRefresh");
-                        routeEventListener.onRefresh();
+                        refreshListener.onRefresh();
                     }
                 });
             }
@@ -216,7 +216,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                 listView.setLoadMoreEnable(true);
 
                 // 如果获得的数据小于10条，说明服务器上没有更多数据了
-                if( success && buffer.size() < 10 ){
+                if( success && buffer.size() < pageSize ){
                     listView.setNoMoreData();
                 }
             }
@@ -263,7 +263,7 @@ public class BoardHeadlineFragment extends BaseListFragment {
                 int boardId = ForumApi.getBoardId(AppConfig.BoardType.HEADLINE);
                 int[] sortItems = AppHelper.getSortOrder(AppConfig.BoardType.HEADLINE);
 
-                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 983041, 7, 10, callback);
+                requestId = ForumApi.getPostList(boardId, null, null, offset, sortItems, 983041, 7, pageSize, callback);
                 // Registered so onDestroy() can cancel the request if the fragment goes away first.
                 AppHelper.addLockedId(requestId, idListLock, idList);
             }
@@ -282,25 +282,25 @@ public class BoardHeadlineFragment extends BaseListFragment {
         }
     }
 
-    private RefreshListView.RefreshListener routeEventListener = new RefreshListView.RefreshListener() {
+    private RefreshListView.RefreshListener refreshListener = new RefreshListView.RefreshListener() {
         @Override
         public void onRefresh() {
             // Cancel the running task first so only the newest request's results reach the feed;
             // each load gets a fresh task with its own buffer and offset.
-            if( previousLoadTask != null )
-                previousLoadTask.cancel();
+            if( loadTask != null )
+                loadTask.cancel();
 
-            previousLoadTask = new HeadlineLoadTask();
-            previousLoadTask.execute(0);
+            loadTask = new HeadlineLoadTask();
+            loadTask.execute(0);
         }
 
         @Override
         public void onLoadMore() {
-            if( previousLoadTask != null )
-                previousLoadTask.cancel();
+            if( loadTask != null )
+                loadTask.cancel();
 
-            previousLoadTask = new HeadlineLoadTask();
-            previousLoadTask.execute(feed.size());
+            loadTask = new HeadlineLoadTask();
+            loadTask.execute(feed.size());
         }
     };
 

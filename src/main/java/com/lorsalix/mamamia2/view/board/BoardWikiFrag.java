@@ -80,10 +80,10 @@ public class BoardWikiFrag extends BaseListFragment
      */
     private boolean                 firstResume = true;
 
-    private ActivityStack.DispatchHandler paging = new ActivityStack.DispatchHandler();
+    private ActivityStack.DispatchHandler dispatchHandler = new ActivityStack.DispatchHandler();
 
-    private ImageLoader             repository  = AppMain.getInstance().getImageLoader();
-    private ApiResponse             dataLoader  = new ApiResponse(paging);
+    private ImageLoader             imageLoader = AppMain.getInstance().getImageLoader();
+    private ApiResponse             dataLoader  = new ApiResponse(dispatchHandler);
 
     /**
      * Fetches one batch of wiki posts. params[0] is the offset: 0 replaces the list, items.size()
@@ -200,7 +200,7 @@ public class BoardWikiFrag extends BaseListFragment
 
                 // A batch of fewer than 10 posts ends paging. For example, 7 results mark the list
                 // as having no more data. A failed load leaves paging open.
-                if(succeeded && results.size() < 10)
+                if(succeeded && results.size() < pageSize)
                     listView.setNoMoreData();
             }
 
@@ -236,7 +236,7 @@ public class BoardWikiFrag extends BaseListFragment
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback()
                 {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] list, int id, final Response.ApiRecord record, final ForumApi.Result result, boolean live)
+                    public boolean onResponse(HttpClient.ApiItem[] list, int index, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache)
                     {
                         // Responses that arrive after cancel are dropped. Returning false leaves
                         // succeeded false, so the current list is kept.
@@ -276,7 +276,7 @@ public class BoardWikiFrag extends BaseListFragment
                 requestId = ForumApi.getPostList(ForumApi.getBoardId(AppConfig.BoardType.WIKI), null, filters, offset, sortType,
                         131073,
                         7,
-                        10, callback);
+                        pageSize, callback);
 
                 // Registered so that onDestroy can cancel the request if it is still pending.
                 AppHelper.addLockedId(requestId, idLock, loadingIds);
@@ -420,12 +420,12 @@ public class BoardWikiFrag extends BaseListFragment
     }
 
     @Override
-    public void onActivityResult(int n, int result, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        switch(n)
+        switch(requestCode)
         {
             case REQ_FILTER:
-                if(result == Activity.RESULT_OK)
+                if(resultCode == Activity.RESULT_OK)
                     reloadFilters();
                 break;
 
@@ -468,7 +468,7 @@ public class BoardWikiFrag extends BaseListFragment
     public BaseImageLoader findDataSource(String name)
     {
         if (name.equals(ImageLoader.class.getName()))
-            return repository;
+            return imageLoader;
         else if (name.equals(ApiResponse.class.getName()))
             return dataLoader;
         else
@@ -501,8 +501,6 @@ public class BoardWikiFrag extends BaseListFragment
         try
         {
             // 旧数据脏数据清除
-            int n = filterGroups.size();
-
             filterGroups.clear();
 
             JSONObject wikiJson = JSONObject.parseObject(wiki);

@@ -5,55 +5,55 @@ import android.widget.BaseAdapter;
 import com.lorsalix.mamamia2.forum.BaseImageLoader;
 
 /**
- * ListView适配器基类，增加加载状态和刷新状态。
+ * ListView适配器基类，增加卡片来源的显示设置。
  */
 
 public abstract class BaseListAdapter extends BaseAdapter
 {
     /**
-     * Cards read this flag through getOwner().isLoading(). CardAsksHolder shows the board name
+     * Cards read this flag through getOwner().isSourceShown(). CardAsksHolder shows the board name
      * only while it is true.
      */
-    private boolean     loading         = false;
+    private boolean     sourceShown     = false;
     /**
      * A stored flag only. Nothing in this class acts on it.
      */
-    private boolean     refreshEnabled  = true;
+    private boolean     plainSourceName = true;
 
     /**
-     * 设置是否正在加载。
+     * 设置卡片是否显示来源。
      *
-     * @param loading  是否正在加载
+     * @param sourceShown  是否显示来源
      */
 
-    public void setLoading(boolean loading)
+    public void setSourceShown(boolean sourceShown)
     {
-        this.loading = loading;
+        this.sourceShown = sourceShown;
     }
 
     /**
-     * 获取是否正在加载。
+     * 获取卡片是否显示来源。
      *
-     * @return 是否正在加载
+     * @return 是否显示来源
      */
 
-    public boolean isLoading() { return this.loading; }
+    public boolean isSourceShown() { return this.sourceShown; }
 
     /**
-     * 设置是否允许下拉刷新
+     * 设置来源是否只显示版块名
      *
-     * @param enabled 是否允许
+     * @param plain 是否只显示版块名
      */
 
-    public void setRefreshEnabled(boolean enabled) { refreshEnabled = enabled; }
+    public void setPlainSourceName(boolean plain) { plainSourceName = plain; }
 
     /**
-     * 获取是否允许下拉刷新。
+     * 获取来源是否只显示版块名。
      *
-     * @return 是否允许
+     * @return 是否只显示版块名
      */
 
-    public boolean isRefreshEnabled() { return refreshEnabled; }
+    public boolean isPlainSourceName() { return plainSourceName; }
 
     /**
      * 返回指定名字的一个数据源。

@@ -28,14 +28,14 @@ public class CardAsksHolder extends Card
 {
     protected View      itemView        = null;
 
-    protected CardAsksHolder(CardType type, AppActivity listener)
+    protected CardAsksHolder(CardType type, AppActivity activity)
     {
-        super(type, listener);
+        super(type, activity);
     }
 
-    protected CardAsksHolder(CardType type, BaseFragment listener)
+    protected CardAsksHolder(CardType type, BaseFragment fragment)
     {
-        super(type, listener);
+        super(type, fragment);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class CardAsksHolder extends Card
         TextView adviserView = ((TextView)itemView.findViewById(R.id.post_source));
         adviserView.setText(post.board.name);
 
-        // The source line is visible only while the owning adapter is loading.
-        if(getOwner().isLoading())
+        // The source line is visible only while the owning adapter has sourceShown set.
+        if(getOwner().isSourceShown())
             adviserView.setVisibility(View.VISIBLE);
         else
             adviserView.setVisibility(View.GONE);
