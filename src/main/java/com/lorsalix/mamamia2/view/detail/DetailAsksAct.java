@@ -85,7 +85,7 @@ public class DetailAsksAct extends DetailBaseAct {
 
         boolean hasData = false;
         int page;
-        boolean initialLoad = replies.size() != 0;
+        boolean hadReplies = replies.size() != 0;
 
         /**
          * -2 means no request is outstanding. cancel() tests for it, so a second cancel does
