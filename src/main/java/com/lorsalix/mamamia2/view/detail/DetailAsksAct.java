@@ -74,7 +74,7 @@ public class DetailAsksAct extends DetailBaseAct {
      * with data. It only turns to FAILURE from LOADING, so a later failed refresh keeps the
      * SUCCESS text.
      */
-    private LoadState loadState2 = LoadState.LOADING;
+    private LoadState answerLoadState = LoadState.LOADING;
 
     /**
      * Loads one batch of up to 10 replies. The execute() argument is 0 for a refresh, or the
@@ -216,17 +216,17 @@ public class DetailAsksAct extends DetailBaseAct {
                     listView.setRefreshEnable(true);
                     listView.setLoadMoreEnable(true);
                 }
-                loadState2 = LoadState.SUCCESS;
+                answerLoadState = LoadState.SUCCESS;
             }
             else {
                 listView.setRefreshEnable(true);
                 listView.setLoadMoreEnable(false);
                 // A failed load only shows the failure text if nothing had loaded before.
-                if (loadState2 == LoadState.LOADING)
-                    loadState2 = LoadState.FAILURE;
+                if (answerLoadState == LoadState.LOADING)
+                    answerLoadState = LoadState.FAILURE;
             }
 
-            // Called on every path so the empty row picks up the new loadState2 text.
+            // Called on every path so the empty row picks up the new answerLoadState text.
             adapter.notifyDataSetChanged();
         }
     }
@@ -836,7 +836,7 @@ public class DetailAsksAct extends DetailBaseAct {
                             Analytics.getInstance().track("UI.Click.DetailAsksAct.EmptyHolder");
                             // Tapping the empty row opens the answer flow only after a successful
                             // load, through the button kept from the content row.
-                            if (loadState2 == LoadState.SUCCESS)
+                            if (answerLoadState == LoadState.SUCCESS)
                                 answerButton.performClick();
                         }
                     });
@@ -848,9 +848,9 @@ public class DetailAsksAct extends DetailBaseAct {
             public void bind(Object dataItem) {
                 TextView tips = (TextView)itemView.findViewById(R.id.empty_tips);
 
-                // The tip text depends only on loadState2, so the row needs a redraw whenever that
+                // The tip text depends only on answerLoadState, so the row needs a redraw whenever that
                 // state changes.
-                switch (loadState2) {
+                switch (answerLoadState) {
                     case LOADING:
                         tips.setText(R.string.detail_widget_dataLoading);
                         break;
