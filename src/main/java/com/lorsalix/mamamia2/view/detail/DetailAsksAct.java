@@ -781,10 +781,10 @@ public class DetailAsksAct extends DetailBaseAct {
                             qualityCheck.setVisibility(View.VISIBLE);
                         }
 
-                        class MyListener extends AppHelper.ThrottledViewClickListener {
+                        class SortClickListener extends AppHelper.ThrottledViewClickListener {
                             private int sort;
 
-                            public MyListener(int sort){
+                            public SortClickListener(int sort){
                                 this.sort = sort;
                             }
 
@@ -813,9 +813,9 @@ public class DetailAsksAct extends DetailBaseAct {
                         };
                         // The ids passed are sortType values: 2 is time ascending, 1 is time
                         // descending and 3 is quality.
-                        timeAscLayout.setOnClickListener(new MyListener(2));
-                        timeDescLayout.setOnClickListener(new MyListener(1));
-                        qualityLayout.setOnClickListener(new MyListener(3));
+                        timeAscLayout.setOnClickListener(new SortClickListener(2));
+                        timeDescLayout.setOnClickListener(new SortClickListener(1));
+                        qualityLayout.setOnClickListener(new SortClickListener(3));
                     }
                 });
             }
