@@ -115,8 +115,8 @@ public class DetailNewsAct extends DetailBaseAct {
         }
 
         // setup content1
-        TextView title2 = (TextView) findViewById(R.id.post_title);
-        title2.setText(post.post.title);
+        TextView postTitle = (TextView) findViewById(R.id.post_title);
+        postTitle.setText(post.post.title);
         TextView source = (TextView) findViewById(R.id.post_source);
         source.setText(R.string.subtitle);
         TextView time = (TextView) findViewById(R.id.post_time);
