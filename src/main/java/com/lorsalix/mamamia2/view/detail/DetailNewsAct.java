@@ -235,7 +235,7 @@ public class DetailNewsAct extends DetailBaseAct {
 
                 // The callback is built before the request id exists, so the id is passed to
                 // onFinish through this holder.
-                final AtomicLong threadId = new AtomicLong();
+                final AtomicLong requestId = new AtomicLong();
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
 
                     // ok is a field of the callback, so after one failed response it stays false
@@ -314,13 +314,13 @@ public class DetailNewsAct extends DetailBaseAct {
                     @Override
                     public void onFinish(HttpClient.ApiItem[] items) {
                         // Releases the id registered with addLockedId once the request ends.
-                        AppHelper.removeLockedId(threadId.get(), requestLock, requestIds);
+                        AppHelper.removeLockedId(requestId.get(), requestLock, requestIds);
                     }
                 };
 
                 // For news the random argument is 1 to 5 (nextInt(5) + 1), so it can change
                 // between opens; for wiki it is always 1.
-                threadId.set(ForumApi.getPostList(
+                requestId.set(ForumApi.getPostList(
                         ForumApi.getBoardId(AppConfig.BoardType.fromCode(post.post.type)),
                         null,
                         tag,
@@ -331,7 +331,7 @@ public class DetailNewsAct extends DetailBaseAct {
                         isNews ? new Random().nextInt(5) + 1 : 1,
                         callback
                 ));
-                AppHelper.addLockedId(threadId.get(), requestLock, requestIds);
+                AppHelper.addLockedId(requestId.get(), requestLock, requestIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
             }
