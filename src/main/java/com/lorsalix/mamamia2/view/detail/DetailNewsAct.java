@@ -250,14 +250,14 @@ public class DetailNewsAct extends DetailBaseAct {
                     public boolean onResponse(
                             HttpClient.ApiItem[] items,
                             int i,
-                            Response.ApiRecord item,
+                            Response.ApiRecord record,
                             ForumApi.Result result,
                             boolean finished
                     ) {
                         // check status
-                        if (item == null
+                        if (record == null
                                 || result == null
-                                || !ForumApi.isSuccess(item)
+                                || !ForumApi.isSuccess(record)
                                 || !ForumApi.isHandledCode(result.code)) {
                             ok = false;
                         }
