@@ -282,8 +282,8 @@ public class DetailForumAct extends DetailBaseAct {
                 String name = postInfo.user.name == null ? "" : postInfo.user.name;
                 ((TextView) itemView.findViewById(R.id.post_username)).setText(name);
 
-                String sour=postInfo.board.name;
-                ((TextView) itemView.findViewById(R.id.post_source)).setText(sour);
+                String source=postInfo.board.name;
+                ((TextView) itemView.findViewById(R.id.post_source)).setText(source);
 
                 // 发布日期和标题
                 ((TextView) itemView.findViewById(R.id.post_time)).setText(AppHelper.relativeTimeFromPattern(postInfo.post.time, "yyyyMMddHHmmss"));
