@@ -828,7 +828,7 @@ public class DetailForumAct extends DetailBaseAct {
                                 // non-null Integer. resultChanged is set only when the server
                                 // count differs from the one held on the post, which the label row
                                 // shows.
-                                if ( DetailForumAct.this.post.replyCount != (int)(Integer)result.data ) {
+                                if ( DetailForumAct.this.post.replyCount != (Integer)result.data ) {
                                     DetailForumAct.this.post.replyCount = (Integer)result.data;
                                     resultChanged = true;
                                 }
