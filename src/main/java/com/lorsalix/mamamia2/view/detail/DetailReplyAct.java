@@ -192,9 +192,8 @@ public class DetailReplyAct extends DetailBaseAct
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // resultCode -1 is Activity.RESULT_OK; request 100 is handled as a data change with code
-        // 2.
-        if( requestCode == 100 && resultCode == -1 )
+        // Request 100 is handled as a data change with code 2.
+        if( requestCode == 100 && resultCode == RESULT_OK )
             onDataChanged(2);
     }
 
