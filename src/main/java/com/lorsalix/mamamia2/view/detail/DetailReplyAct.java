@@ -372,9 +372,9 @@ public class DetailReplyAct extends DetailBaseAct
                 };
 
                 ImageView photoView = (ImageView)view.findViewById(R.id.reply_photo);
-                imageLoader.load(Integer.valueOf(reply.id), new View[]{ photoView }, reply.author.icon.getUrl(),
-                                 Integer.valueOf(R.drawable.vec_default_user), null,
-                                 Integer.valueOf(R.drawable.shape_mask_circle));
+                imageLoader.load(reply.id, new View[]{ photoView }, reply.author.icon.getUrl(),
+                                 R.drawable.vec_default_user, null,
+                                 R.drawable.shape_mask_circle);
 
                 photoView.setOnClickListener(onProfileClick);
 
