@@ -338,8 +338,6 @@ public class DetailReplySubAct extends DetailBaseAct
                     @Override
                     public boolean onResponse(HttpClient.ApiItem[] items, int iIndex, Response.ApiRecord resp, ForumApi.Result result, boolean lastApi)
                     {
-                        boolean handleResult = false;
-
                         // Every false return leaves hasResult false, so publishResult takes the
                         // failure branch.
                         if(ReplyLoadTask.this.isCanceled())
@@ -366,9 +364,7 @@ public class DetailReplySubAct extends DetailBaseAct
                         // casts it that way.
                         loadedReplies.addAll((ArrayList)result.data);
 
-                        handleResult = true;
-
-                        return handleResult;
+                        return true;
                     }
 
                     @Override
