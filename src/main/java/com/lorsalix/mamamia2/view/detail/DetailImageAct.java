@@ -195,7 +195,7 @@ public class DetailImageAct extends BaseActivity {
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return view == (View) o;
+            return view == o;
         }
 
         @Override
