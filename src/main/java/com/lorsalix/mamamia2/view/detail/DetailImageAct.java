@@ -169,7 +169,7 @@ public class DetailImageAct extends BaseActivity {
                 indicator.setBackgroundResource(R.drawable.shape_indicator);
                 GradientDrawable bgDraw = (GradientDrawable) indicator.getBackground();
                 if (j == position) {
-                    bgDraw.setColor(0xffffffff);
+                    bgDraw.setColor(Color.WHITE);
                 } else {
                     bgDraw.setColor(Color.parseColor("#7fffffff"));
                 }
