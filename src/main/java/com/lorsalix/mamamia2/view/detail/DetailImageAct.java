@@ -133,10 +133,10 @@ public class DetailImageAct extends BaseActivity {
         }
 
         @Override
-        public void onResult(boolean done, Object data) {
+        public void onResult(boolean success, Object data) {
             // The first argument is stored as success; done only records that some result arrived.
             this.done = true;
-            this.success = done;
+            this.success = success;
         }
     }
 
