@@ -282,8 +282,8 @@ public class DetailForumAct extends DetailBaseAct {
                 String name = postInfo.user.name == null ? "" : postInfo.user.name;
                 ((TextView) itemView.findViewById(R.id.post_username)).setText(name);
 
-                String sour=postInfo.board.name;
-                ((TextView) itemView.findViewById(R.id.post_source)).setText(sour);
+                String source=postInfo.board.name;
+                ((TextView) itemView.findViewById(R.id.post_source)).setText(source);
 
                 // 发布日期和标题
                 ((TextView) itemView.findViewById(R.id.post_time)).setText(AppHelper.relativeTimeFromPattern(postInfo.post.time, "yyyyMMddHHmmss"));
@@ -828,7 +828,7 @@ public class DetailForumAct extends DetailBaseAct {
                                 // non-null Integer. resultChanged is set only when the server
                                 // count differs from the one held on the post, which the label row
                                 // shows.
-                                if ( DetailForumAct.this.post.replyCount != (int)(Integer)result.data ) {
+                                if ( DetailForumAct.this.post.replyCount != (Integer)result.data ) {
                                     DetailForumAct.this.post.replyCount = (Integer)result.data;
                                     resultChanged = true;
                                 }

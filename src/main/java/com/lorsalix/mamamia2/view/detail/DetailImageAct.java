@@ -133,10 +133,10 @@ public class DetailImageAct extends BaseActivity {
         }
 
         @Override
-        public void onResult(boolean done, Object data) {
+        public void onResult(boolean success, Object data) {
             // The first argument is stored as success; done only records that some result arrived.
             this.done = true;
-            this.success = done;
+            this.success = success;
         }
     }
 
@@ -169,7 +169,7 @@ public class DetailImageAct extends BaseActivity {
                 indicator.setBackgroundResource(R.drawable.shape_indicator);
                 GradientDrawable bgDraw = (GradientDrawable) indicator.getBackground();
                 if (j == position) {
-                    bgDraw.setColor(0xffffffff);
+                    bgDraw.setColor(Color.WHITE);
                 } else {
                     bgDraw.setColor(Color.parseColor("#7fffffff"));
                 }
@@ -195,7 +195,7 @@ public class DetailImageAct extends BaseActivity {
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return view == (View) o;
+            return view == o;
         }
 
         @Override

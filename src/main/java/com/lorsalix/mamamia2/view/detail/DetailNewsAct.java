@@ -115,8 +115,8 @@ public class DetailNewsAct extends DetailBaseAct {
         }
 
         // setup content1
-        TextView title2 = (TextView) findViewById(R.id.post_title);
-        title2.setText(post.post.title);
+        TextView postTitle = (TextView) findViewById(R.id.post_title);
+        postTitle.setText(post.post.title);
         TextView source = (TextView) findViewById(R.id.post_source);
         source.setText(R.string.subtitle);
         TextView time = (TextView) findViewById(R.id.post_time);
@@ -235,7 +235,7 @@ public class DetailNewsAct extends DetailBaseAct {
 
                 // The callback is built before the request id exists, so the id is passed to
                 // onFinish through this holder.
-                final AtomicLong threadId = new AtomicLong();
+                final AtomicLong requestId = new AtomicLong();
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
 
                     // ok is a field of the callback, so after one failed response it stays false
@@ -250,14 +250,14 @@ public class DetailNewsAct extends DetailBaseAct {
                     public boolean onResponse(
                             HttpClient.ApiItem[] items,
                             int i,
-                            Response.ApiRecord item,
+                            Response.ApiRecord record,
                             ForumApi.Result result,
                             boolean finished
                     ) {
                         // check status
-                        if (item == null
+                        if (record == null
                                 || result == null
-                                || !ForumApi.isSuccess(item)
+                                || !ForumApi.isSuccess(record)
                                 || !ForumApi.isHandledCode(result.code)) {
                             ok = false;
                         }
@@ -314,13 +314,13 @@ public class DetailNewsAct extends DetailBaseAct {
                     @Override
                     public void onFinish(HttpClient.ApiItem[] items) {
                         // Releases the id registered with addLockedId once the request ends.
-                        AppHelper.removeLockedId(threadId.get(), requestLock, requestIds);
+                        AppHelper.removeLockedId(requestId.get(), requestLock, requestIds);
                     }
                 };
 
                 // For news the random argument is 1 to 5 (nextInt(5) + 1), so it can change
                 // between opens; for wiki it is always 1.
-                threadId.set(ForumApi.getPostList(
+                requestId.set(ForumApi.getPostList(
                         ForumApi.getBoardId(AppConfig.BoardType.fromCode(post.post.type)),
                         null,
                         tag,
@@ -331,7 +331,7 @@ public class DetailNewsAct extends DetailBaseAct {
                         isNews ? new Random().nextInt(5) + 1 : 1,
                         callback
                 ));
-                AppHelper.addLockedId(threadId.get(), requestLock, requestIds);
+                AppHelper.addLockedId(requestId.get(), requestLock, requestIds);
             } catch (Exception e) {
                 AppHelper.handleException(e);
             }
