@@ -231,16 +231,16 @@ public class EditorRichTextAct extends BaseActivity {
             case R.id.menuItem1: {
                 // 收集数据
                 ArrayList<HtmlParser.Node> contentNodeList = buildContentBlocks();
-                int replyId = -2;
+                int postType = -2;
                 if(draft.type == 1){
-                    replyId = ((DraftStore.AsksDraft) draft).postType;
+                    postType = ((DraftStore.AsksDraft) draft).postType;
                 }
 
                 // 生成HTML并预览
-                String cp = HtmlParser.toHtmlDocument(contentNodeList, replyId);
+                String html = HtmlParser.toHtmlDocument(contentNodeList, postType);
                 Intent intent = new Intent(activityContext, EditorRichHtmlAct.class);
                 intent.putExtra("title", title);
-                intent.putExtra("html", cp);
+                intent.putExtra("html", html);
                 intent.putExtra("baseUrl", imageDir);
                 startActivity(intent);
                 break;
@@ -704,8 +704,8 @@ public class EditorRichTextAct extends BaseActivity {
                         boolean succeeded;
                         if (draft.type == 1) {
                             int boardId = ((DraftStore.AsksDraft) draft).boardId;
-                            int deviceId = ((DraftStore.AsksDraft) draft).subId;
-                            int replyId = ((DraftStore.AsksDraft) draft).postType;
+                            int subId = ((DraftStore.AsksDraft) draft).subId;
+                            int postType = ((DraftStore.AsksDraft) draft).postType;
                             ArrayList<Integer> tags = ((DraftStore.AsksDraft) draft).tags;
                             int[] tagIds = null;
                             // An empty tag list is sent as null rather than as an empty array.
@@ -715,7 +715,7 @@ public class EditorRichTextAct extends BaseActivity {
                                     tagIds[i] = tags.get(i);
                             }
 
-                            succeeded = ForumApi.sendPost(boardId, title, "", parsed, images, deviceId, replyId, tagIds);
+                            succeeded = ForumApi.sendPost(boardId, title, "", parsed, images, subId, postType, tagIds);
 
                             // A postType equal to 524289 selects the asks messages; any other
                             // value selects the post messages.
@@ -736,10 +736,10 @@ public class EditorRichTextAct extends BaseActivity {
 
                         } else {
                             int replyTo = ((DraftStore.AskDraft)draft).id;
-                            int deviceId = ((DraftStore.AskDraft)draft).subId;
+                            int subId = ((DraftStore.AskDraft)draft).subId;
                             int replyType = ((DraftStore.AskDraft)draft).mode;
 
-                            succeeded = ForumApi.sendReply(replyTo, deviceId, replyType, parsed, images);
+                            succeeded = ForumApi.sendReply(replyTo, subId, replyType, parsed, images);
 
                             // This tests the bit with value 2, while the title in onCreate
                             // compares replyType for equality with 2.
