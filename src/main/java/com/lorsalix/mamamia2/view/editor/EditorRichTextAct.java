@@ -831,14 +831,14 @@ public class EditorRichTextAct extends BaseActivity {
     private Uri resolveImageUri(Intent data){
         Uri ret = null;
         Uri selectedImage = data.getData();
-        String datapath = data.getType();
+        String mimeType = data.getType();
 
         if (selectedImage.getScheme().equals("file")
-                && datapath.contains("image/")) {
+                && mimeType.contains("image/")) {
 
             String selectedFilePath = selectedImage.getEncodedPath();
             if (selectedFilePath != null) {
-                String tmps = Uri.decode(selectedFilePath);
+                String decodedPath = Uri.decode(selectedFilePath);
                 ContentResolver cr = this.getContentResolver();
                 StringBuffer buff = new StringBuffer();
                 buff.append("(").append(MediaStore.Images.ImageColumns.DATA)
@@ -846,7 +846,7 @@ public class EditorRichTextAct extends BaseActivity {
                 Cursor cur = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[] { MediaStore.Images.ImageColumns._ID },
-                        buff.toString(), new String[] { tmps }, null);
+                        buff.toString(), new String[] { decodedPath }, null);
                 int index = 0;
                 int dataIdx = 0;
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
