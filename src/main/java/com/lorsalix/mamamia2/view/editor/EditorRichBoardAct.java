@@ -98,8 +98,8 @@ public class EditorRichBoardAct extends BaseActivity
 				Intent intent;
 				// The draft is handed over through a temp value. This screen finishes right after
 				// starting the editor, so no result is handled here.
-				AsksDraft newPic = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
-				AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, newPic);
+				AsksDraft draft = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
+				AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, draft);
 				intent = new Intent(EditorRichBoardAct.this, EditorRichTextAct.class);
 				startActivityForResult(intent, 107);
 				finish();
