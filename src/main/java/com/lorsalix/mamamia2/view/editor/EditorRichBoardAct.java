@@ -37,7 +37,7 @@ public class EditorRichBoardAct extends BaseActivity
 	private ListView			listView;
 	private Button				submitButton;
 	private BoardInfo			selected;
-	private ArrayList<BoardInfo> keywords			= new ArrayList<BoardInfo>();
+	private ArrayList<BoardInfo> boards				= new ArrayList<BoardInfo>();
 
 	private BoardAdapter		adapter				= new BoardAdapter();
 
@@ -82,7 +82,7 @@ public class EditorRichBoardAct extends BaseActivity
 		// tapped.
 		selected = data;
 
-		keywords.addAll(data.children);
+		boards.addAll(data.children);
 
 		listView = (ListView)findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class EditorRichBoardAct extends BaseActivity
 	}
 
 	/**
-	 * Each row is a parent board from keywords. Its children are drawn as tappable tags inside a
+	 * Each row is a parent board from boards. Its children are drawn as tappable tags inside a
 	 * FlowLayout.
 	 */
 	private class BoardAdapter extends BaseAdapter
@@ -118,13 +118,13 @@ public class EditorRichBoardAct extends BaseActivity
 		@Override
 		public int getCount()
 		{
-			return keywords.size();
+			return boards.size();
 		}
 
 		@Override
 		public Object getItem( int position )
 		{
-			return keywords.get(position);
+			return boards.get(position);
 		}
 
 		@Override
@@ -143,7 +143,7 @@ public class EditorRichBoardAct extends BaseActivity
 		@Override
 		public View getView( int position, View convertView, ViewGroup parent )
 		{
-			BoardInfo item = keywords.get(position);
+			BoardInfo item = boards.get(position);
 			if( convertView == null ) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.editor_rich_board_item, null);
 			}
