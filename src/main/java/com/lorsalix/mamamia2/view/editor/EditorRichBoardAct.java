@@ -160,7 +160,7 @@ public class EditorRichBoardAct extends BaseActivity
 			// 加入小版块
 			for( final BoardInfo child : item.children ) {
 				final TextView tagView = new TextView(context);
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(ThemeUtils.dpToPx(context, 3.0F), 0, ThemeUtils.dpToPx(context, 3.0F), 0);
 				tagView.setLayoutParams(layoutParams);
 				tagView.setTextSize(13f);

@@ -168,7 +168,7 @@ public class EditorRichTagsAct extends BaseActivity
 
 			for( final ForumApi.Tag tag : item.items ) {
 				final TextView tagView = new TextView(context);
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(ThemeUtils.dpToPx(context, 3.0F), 0, ThemeUtils.dpToPx(context, 3.0F), 0);
 				tagView.setLayoutParams(layoutParams);
 				tagView.setTextSize(13f);
