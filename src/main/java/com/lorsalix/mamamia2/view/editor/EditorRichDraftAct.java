@@ -305,8 +305,7 @@ public class EditorRichDraftAct extends BaseActivity
 					Analytics.getInstance().trackEvent("UI.Click.EditorRichDraftAct.Remove");
 					// The row is removed from the list only if the store reports the delete
 					// succeeded.
-					boolean result = DraftStore.delete(draft);
-					if( result ) {
+					if( DraftStore.delete(draft) ) {
 						items.remove(draft);
 						notifyDataSetInvalidated();
 						AppHelper.validateServiceCode(R.string.editor_msg_richDraftDeleteSuccess);
