@@ -52,7 +52,7 @@ public class EditorTopicSearchAct extends BaseActivity {
     private EditText                                searchInput;
     private ScrollListView                          tagListView;
     private BaseAdapter                             adapter;
-    private ImageLoader dataStore;
+    private ImageLoader imageLoader;
 
     /**
      * Loading more asks for the next page, starting right after the results already shown.
@@ -103,7 +103,7 @@ public class EditorTopicSearchAct extends BaseActivity {
         rightHeaderImage = (ImageView) findViewById(R.id.img_header_right);
         searchInput = (EditText) findViewById(R.id.editSearch);
         tagListView = (ScrollListView) findViewById(R.id.lv_searchtags);
-        dataStore = AppMain.getInstance().getImageLoader();
+        imageLoader = AppMain.getInstance().getImageLoader();
         // Same mask as a full page sets, so loading more is possible before the first result
         // arrives.
         tagListView.setFunctionMask(2);
