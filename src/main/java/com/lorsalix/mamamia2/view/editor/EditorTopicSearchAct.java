@@ -387,9 +387,9 @@ public class EditorTopicSearchAct extends BaseActivity {
                             private int tagId = tag.id;
 
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result count, boolean last) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean last) {
 
-                                if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(count.code)) {
+                                if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code)) {
                                     // Adding succeeded: the tag is recorded as ADDED, so its next
                                     // click removes it.
                                     setTopicState(tagId, TopicState.ADDED);
