@@ -361,11 +361,11 @@ public class EditorWikiFilterAct extends BaseActivity
                                     Keyword k = null;
                                     if (grp != null)
                                     {
-                                        for (Keyword kww : grp.keywords)
+                                        for (Keyword savedKeyword : grp.keywords)
                                         {
-                                            if (kww.name.equals(tag.name))
+                                            if (savedKeyword.name.equals(tag.name))
                                             {
-                                                k = kww;
+                                                k = savedKeyword;
                                                 // A saved keyword found on the server stays selected.
                                                 k.selected = true;
                                                 break;
