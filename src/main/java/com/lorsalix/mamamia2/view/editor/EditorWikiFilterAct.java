@@ -387,15 +387,15 @@ public class EditorWikiFilterAct extends BaseActivity
                                     kw.add(k);
                                 }
 
-                                KeywordGroup tmp = new KeywordGroup();
-                                tmp.name = tg.name;
-                                tmp.keywords.addAll(kw);
+                                KeywordGroup serverGroup = new KeywordGroup();
+                                serverGroup.name = tg.name;
+                                serverGroup.keywords.addAll(kw);
 
                                 if (grp == null)
                                 {
                                     // A group that is new from the server is inserted at its server
                                     // position. Saved groups the server lacks are kept.
-                                    allGroups.add(i, tmp);
+                                    allGroups.add(i, serverGroup);
                                 }
                                 else
                                 {
