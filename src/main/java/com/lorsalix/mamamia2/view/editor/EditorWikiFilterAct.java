@@ -258,9 +258,9 @@ public class EditorWikiFilterAct extends BaseActivity
                     boolean hasResults = false;
 
                     @Override
-                    public boolean onResponse(ApiItem[] api, int key, ApiRecord data, final ForumApi.Result result, boolean last)
+                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, final ForumApi.Result result, boolean last)
                     {
-                        if (ForumApi.isSuccess(data) && ForumApi.isHandledCode(result.code))
+                        if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code))
                         {
                             // hasResults is set only by a successful, handled response. onFinish
                             // shows the empty text when no such response arrived.
