@@ -37,7 +37,7 @@ public class EditorRichBoardAct extends BaseActivity
 	private ListView			listView;
 	private Button				submitButton;
 	private BoardInfo			selected;
-	private ArrayList<BoardInfo> keywords			= new ArrayList<BoardInfo>();
+	private ArrayList<BoardInfo> boards				= new ArrayList<BoardInfo>();
 
 	private BoardAdapter		adapter				= new BoardAdapter();
 
@@ -82,7 +82,7 @@ public class EditorRichBoardAct extends BaseActivity
 		// tapped.
 		selected = data;
 
-		keywords.addAll(data.children);
+		boards.addAll(data.children);
 
 		listView = (ListView)findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
@@ -98,8 +98,8 @@ public class EditorRichBoardAct extends BaseActivity
 				Intent intent;
 				// The draft is handed over through a temp value. This screen finishes right after
 				// starting the editor, so no result is handled here.
-				AsksDraft newPic = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
-				AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, newPic);
+				AsksDraft draft = AppHelper.createPictureRequest(selected.id, false, 262145, 1);
+				AppHelper.putTempValue(EditorRichTextAct.POST_DATA_KEY, draft);
 				intent = new Intent(EditorRichBoardAct.this, EditorRichTextAct.class);
 				startActivityForResult(intent, 107);
 				finish();
@@ -110,7 +110,7 @@ public class EditorRichBoardAct extends BaseActivity
 	}
 
 	/**
-	 * Each row is a parent board from keywords. Its children are drawn as tappable tags inside a
+	 * Each row is a parent board from boards. Its children are drawn as tappable tags inside a
 	 * FlowLayout.
 	 */
 	private class BoardAdapter extends BaseAdapter
@@ -118,13 +118,13 @@ public class EditorRichBoardAct extends BaseActivity
 		@Override
 		public int getCount()
 		{
-			return keywords.size();
+			return boards.size();
 		}
 
 		@Override
 		public Object getItem( int position )
 		{
-			return keywords.get(position);
+			return boards.get(position);
 		}
 
 		@Override
@@ -143,7 +143,7 @@ public class EditorRichBoardAct extends BaseActivity
 		@Override
 		public View getView( int position, View convertView, ViewGroup parent )
 		{
-			BoardInfo item = keywords.get(position);
+			BoardInfo item = boards.get(position);
 			if( convertView == null ) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.editor_rich_board_item, null);
 			}
@@ -160,7 +160,7 @@ public class EditorRichBoardAct extends BaseActivity
 			// 加入小版块
 			for( final BoardInfo child : item.children ) {
 				final TextView tagView = new TextView(context);
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(ThemeUtils.dpToPx(context, 3.0F), 0, ThemeUtils.dpToPx(context, 3.0F), 0);
 				tagView.setLayoutParams(layoutParams);
 				tagView.setTextSize(13f);

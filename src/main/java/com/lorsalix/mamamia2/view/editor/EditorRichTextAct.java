@@ -231,16 +231,16 @@ public class EditorRichTextAct extends BaseActivity {
             case R.id.menuItem1: {
                 // 收集数据
                 ArrayList<HtmlParser.Node> contentNodeList = buildContentBlocks();
-                int replyId = -2;
+                int postType = -2;
                 if(draft.type == 1){
-                    replyId = ((DraftStore.AsksDraft) draft).postType;
+                    postType = ((DraftStore.AsksDraft) draft).postType;
                 }
 
                 // 生成HTML并预览
-                String cp = HtmlParser.toHtmlDocument(contentNodeList, replyId);
+                String html = HtmlParser.toHtmlDocument(contentNodeList, postType);
                 Intent intent = new Intent(activityContext, EditorRichHtmlAct.class);
                 intent.putExtra("title", title);
-                intent.putExtra("html", cp);
+                intent.putExtra("html", html);
                 intent.putExtra("baseUrl", imageDir);
                 startActivity(intent);
                 break;
@@ -704,8 +704,8 @@ public class EditorRichTextAct extends BaseActivity {
                         boolean succeeded;
                         if (draft.type == 1) {
                             int boardId = ((DraftStore.AsksDraft) draft).boardId;
-                            int deviceId = ((DraftStore.AsksDraft) draft).subId;
-                            int replyId = ((DraftStore.AsksDraft) draft).postType;
+                            int subId = ((DraftStore.AsksDraft) draft).subId;
+                            int postType = ((DraftStore.AsksDraft) draft).postType;
                             ArrayList<Integer> tags = ((DraftStore.AsksDraft) draft).tags;
                             int[] tagIds = null;
                             // An empty tag list is sent as null rather than as an empty array.
@@ -715,7 +715,7 @@ public class EditorRichTextAct extends BaseActivity {
                                     tagIds[i] = tags.get(i);
                             }
 
-                            succeeded = ForumApi.sendPost(boardId, title, "", parsed, images, deviceId, replyId, tagIds);
+                            succeeded = ForumApi.sendPost(boardId, title, "", parsed, images, subId, postType, tagIds);
 
                             // A postType equal to 524289 selects the asks messages; any other
                             // value selects the post messages.
@@ -736,10 +736,10 @@ public class EditorRichTextAct extends BaseActivity {
 
                         } else {
                             int replyTo = ((DraftStore.AskDraft)draft).id;
-                            int deviceId = ((DraftStore.AskDraft)draft).subId;
+                            int subId = ((DraftStore.AskDraft)draft).subId;
                             int replyType = ((DraftStore.AskDraft)draft).mode;
 
-                            succeeded = ForumApi.sendReply(replyTo, deviceId, replyType, parsed, images);
+                            succeeded = ForumApi.sendReply(replyTo, subId, replyType, parsed, images);
 
                             // This tests the bit with value 2, while the title in onCreate
                             // compares replyType for equality with 2.
@@ -831,14 +831,14 @@ public class EditorRichTextAct extends BaseActivity {
     private Uri resolveImageUri(Intent data){
         Uri ret = null;
         Uri selectedImage = data.getData();
-        String datapath = data.getType();
+        String mimeType = data.getType();
 
         if (selectedImage.getScheme().equals("file")
-                && datapath.contains("image/")) {
+                && mimeType.contains("image/")) {
 
             String selectedFilePath = selectedImage.getEncodedPath();
             if (selectedFilePath != null) {
-                String tmps = Uri.decode(selectedFilePath);
+                String decodedPath = Uri.decode(selectedFilePath);
                 ContentResolver cr = this.getContentResolver();
                 StringBuffer buff = new StringBuffer();
                 buff.append("(").append(MediaStore.Images.ImageColumns.DATA)
@@ -846,7 +846,7 @@ public class EditorRichTextAct extends BaseActivity {
                 Cursor cur = cr.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[] { MediaStore.Images.ImageColumns._ID },
-                        buff.toString(), new String[] { tmps }, null);
+                        buff.toString(), new String[] { decodedPath }, null);
                 int index = 0;
                 int dataIdx = 0;
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {

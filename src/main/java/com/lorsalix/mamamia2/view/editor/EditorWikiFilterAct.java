@@ -258,9 +258,9 @@ public class EditorWikiFilterAct extends BaseActivity
                     boolean hasResults = false;
 
                     @Override
-                    public boolean onResponse(ApiItem[] api, int key, ApiRecord data, final ForumApi.Result result, boolean last)
+                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, final ForumApi.Result result, boolean last)
                     {
-                        if (ForumApi.isSuccess(data) && ForumApi.isHandledCode(result.code))
+                        if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code))
                         {
                             // hasResults is set only by a successful, handled response. onFinish
                             // shows the empty text when no such response arrived.
@@ -361,11 +361,11 @@ public class EditorWikiFilterAct extends BaseActivity
                                     Keyword k = null;
                                     if (grp != null)
                                     {
-                                        for (Keyword kww : grp.keywords)
+                                        for (Keyword savedKeyword : grp.keywords)
                                         {
-                                            if (kww.name.equals(tag.name))
+                                            if (savedKeyword.name.equals(tag.name))
                                             {
-                                                k = kww;
+                                                k = savedKeyword;
                                                 // A saved keyword found on the server stays selected.
                                                 k.selected = true;
                                                 break;
@@ -387,15 +387,15 @@ public class EditorWikiFilterAct extends BaseActivity
                                     kw.add(k);
                                 }
 
-                                KeywordGroup tmp = new KeywordGroup();
-                                tmp.name = tg.name;
-                                tmp.keywords.addAll(kw);
+                                KeywordGroup serverGroup = new KeywordGroup();
+                                serverGroup.name = tg.name;
+                                serverGroup.keywords.addAll(kw);
 
                                 if (grp == null)
                                 {
                                     // A group that is new from the server is inserted at its server
                                     // position. Saved groups the server lacks are kept.
-                                    allGroups.add(i, tmp);
+                                    allGroups.add(i, serverGroup);
                                 }
                                 else
                                 {
