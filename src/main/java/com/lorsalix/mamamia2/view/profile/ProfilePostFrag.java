@@ -264,7 +264,7 @@ public class ProfilePostFrag extends BaseListFragment {
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
 
                     @Override
-                    public boolean onResponse(ApiItem[] ongoings, int ongoing, ApiRecord record, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
 
                         // Any check that fails leaves hasData false, so onPostExecute falls back
                         // to the error state.
@@ -288,8 +288,8 @@ public class ProfilePostFrag extends BaseListFragment {
                     }
 
                     @Override
-                    public void onFinish(ApiItem[] finishs) {
-                        super.onFinish(finishs);
+                    public void onFinish(ApiItem[] items) {
+                        super.onFinish(items);
 
                         // The id is dropped before the UI update. onPostExecute is posted to the
                         // handler so the list and adapter are only touched there.
@@ -623,10 +623,10 @@ public class ProfilePostFrag extends BaseListFragment {
                 final AtomicLong requestId = new AtomicLong();
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                     @Override
-                    public boolean onResponse(ApiItem[] items, int ongoing, ApiRecord current, ForumApi.Result result, boolean isLast) {
+                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         // A successful record with a handled code removes the row. Anything else
                         // shows a network-error toast.
-                        if (ForumApi.isSuccess(current)) {
+                        if (ForumApi.isSuccess(record)) {
 
                             if (ForumApi.isHandledCode(result.code)) {
                                 runOnUiThread(new AppConfig.UiTask() {
@@ -667,8 +667,8 @@ public class ProfilePostFrag extends BaseListFragment {
                     }
 
                     @Override
-                    public void onFinish(ApiItem[] finishs) {
-                        super.onFinish(finishs);
+                    public void onFinish(ApiItem[] items) {
+                        super.onFinish(items);
                         AppHelper.removeLockedId(requestId.get(), loadLock, requestIds);
                         // The adapter is refreshed after every finish, so button text and enabled
                         // state are read from the current item states. A row that was not removed
