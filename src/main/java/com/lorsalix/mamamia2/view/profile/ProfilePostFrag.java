@@ -314,7 +314,7 @@ public class ProfilePostFrag extends BaseListFragment {
                         break;
                 }
 
-                // The id is registered only after the request call returns, so cancelRequests can
+                // The id is registered only after the request call returns, so onDestroy can
                 // reach it from then on.
                 AppHelper.addLockedId(requestId, loadLock, requestIds);
             } catch (Exception e) {
@@ -694,7 +694,7 @@ public class ProfilePostFrag extends BaseListFragment {
                 }
 
                 requestId.set(request);
-                // Deletes share requestIds with page loads, so cancelRequests also cancels any
+                // Deletes share requestIds with page loads, so onDestroy also cancels any
                 // pending delete.
                 AppHelper.addLockedId(request, loadLock, requestIds);
 
