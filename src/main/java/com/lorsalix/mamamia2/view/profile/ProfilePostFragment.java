@@ -242,7 +242,7 @@ public class ProfilePostFragment extends BaseListFragment {
             try{
                 ForumApi.RequestCallback requestCallback = new ForumApi.RequestCallback(){
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] apiItems, int reqId,
+                    public boolean onResponse(HttpClient.ApiItem[] apiItems, int index,
                                               Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                         if(isCancelled()){
                             return false;
@@ -567,7 +567,7 @@ public class ProfilePostFragment extends BaseListFragment {
 
                 ForumApi.RequestCallback requestCallback = new ForumApi.RequestCallback(){
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] apiItems, int reqId, Response.ApiRecord record,
+                    public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord record,
                                               ForumApi.Result result, boolean fromCache) {
                         // The post is removed only on a handled success code. Removal and state
                         // cleanup are posted to the UI so the adapter's list changes on the view's
