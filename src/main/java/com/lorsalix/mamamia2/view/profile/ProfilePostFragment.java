@@ -78,7 +78,7 @@ public class ProfilePostFragment extends BaseListFragment {
                     loadTask.onCancel();
                 }
                 loadTask = new LoadPostsTask();
-                // The current post count is passed as the page argument. It is 0 only when the
+                // The current post count is passed as the offset argument. It is 0 only when the
                 // list is empty, and onPostExecute treats 0 as a full replace.
                 loadTask.execute(posts.size());
             }
@@ -122,7 +122,7 @@ public class ProfilePostFragment extends BaseListFragment {
     }
 
     private class LoadPostsTask extends AsyncLoadTask<Object> {
-        int page;
+        int offset;
         boolean hasNewData = false;
         /**
          * This is captured when the task is constructed, not when it runs. It decides whether the
@@ -168,12 +168,12 @@ public class ProfilePostFragment extends BaseListFragment {
             listView.stopRefreshing();
             listView.stopLoadingMore();
 
-            // page 0 is a refresh and replaces the list. Any other value appends. listLock guards
+            // offset 0 is a refresh and replaces the list. Any other value appends. listLock guards
             // the shared list while it is rebuilt.
             if(hasNewData){
                 try{
                     listLock.lock();
-                    if(page==0) {
+                    if(offset==0) {
                         posts.clear();
                     }
                     // Posts in a published list all belong to the profiled user, so each one is
@@ -238,7 +238,7 @@ public class ProfilePostFragment extends BaseListFragment {
             }
             // params[0] must be an Integer. It is the value given to execute by the refresh
             // listener.
-            page = (Integer)params[0];
+            offset = (Integer)params[0];
             try{
                 ForumApi.RequestCallback requestCallback = new ForumApi.RequestCallback(){
                     @Override
@@ -276,15 +276,15 @@ public class ProfilePostFragment extends BaseListFragment {
 
                 switch (postType){
                     case PUBLISH:
-                        requestId = ForumApi.fetchPublishPosts(user.userId, forumId, new int[]{1}, page, 10, sortType,
+                        requestId = ForumApi.fetchPublishPosts(user.userId, forumId, new int[]{1}, offset, 10, sortType,
                                                     requestCallback);
                         break;
                     case COLLECT:
-                        requestId = ForumApi.fetchCollectPosts(user.userId, forumId, new int[]{5}, page, 10, sortType,
+                        requestId = ForumApi.fetchCollectPosts(user.userId, forumId, new int[]{5}, offset, 10, sortType,
                                                     requestCallback);
                         break;
                     case ATTENTION:
-                        requestId = ForumApi.fetchAttentionPosts(user.userId, forumId, new int[]{9}, page, 10, sortType,
+                        requestId = ForumApi.fetchAttentionPosts(user.userId, forumId, new int[]{9}, offset, 10, sortType,
                                                         requestCallback);
                         break;
                 }
