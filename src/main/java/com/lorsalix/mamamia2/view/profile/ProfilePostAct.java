@@ -197,7 +197,7 @@ public class ProfilePostAct extends BaseActivity
             forumFragment.postType = srcType;
             forumFragment.user = userInfo;
             forumFragment.forumId = ForumApi.getBoardId(AppConfig.BoardType.FORUM);
-            forumFragment.sortType = 262145;
+            forumFragment.typeMask = 262145;
             forumFragment.loaded = true;
             forumFragment.needRefresh = true;
 
@@ -205,7 +205,7 @@ public class ProfilePostAct extends BaseActivity
             askFragment.postType = srcType;
             askFragment.user = userInfo;
             askFragment.forumId = ForumApi.getBoardId(AppConfig.BoardType.ASKS);
-            askFragment.sortType = 524289;
+            askFragment.typeMask = 524289;
             askFragment.loaded = true;
 
             tabs.add(new TabInfo(forumFragment,R.string.post));
@@ -237,7 +237,7 @@ public class ProfilePostAct extends BaseActivity
             forumFragment.user = userInfo;
             // COLLECT passes forumId 0 instead of a board id from ForumApi.
             forumFragment.forumId = 0;
-            forumFragment.sortType = 983041;
+            forumFragment.typeMask = 983041;
             forumFragment.loaded = true;
             forumFragment.needRefresh = true;
 
@@ -256,7 +256,7 @@ public class ProfilePostAct extends BaseActivity
             askFragment.postType = srcType;
             askFragment.user = userInfo;
             askFragment.forumId = ForumApi.getBoardId(AppConfig.BoardType.ASKS);
-            askFragment.sortType = 524289;
+            askFragment.typeMask = 524289;
             askFragment.loaded = true;
             askFragment.needRefresh = true;
 

@@ -35,7 +35,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class ProfilePostFragment extends BaseListFragment {
 
     public int forumId;
-    public int sortType;
+    public int typeMask;
     public ForumApi.UserInfo user;
     public boolean needRefresh = false;
     public boolean loaded = false;
@@ -276,15 +276,15 @@ public class ProfilePostFragment extends BaseListFragment {
 
                 switch (postType){
                     case PUBLISH:
-                        requestId = ForumApi.fetchPublishPosts(user.userId, forumId, new int[]{1}, offset, 10, sortType,
+                        requestId = ForumApi.fetchPublishPosts(user.userId, forumId, new int[]{1}, offset, 10, typeMask,
                                                     requestCallback);
                         break;
                     case COLLECT:
-                        requestId = ForumApi.fetchCollectPosts(user.userId, forumId, new int[]{5}, offset, 10, sortType,
+                        requestId = ForumApi.fetchCollectPosts(user.userId, forumId, new int[]{5}, offset, 10, typeMask,
                                                     requestCallback);
                         break;
                     case ATTENTION:
-                        requestId = ForumApi.fetchAttentionPosts(user.userId, forumId, new int[]{9}, offset, 10, sortType,
+                        requestId = ForumApi.fetchAttentionPosts(user.userId, forumId, new int[]{9}, offset, 10, typeMask,
                                                         requestCallback);
                         break;
                 }
