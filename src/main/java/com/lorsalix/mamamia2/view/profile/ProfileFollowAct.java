@@ -333,7 +333,7 @@ public class ProfileFollowAct extends BaseActivity {
             try{
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                     @Override
-                        public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean lastResponse) {
+                        public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                         // A loader that has been cancelled adds nothing to results.
                         if( isCancelled() )
                             return false;
@@ -500,7 +500,7 @@ public class ProfileFollowAct extends BaseActivity {
                             int tag = (Integer)btn.getTag();
 
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean b) {
+                            public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                                 if (apiRecord == null || result == null || !ForumApi.isSuccess(apiRecord) || !ForumApi.isHandledCode(result.code)) {
                                     // A failed state query is only logged. loaded stays false, so
                                     // the next bind of this row asks again.
@@ -594,7 +594,7 @@ public class ProfileFollowAct extends BaseActivity {
                                 int tag = (Integer)btn.getTag();
 
                                 @Override
-                                public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean b) {
+                                public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                                     if (apiRecord == null || result == null || !ForumApi.isSuccess(apiRecord) || !ForumApi.isHandledCode(result.code)) {
                                         Log.i("Mamamia2", getString(R.string.network_error));
                                         // The row gets its button back, so the toggle can be sent again.
