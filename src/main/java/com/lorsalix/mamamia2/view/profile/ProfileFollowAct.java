@@ -254,21 +254,21 @@ public class ProfileFollowAct extends BaseActivity {
                     // appended to it.
                     if( offset == 0 )
                         items.clear();
-                    // NoCheck stays 0 only when the signed-in user views their own attention list.
+                    // needsCheck stays 0 only when the signed-in user views their own attention list.
                     // Every row there is already followed by the viewer, so rows start loaded and
                     // followed and need no per-row state query. In any other list, loaded=false
                     // makes bindItem ask the server for each user's follow state.
-                    int NoCheck = 0;
+                    int needsCheck = 0;
                     if(AppHelper.getUserId() != profileUser.userId
                             || followType != FollowType.ATTENTION ) {
-                        NoCheck = 1;
+                        needsCheck = 1;
                     }
 
                     for (UserInfo user : results) {
                         FollowItem item = new FollowItem();
                         item.user = user;
-                        item.loaded = NoCheck == 0 ? true : false;
-                        item.followed = NoCheck == 0 ? true : false;
+                        item.loaded = needsCheck == 0 ? true : false;
+                        item.followed = needsCheck == 0 ? true : false;
                         items.add(item);
                     }
                 }finally {
