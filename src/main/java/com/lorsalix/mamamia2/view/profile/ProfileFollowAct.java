@@ -478,17 +478,17 @@ public class ProfileFollowAct extends BaseActivity {
                 btn.setTag(item.user.userId);
                 // The label comes from this row's own item first, so a recycled row never keeps
                 // the previous user's label while the state query runs.
-                int Cancel = 0;
+                int cancelLabel = 0;
                 //被关注者中，且是关注我的人中，取关他显示已互相关注
                 if( followType == FollowType.FOLLOWER )
                 {
-                    Cancel = R.string.already_each_attention;
+                    cancelLabel = R.string.already_each_attention;
                 }
                 else
                 {
-                    Cancel = R.string.cancel_attention;
+                    cancelLabel = R.string.cancel_attention;
                 }
-                btn.setText(item.followed ? Cancel : R.string.attention);
+                btn.setText(item.followed ? cancelLabel : R.string.attention);
                 // Follow state is fetched at most once per item and only when signed in.
                 if (!item.loaded && AppHelper.isLoggedIn()) {
                     try
@@ -522,14 +522,14 @@ public class ProfileFollowAct extends BaseActivity {
                                             // If the row view was recycled for another user before
                                             // this response arrived, the text is left alone.
                                             if (tag == (Integer)btn.getTag()) {//当前事件tag为当前事件
-                                                int Cancel = 0;
+                                                int cancelLabel = 0;
                                                 //被关注者中，且是关注我的人中，取关他显示已互相关注
                                                 if (followType == FollowType.FOLLOWER) {
-                                                    Cancel = R.string.already_each_attention;
+                                                    cancelLabel = R.string.already_each_attention;
                                                 } else {
-                                                    Cancel = R.string.cancel_attention;
+                                                    cancelLabel = R.string.cancel_attention;
                                                 }
-                                                btn.setText(item.followed ? Cancel : R.string.attention);
+                                                btn.setText(item.followed ? cancelLabel : R.string.attention);
                                             }
                                         }
                                     });
@@ -572,17 +572,17 @@ public class ProfileFollowAct extends BaseActivity {
                         // The label is chosen for the state after the toggle. A user not yet
                         // followed will show the cancel label (or the mutual label in the FOLLOWER
                         // list), and a followed user will show the follow label.
-                        int Cancel = R.string.attention;
+                        int toggledLabel = R.string.attention;
                         if( !item.followed ) {
-                            Cancel = R.string.cancel_attention;
+                            toggledLabel = R.string.cancel_attention;
                             //被关注者中，且是关注我的人中，取关他显示已互相关注
                             if( followType == FollowType.FOLLOWER )
                             {
-                                Cancel = R.string.already_each_attention;
+                                toggledLabel = R.string.already_each_attention;
                             }
                         }
 
-                        final   int     finalCancel = Cancel;
+                        final   int     finalToggledLabel = toggledLabel;
                         // Hides the button and shows the spinner while the toggle request runs, so
                         // a second click cannot be sent. The state is kept for a rebound row too.
                         putButtonState(item.user.userId, ButtonState.ING);
@@ -625,7 +625,7 @@ public class ProfileFollowAct extends BaseActivity {
                                         @Override
                                         public void run() {
                                             if (tag == (Integer)btn.getTag()) {//当前事件tag为当前事件
-                                                btn.setText(finalCancel);
+                                                btn.setText(finalToggledLabel);
                                             }
                                             // Shows the state of the user the row shows now: a
                                             // recycled row may show another user's pending toggle.
