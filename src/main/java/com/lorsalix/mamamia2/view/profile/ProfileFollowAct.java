@@ -282,21 +282,21 @@ public class ProfileFollowAct extends BaseActivity {
             // retry click.
             if(items.size() == 0){
                 listView.setRefreshEnable(false);
-                ThemeUtils.ViewState errorState = ThemeUtils.ViewState.ERROR;
+                ThemeUtils.ViewState viewState = ThemeUtils.ViewState.ERROR;
                 if( hasResult )
-                    errorState = ThemeUtils.ViewState.EMPTY;
+                    viewState = ThemeUtils.ViewState.EMPTY;
                 else
-                    errorState = ThemeUtils.ViewState.ERROR;
+                    viewState = ThemeUtils.ViewState.ERROR;
                 int emptyContent = 0;
                 if(hasResult ) {
                     if( followType == FollowType.ATTENTION)
                         emptyContent = R.string.profile_widget_emptyTips4Attention;
                     else if( followType == FollowType.FOLLOWER )
                         emptyContent = R.string.profile_widget_emptyTips4Follower;
-                    ThemeUtils.showState(handler, errorState, contentView, emptyContent, null);
+                    ThemeUtils.showState(handler, viewState, contentView, emptyContent, null);
                 }
                 else{
-                    ThemeUtils.showState(handler,errorState, contentView, new AppHelper.ThrottledViewClickListener() {
+                    ThemeUtils.showState(handler,viewState, contentView, new AppHelper.ThrottledViewClickListener() {
                         @Override
                         public void onThrottledClick(View view) {
                             Analytics.getInstance().logEvent("UI.Click.ProfileFollowAct.ErrorRefresh");
