@@ -175,7 +175,7 @@ public class ProfileMeAct extends BaseActivity {
                 boolean userLoaded = false;
 
                 @Override
-                public boolean onResponse(ApiItem[] items, int itemIdx, ApiRecord response, ForumApi.Result result, boolean cancelled) {
+                public boolean onResponse(ApiItem[] items, int itemIdx, ApiRecord response, ForumApi.Result result, boolean fromCache) {
 
                     // On any failure the screen falls back to the profile stored on the device, so
                     // the rows still have data to show.

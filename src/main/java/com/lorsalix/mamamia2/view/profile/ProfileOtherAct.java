@@ -243,7 +243,7 @@ public class ProfileOtherAct extends BaseActivity {
                 }
 
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record  != null && result != null &&
@@ -316,7 +316,7 @@ public class ProfileOtherAct extends BaseActivity {
             final AtomicLong id = new AtomicLong();
             ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record != null && result != null &&
@@ -361,7 +361,7 @@ public class ProfileOtherAct extends BaseActivity {
             final AtomicLong id = new AtomicLong();
             ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record != null && result != null &&
