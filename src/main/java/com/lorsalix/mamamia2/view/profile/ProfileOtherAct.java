@@ -155,7 +155,7 @@ public class ProfileOtherAct extends BaseActivity {
             }
         });
 
-        // The caller stores the user under userInfoKey before starting this activity, and the
+        // The caller stores the user under USER_INFO_EXTRA before starting this activity, and the
         // value is removed from the temp store here (onSaveInstanceState puts it back for a
         // recreation). Without it the screen closes.
         ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(USER_INFO_EXTRA);
