@@ -477,7 +477,7 @@ public class ProfileOtherAct extends BaseActivity {
             }
 
             // Not every inflated layout has a divider view, so a missing one is skipped.
-            View divider = (View) convertView.findViewById(R.id.divider);
+            View divider = convertView.findViewById(R.id.divider);
             if (null != divider) {
                 // showArrow decides whether the row's divider view is shown. The last NEXT row
                 // passes false, so its divider is hidden.
