@@ -252,11 +252,11 @@ public class ProfileOtherAct extends BaseActivity {
                         // These cases match typeAttentionCount (1) and typeFollowerCount (2).
                         // result.data must be an Integer for either type.
                         switch (type) {
-                            case 1: {
+                            case typeAttentionCount: {
                                 profileData.attentionCount = (Integer) result.data;
                                 break;
                             }
-                            case 2: {
+                            case typeFollowerCount: {
                                 profileData.followerCount = (Integer) result.data;
                                 break;
                             }
