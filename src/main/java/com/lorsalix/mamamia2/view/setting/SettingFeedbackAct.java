@@ -89,9 +89,8 @@ public class SettingFeedbackAct extends BaseActivity {
         // 来源为首页设置
         // 来源为举报wiget
         // 来源为错误wiget
-        FeedbackType feedbackObj = (FeedbackType)AppHelper.removeTempValue(REPORT_TYPE_KEY);
-        feedbackType = feedbackObj;
-        switch (feedbackObj) {
+        feedbackType = (FeedbackType)AppHelper.removeTempValue(REPORT_TYPE_KEY);
+        switch (feedbackType) {
             case REPORT:
                 title = getString(R.string.detail_widget_report);
                 hint = getString(R.string.write_feedback_report);
