@@ -215,9 +215,8 @@ public class SettingFeedbackAct extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_1, menu);
-        MenuItem menuItem1 = menu.findItem(R.id.menuItem1);
-        menuItem1.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
-        sendMenuItem = menuItem1;
+        sendMenuItem = menu.findItem(R.id.menuItem1);
+        sendMenuItem.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
         return true;
     }
 
