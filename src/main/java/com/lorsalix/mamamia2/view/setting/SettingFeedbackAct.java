@@ -281,13 +281,13 @@ public class SettingFeedbackAct extends BaseActivity {
                         }
 
                         if (!TextUtils.isEmpty(result)) {
-                            class notify_True extends AppConfig.UiTask {
+                            class NotifySuccess extends AppConfig.UiTask {
                                 @Override
                                 public void run() {
                                     notifyResult(true);
                                 }
                             }
-                            SettingFeedbackAct.this.runOnUi(new notify_True());
+                            SettingFeedbackAct.this.runOnUi(new NotifySuccess());
 
                             try {
                                 sleep(800);
