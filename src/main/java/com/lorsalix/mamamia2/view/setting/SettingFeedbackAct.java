@@ -352,7 +352,7 @@ public class SettingFeedbackAct extends BaseActivity {
                         @Override
                         public boolean onResponse(ApiItem[] items, int itemIndex,
                                                   ApiRecord record, ForumApi.Result result,
-                                                  boolean preprocessed) {
+                                                  boolean fromCache) {
                             if (ForumApi.isSuccess(record) &&
                                     ForumApi.isHandledCode(result.code)) {
                                 succeed = true;
