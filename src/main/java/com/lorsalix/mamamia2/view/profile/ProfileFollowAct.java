@@ -254,21 +254,21 @@ public class ProfileFollowAct extends BaseActivity {
                     // appended to it.
                     if( offset == 0 )
                         items.clear();
-                    // NoCheck stays 0 only when the signed-in user views their own attention list.
+                    // needsCheck stays 0 only when the signed-in user views their own attention list.
                     // Every row there is already followed by the viewer, so rows start loaded and
                     // followed and need no per-row state query. In any other list, loaded=false
                     // makes bindItem ask the server for each user's follow state.
-                    int NoCheck = 0;
+                    int needsCheck = 0;
                     if(AppHelper.getUserId() != profileUser.userId
                             || followType != FollowType.ATTENTION ) {
-                        NoCheck = 1;
+                        needsCheck = 1;
                     }
 
                     for (UserInfo user : results) {
                         FollowItem item = new FollowItem();
                         item.user = user;
-                        item.loaded = NoCheck == 0 ? true : false;
-                        item.followed = NoCheck == 0 ? true : false;
+                        item.loaded = needsCheck == 0 ? true : false;
+                        item.followed = needsCheck == 0 ? true : false;
                         items.add(item);
                     }
                 }finally {
@@ -282,21 +282,21 @@ public class ProfileFollowAct extends BaseActivity {
             // retry click.
             if(items.size() == 0){
                 listView.setRefreshEnable(false);
-                ThemeUtils.ViewState errorState = ThemeUtils.ViewState.ERROR;
+                ThemeUtils.ViewState viewState = ThemeUtils.ViewState.ERROR;
                 if( hasResult )
-                    errorState = ThemeUtils.ViewState.EMPTY;
+                    viewState = ThemeUtils.ViewState.EMPTY;
                 else
-                    errorState = ThemeUtils.ViewState.ERROR;
+                    viewState = ThemeUtils.ViewState.ERROR;
                 int emptyContent = 0;
                 if(hasResult ) {
                     if( followType == FollowType.ATTENTION)
                         emptyContent = R.string.profile_widget_emptyTips4Attention;
                     else if( followType == FollowType.FOLLOWER )
                         emptyContent = R.string.profile_widget_emptyTips4Follower;
-                    ThemeUtils.showState(handler, errorState, contentView, emptyContent, null);
+                    ThemeUtils.showState(handler, viewState, contentView, emptyContent, null);
                 }
                 else{
-                    ThemeUtils.showState(handler,errorState, contentView, new AppHelper.ThrottledViewClickListener() {
+                    ThemeUtils.showState(handler,viewState, contentView, new AppHelper.ThrottledViewClickListener() {
                         @Override
                         public void onThrottledClick(View view) {
                             Analytics.getInstance().logEvent("UI.Click.ProfileFollowAct.ErrorRefresh");
@@ -333,7 +333,7 @@ public class ProfileFollowAct extends BaseActivity {
             try{
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                     @Override
-                        public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean lastResponse) {
+                        public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                         // A loader that has been cancelled adds nothing to results.
                         if( isCancelled() )
                             return false;
@@ -478,17 +478,17 @@ public class ProfileFollowAct extends BaseActivity {
                 btn.setTag(item.user.userId);
                 // The label comes from this row's own item first, so a recycled row never keeps
                 // the previous user's label while the state query runs.
-                int Cancel = 0;
+                int cancelLabel = 0;
                 //被关注者中，且是关注我的人中，取关他显示已互相关注
                 if( followType == FollowType.FOLLOWER )
                 {
-                    Cancel = R.string.already_each_attention;
+                    cancelLabel = R.string.already_each_attention;
                 }
                 else
                 {
-                    Cancel = R.string.cancel_attention;
+                    cancelLabel = R.string.cancel_attention;
                 }
-                btn.setText(item.followed ? Cancel : R.string.attention);
+                btn.setText(item.followed ? cancelLabel : R.string.attention);
                 // Follow state is fetched at most once per item and only when signed in.
                 if (!item.loaded && AppHelper.isLoggedIn()) {
                     try
@@ -500,7 +500,7 @@ public class ProfileFollowAct extends BaseActivity {
                             int tag = (Integer)btn.getTag();
 
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean b) {
+                            public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                                 if (apiRecord == null || result == null || !ForumApi.isSuccess(apiRecord) || !ForumApi.isHandledCode(result.code)) {
                                     // A failed state query is only logged. loaded stays false, so
                                     // the next bind of this row asks again.
@@ -522,14 +522,14 @@ public class ProfileFollowAct extends BaseActivity {
                                             // If the row view was recycled for another user before
                                             // this response arrived, the text is left alone.
                                             if (tag == (Integer)btn.getTag()) {//当前事件tag为当前事件
-                                                int Cancel = 0;
+                                                int cancelLabel = 0;
                                                 //被关注者中，且是关注我的人中，取关他显示已互相关注
                                                 if (followType == FollowType.FOLLOWER) {
-                                                    Cancel = R.string.already_each_attention;
+                                                    cancelLabel = R.string.already_each_attention;
                                                 } else {
-                                                    Cancel = R.string.cancel_attention;
+                                                    cancelLabel = R.string.cancel_attention;
                                                 }
-                                                btn.setText(item.followed ? Cancel : R.string.attention);
+                                                btn.setText(item.followed ? cancelLabel : R.string.attention);
                                             }
                                         }
                                     });
@@ -572,17 +572,17 @@ public class ProfileFollowAct extends BaseActivity {
                         // The label is chosen for the state after the toggle. A user not yet
                         // followed will show the cancel label (or the mutual label in the FOLLOWER
                         // list), and a followed user will show the follow label.
-                        int Cancel = R.string.attention;
+                        int toggledLabel = R.string.attention;
                         if( !item.followed ) {
-                            Cancel = R.string.cancel_attention;
+                            toggledLabel = R.string.cancel_attention;
                             //被关注者中，且是关注我的人中，取关他显示已互相关注
                             if( followType == FollowType.FOLLOWER )
                             {
-                                Cancel = R.string.already_each_attention;
+                                toggledLabel = R.string.already_each_attention;
                             }
                         }
 
-                        final   int     finalCancel = Cancel;
+                        final   int     finalToggledLabel = toggledLabel;
                         // Hides the button and shows the spinner while the toggle request runs, so
                         // a second click cannot be sent. The state is kept for a rebound row too.
                         putButtonState(item.user.userId, ButtonState.ING);
@@ -594,7 +594,7 @@ public class ProfileFollowAct extends BaseActivity {
                                 int tag = (Integer)btn.getTag();
 
                                 @Override
-                                public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean b) {
+                                public boolean onResponse(HttpClient.ApiItem[] apiItems, int index, Response.ApiRecord apiRecord, ForumApi.Result result, boolean fromCache) {
                                     if (apiRecord == null || result == null || !ForumApi.isSuccess(apiRecord) || !ForumApi.isHandledCode(result.code)) {
                                         Log.i("Mamamia2", getString(R.string.network_error));
                                         // The row gets its button back, so the toggle can be sent again.
@@ -625,7 +625,7 @@ public class ProfileFollowAct extends BaseActivity {
                                         @Override
                                         public void run() {
                                             if (tag == (Integer)btn.getTag()) {//当前事件tag为当前事件
-                                                btn.setText(finalCancel);
+                                                btn.setText(finalToggledLabel);
                                             }
                                             // Shows the state of the user the row shows now: a
                                             // recycled row may show another user's pending toggle.

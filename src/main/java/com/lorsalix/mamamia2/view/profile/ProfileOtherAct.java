@@ -155,7 +155,7 @@ public class ProfileOtherAct extends BaseActivity {
             }
         });
 
-        // The caller stores the user under userInfoKey before starting this activity, and the
+        // The caller stores the user under USER_INFO_EXTRA before starting this activity, and the
         // value is removed from the temp store here (onSaveInstanceState puts it back for a
         // recreation). Without it the screen closes.
         ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(USER_INFO_EXTRA);
@@ -243,7 +243,7 @@ public class ProfileOtherAct extends BaseActivity {
                 }
 
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record  != null && result != null &&
@@ -252,11 +252,11 @@ public class ProfileOtherAct extends BaseActivity {
                         // These cases match typeAttentionCount (1) and typeFollowerCount (2).
                         // result.data must be an Integer for either type.
                         switch (type) {
-                            case 1: {
+                            case typeAttentionCount: {
                                 profileData.attentionCount = (Integer) result.data;
                                 break;
                             }
-                            case 2: {
+                            case typeFollowerCount: {
                                 profileData.followerCount = (Integer) result.data;
                                 break;
                             }
@@ -316,7 +316,7 @@ public class ProfileOtherAct extends BaseActivity {
             final AtomicLong id = new AtomicLong();
             ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record != null && result != null &&
@@ -361,7 +361,7 @@ public class ProfileOtherAct extends BaseActivity {
             final AtomicLong id = new AtomicLong();
             ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean offline) {
+                public boolean onResponse(HttpClient.ApiItem[] apis, int idx, final Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
                     boolean isSuccess = false;
 
                     if (record != null && result != null &&
@@ -477,7 +477,7 @@ public class ProfileOtherAct extends BaseActivity {
             }
 
             // Not every inflated layout has a divider view, so a missing one is skipped.
-            View divider = (View) convertView.findViewById(R.id.divider);
+            View divider = convertView.findViewById(R.id.divider);
             if (null != divider) {
                 // showArrow decides whether the row's divider view is shown. The last NEXT row
                 // passes false, so its divider is hidden.

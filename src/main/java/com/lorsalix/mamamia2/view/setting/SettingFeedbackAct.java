@@ -89,9 +89,8 @@ public class SettingFeedbackAct extends BaseActivity {
         // 来源为首页设置
         // 来源为举报wiget
         // 来源为错误wiget
-        FeedbackType feedbackObj = (FeedbackType)AppHelper.removeTempValue(REPORT_TYPE_KEY);
-        feedbackType = feedbackObj;
-        switch (feedbackObj) {
+        feedbackType = (FeedbackType)AppHelper.removeTempValue(REPORT_TYPE_KEY);
+        switch (feedbackType) {
             case REPORT:
                 title = getString(R.string.detail_widget_report);
                 hint = getString(R.string.write_feedback_report);
@@ -216,9 +215,8 @@ public class SettingFeedbackAct extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_1, menu);
-        MenuItem menuItem1 = menu.findItem(R.id.menuItem1);
-        menuItem1.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
-        sendMenuItem = menuItem1;
+        sendMenuItem = menu.findItem(R.id.menuItem1);
+        sendMenuItem.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
         return true;
     }
 
@@ -283,13 +281,13 @@ public class SettingFeedbackAct extends BaseActivity {
                         }
 
                         if (!TextUtils.isEmpty(result)) {
-                            class notify_True extends AppConfig.UiTask {
+                            class NotifySuccess extends AppConfig.UiTask {
                                 @Override
                                 public void run() {
                                     notifyResult(true);
                                 }
                             }
-                            SettingFeedbackAct.this.runOnUi(new notify_True());
+                            SettingFeedbackAct.this.runOnUi(new NotifySuccess());
 
                             try {
                                 sleep(800);
@@ -354,7 +352,7 @@ public class SettingFeedbackAct extends BaseActivity {
                         @Override
                         public boolean onResponse(ApiItem[] items, int itemIndex,
                                                   ApiRecord record, ForumApi.Result result,
-                                                  boolean preprocessed) {
+                                                  boolean fromCache) {
                             if (ForumApi.isSuccess(record) &&
                                     ForumApi.isHandledCode(result.code)) {
                                 succeed = true;
