@@ -1210,7 +1210,7 @@ public class AppHelper
                 public void onDismiss() {
                     root.removeView(cover);
                     if (null != callback)
-                        callback.onDismiss2();
+                        callback.onDismiss();
                 }
             });
 
@@ -1607,7 +1607,7 @@ public class AppHelper
 
         public void onReplied(HtmlParser.ParseResult html, ArrayList<String> mediaPaths){}
 
-        public void onDismiss2(){}
+        public void onDismiss(){}
     }
 
 	public static void shareHint(Context context){
