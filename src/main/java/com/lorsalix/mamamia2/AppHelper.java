@@ -651,12 +651,12 @@ public class AppHelper
 	public static void handleException(Exception e){
 	}
 
-	public static boolean validateWithService(String msg){
+	public static boolean showMessage(String msg){
 		return CommonService.validateText(msg);
 	}
 
-	public static boolean validateServiceCode(int serviceCode){
-		return CommonService.validateCode(serviceCode);
+	public static boolean showMessage(int resId){
+		return CommonService.validateCode(resId);
 	}
 
     public static void putTempValue(String key, Object value)
@@ -1242,7 +1242,7 @@ public class AppHelper
 
                         final Editable edt = editText.getText();  //获得editText值
                         Selection.setSelection(edt, edt.length());
-                        AppHelper.validateWithService(String.format(context.getString(R.string.detail_reply_msg_contentLengthIsInvalid), askDraft.maxContentLength));
+                        AppHelper.showMessage(String.format(context.getString(R.string.detail_reply_msg_contentLengthIsInvalid), askDraft.maxContentLength));
                     }
                 }
 
@@ -1265,7 +1265,7 @@ public class AppHelper
                         // Returning here skips both the success and the failure message. Only the
                         // empty-content notice is shown, and the popup stays open.
                         if(TextUtils.isEmpty(content)){
-                            validateServiceCode(R.string.editor_msg_richNeedContent);
+                            showMessage(R.string.editor_msg_richNeedContent);
                             return;
                         }
 
@@ -1305,9 +1305,9 @@ public class AppHelper
                         popupWindow.dismiss();
 
 
-                        AppHelper.validateServiceCode(R.string.editor_msg_richReplySuccess);
+                        AppHelper.showMessage(R.string.editor_msg_richReplySuccess);
                     }else
-                        AppHelper.validateServiceCode(R.string.editor_msg_richReplyFailure);
+                        AppHelper.showMessage(R.string.editor_msg_richReplyFailure);
 
                 }
             });
@@ -1405,7 +1405,7 @@ public class AppHelper
 
 	public static void clearCacheAction(){
 		FileUtils.clearDirectory(AppConfig.cacheDir);
-		validateWithService("清理缓存");
+		showMessage("清理缓存");
 	}
 
     public interface TextCallback{
@@ -1447,7 +1447,7 @@ public class AppHelper
 						// ten give 30 and pass.
 						if(TextUtils.isEmpty(input) || (input.getBytes("utf-8").length > maxBytes))
 						{
-							validateServiceCode(R.string.input_too_long);
+							showMessage(R.string.input_too_long);
 							return;
 						}
 					}catch (UnsupportedEncodingException e){ e.printStackTrace(); }
@@ -1612,7 +1612,7 @@ public class AppHelper
 
 	public static void shareHint(Context context){
 
-		validateWithService("分享");
+		showMessage("分享");
 	}
 
 	public static void openDetailForResult(ForumApi.PostInfo info, Fragment fragment, int requestCode){

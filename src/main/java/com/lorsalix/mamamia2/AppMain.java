@@ -169,13 +169,13 @@ public class AppMain extends Application
 
         // 检查文件文件夹
         if (new File(AppConfig.appDir).exists() == false && AppConfig.ensureDirectory(AppConfig.appDir) == false) {
-            AppHelper.validateWithService("Can not create folder, try again after RESTART phone.");
+            AppHelper.showMessage("Can not create folder, try again after RESTART phone.");
         }
         if (new File(AppConfig.cacheDir).exists() == false && AppConfig.ensureDirectory(AppConfig.cacheDir) == false) {
-            AppHelper.validateWithService("Can not create cache folder, try again after RESTART phone.");
+            AppHelper.showMessage("Can not create cache folder, try again after RESTART phone.");
         }
         if (new File(AppConfig.picDir).exists() == false && AppConfig.ensureDirectory(AppConfig.picDir) == false) {
-            AppHelper.validateWithService("Can not create picture folder, try again after RESTART phone.");
+            AppHelper.showMessage("Can not create picture folder, try again after RESTART phone.");
         }
 
         // 初始化设置

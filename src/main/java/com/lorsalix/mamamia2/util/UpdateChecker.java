@@ -46,7 +46,7 @@ public class UpdateChecker {
 
                 if (latest == null) {
                     if (userInitiated) {
-                        AppHelper.validateWithService("检查更新失败，请稍后再试");
+                        AppHelper.showMessage("检查更新失败，请稍后再试");
                     }
                     return;
                 }
@@ -58,7 +58,7 @@ public class UpdateChecker {
                 if (latest.getIntValue("versionCode") > currentCode) {
                     showUpdate(activity, latest);
                 } else if (userInitiated) {
-                    AppHelper.validateWithService("已是最新版本");
+                    AppHelper.showMessage("已是最新版本");
                 }
             }
         }.start();
@@ -82,7 +82,7 @@ public class UpdateChecker {
                                 try {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HttpClient.applyHost(latest.getString("url")))));
                                 } catch (Exception e) {
-                                    AppHelper.validateWithService("无法打开下载地址");
+                                    AppHelper.showMessage("无法打开下载地址");
                                 }
                             }
                         })

@@ -369,7 +369,7 @@ public class SearchAct extends BaseActivity {
             String query = searchEdit.getText().toString();
             // An empty query only shows a message; no request is made.
             if(TextUtils.isEmpty(query)){
-                AppHelper.validateServiceCode(R.string.search_msg_queryEmpty);
+                AppHelper.showMessage(R.string.search_msg_queryEmpty);
             } else {
                 // The pending suggestion lookup is cancelled so that suggestions do not appear
                 // over the results.
@@ -474,7 +474,7 @@ public class SearchAct extends BaseActivity {
                                 }
                             });
                         }else{
-                            AppHelper.validateServiceCode(R.string.network_error);
+                            AppHelper.showMessage(R.string.network_error);
                         }
                         return true;
                     }
@@ -585,9 +585,9 @@ public class SearchAct extends BaseActivity {
                 resultList.setRefreshEnable(false);
                 resultList.setLoadMoreEnable(false);
                 if(hasData){
-                    AppHelper.validateServiceCode(R.string.search_msg_resultEmpty);
+                    AppHelper.showMessage(R.string.search_msg_resultEmpty);
                 } else {
-                    AppHelper.validateServiceCode(R.string.search_msg_resultLoadFailure);
+                    AppHelper.showMessage(R.string.search_msg_resultLoadFailure);
                 }
             } else {
                 resultList.setRefreshEnable(true);
@@ -695,7 +695,7 @@ public class SearchAct extends BaseActivity {
                         if(intent != null) {
                             SearchAct.this.startActivity(intent);
                         } else {
-                            AppHelper.validateServiceCode(R.string.search_msg_postTypeError);
+                            AppHelper.showMessage(R.string.search_msg_postTypeError);
                         }
                     }
                 });

@@ -262,7 +262,7 @@ public class DetailAsksAct extends DetailBaseAct {
         dataLoader = new Board(getLoaderHost());
         dataLoader.init(new BaseImageLoader.LoaderHandle());
         if (post == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -523,7 +523,7 @@ public class DetailAsksAct extends DetailBaseAct {
                                                 }
                                             });
                                         } else {
-                                            AppHelper.validateServiceCode(R.string.network_error);
+                                            AppHelper.showMessage(R.string.network_error);
                                         }
                                         return true;
                                     }
@@ -547,7 +547,7 @@ public class DetailAsksAct extends DetailBaseAct {
                                 AppHelper.addLockedId(requestId.get(), requestLock, requestIds);
                             } catch(Exception e) {
                                 e.printStackTrace();
-                                AppHelper.validateServiceCode(R.string.network_error);
+                                AppHelper.showMessage(R.string.network_error);
                             }
                         }
                     }
@@ -564,7 +564,7 @@ public class DetailAsksAct extends DetailBaseAct {
                                 // For this request result.data is the follow state as a boolean.
                                 attentionOn = (boolean)result.data;
                             } else {
-                                AppHelper.validateWithService(getString(R.string.network_error));
+                                AppHelper.showMessage(getString(R.string.network_error));
                             }
                             // The button is restyled even on failure, using whatever attentionOn
                             // held before.

@@ -93,7 +93,7 @@ public class DetailForumAct extends DetailBaseAct {
         contentLoader = new Board(getBoardContext());
         contentLoader.init(new BaseImageLoader.LoaderHandle());
         if (post == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -389,7 +389,7 @@ public class DetailForumAct extends DetailBaseAct {
                                         new AppHelper.ReplyCallback() {
                                             @Override
                                             public void onReplied(HtmlParser.ParseResult result, ArrayList<String> blocks) {
-                                                AppHelper.validateServiceCode(R.string.reply_success);
+                                                AppHelper.showMessage(R.string.reply_success);
                                                 // After a successful reply the count is bumped
                                                 // locally and resultChanged is set. Bit 1 is
                                                 // signalled so onDataChanged can decide whether to
@@ -441,7 +441,7 @@ public class DetailForumAct extends DetailBaseAct {
                                     new AppHelper.ReplyCallback() {
                                         @Override
                                         public void onReplied(HtmlParser.ParseResult richText, ArrayList<String> images) {
-                                            AppHelper.validateServiceCode(R.string.reply_success);
+                                            AppHelper.showMessage(R.string.reply_success);
                                             reply.floor += 1;
                                             resultChanged = true;
                                             onDataChanged(1);

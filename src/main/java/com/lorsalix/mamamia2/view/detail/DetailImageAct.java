@@ -61,7 +61,7 @@ public class DetailImageAct extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         if (urls == null || index == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }

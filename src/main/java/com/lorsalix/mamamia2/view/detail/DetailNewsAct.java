@@ -109,7 +109,7 @@ public class DetailNewsAct extends DetailBaseAct {
         relatedLoader.init(new BaseImageLoader.LoaderHandle());
 
         if (post == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -305,7 +305,7 @@ public class DetailNewsAct extends DetailBaseAct {
                                 });
                             }
                         } else {
-                            AppHelper.validateServiceCode(R.string.network_error);
+                            AppHelper.showMessage(R.string.network_error);
                         }
 
                         return ok;

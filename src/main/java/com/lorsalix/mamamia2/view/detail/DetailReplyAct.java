@@ -136,7 +136,7 @@ public class DetailReplyAct extends DetailBaseAct
         imageLoader = AppMain.getInstance().getImageLoader();
         if( post == null )
         {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }

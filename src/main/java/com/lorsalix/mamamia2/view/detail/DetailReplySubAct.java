@@ -133,7 +133,7 @@ public class DetailReplySubAct extends DetailBaseAct
         imageLoader = AppMain.getInstance().getImageLoader();
         if(reply == null)
         {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -572,7 +572,7 @@ public class DetailReplySubAct extends DetailBaseAct
                                                 @Override
                                                 public void run()
                                                 {
-                                                    AppHelper.validateServiceCode(R.string.reply_success);
+                                                    AppHelper.showMessage(R.string.reply_success);
                                                     // After a successful reply the local floor count is
                                                     // bumped and the list is reloaded from page 0.
                                                     reply.floor++;

@@ -54,7 +54,7 @@ public class EditorRichBoardAct extends BaseActivity
 		// view is built.
 		data = (BoardInfo)AppHelper.removeTempValue(EXTRA_DATA);
 		if( this.data == null ) {
-			AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+			AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
 			finish();
 			return;
 		}

@@ -122,7 +122,7 @@ public class EditorRichDraftAct extends BaseActivity
 			drafts.clear();
 			adapter.notifyDataSetChanged();
 			DraftStore.clear();
-			AppHelper.validateServiceCode(R.string.editor_msg_richDraftClearSuccess);
+			AppHelper.showMessage(R.string.editor_msg_richDraftClearSuccess);
 			
 			if( drafts.size() == 0 ) {
 				ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
@@ -309,7 +309,7 @@ public class EditorRichDraftAct extends BaseActivity
 					if( result ) {
 						items.remove(draft);
 						notifyDataSetInvalidated();
-						AppHelper.validateServiceCode(R.string.editor_msg_richDraftDeleteSuccess);
+						AppHelper.showMessage(R.string.editor_msg_richDraftDeleteSuccess);
 						if( items.size() == 0 ) {
 							ThemeUtils.showState(handler, ViewState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null);
 							invalidateOptionsMenu();

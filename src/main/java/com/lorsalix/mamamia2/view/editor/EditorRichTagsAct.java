@@ -54,7 +54,7 @@ public class EditorRichTagsAct extends BaseActivity
 		// in the static map.
 		editor = (EditorRichTextAct)AppHelper.removeTempValue(POST_DATA_KEY);
 		if( editor == null ) {
-			AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+			AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
 			finish();
 			return;
 		}
@@ -82,7 +82,7 @@ public class EditorRichTagsAct extends BaseActivity
 		// The tag list is the one ConfigUpdater builds; it is null until that has finished.
 		ForumApi.UserList userList = AppMain.getInstance().getUserList();
 		if( userList == null ) {
-			AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterLoadFailure);
+			AppHelper.showMessage(R.string.editor_msg_wikiFilterLoadFailure);
 		} else {
 			groups.addAll(userList.boards);
 		}
@@ -200,7 +200,7 @@ public class EditorRichTagsAct extends BaseActivity
 						if( draft.tags.contains(tag.id) ) {
 							draft.tags.remove(Integer.valueOf(tag.id));
 						} else if( draft.tags.size() >= draft.maxTags ) {
-							AppHelper.validateWithService(getString(R.string.maxcount_of_skilled_tag_is, draft.maxTags));
+							AppHelper.showMessage(getString(R.string.maxcount_of_skilled_tag_is, draft.maxTags));
 							return;
 						} else {
 							draft.tags.add(tag.id);

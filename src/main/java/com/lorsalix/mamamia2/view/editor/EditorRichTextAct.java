@@ -70,7 +70,7 @@ public class EditorRichTextAct extends BaseActivity {
         // but has content stays in the store.
         if (draft.saveOnBack) {
             if (saveDraft()) {
-                AppHelper.validateServiceCode(R.string.editor_msg_richDraftSaved);
+                AppHelper.showMessage(R.string.editor_msg_richDraftSaved);
             }
             else if (draft.isEmpty()) {
                 DraftStore.delete(draft);
@@ -93,7 +93,7 @@ public class EditorRichTextAct extends BaseActivity {
         // 获取数据
         draft = (DraftStore.Draft) AppHelper.removeTempValue(POST_DATA_KEY);
         if (draft == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -217,12 +217,12 @@ public class EditorRichTextAct extends BaseActivity {
         if(draft.type == 1) {
             title = titleEdit.getText().toString();
             if(title == null || title.isEmpty()){
-                AppHelper.validateServiceCode(R.string.editor_msg_richNeedName);
+                AppHelper.showMessage(R.string.editor_msg_richNeedName);
                 return super.onOptionsItemSelected(item);
             }
         }
         if(contentEditor.isContentEmpty()){
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedContent);
+            AppHelper.showMessage(R.string.editor_msg_richNeedContent);
             return super.onOptionsItemSelected(item);
         }
 
@@ -424,7 +424,7 @@ public class EditorRichTextAct extends BaseActivity {
                     Selection.setSelection(editable, editable.length());
 
                     String tips = String.format(getString(R.string.editor_msg_richNameLengthIsInvalid), draft.maxNameLength);
-                    AppHelper.validateWithService(tips);
+                    AppHelper.showMessage(tips);
                 }
             }
 
@@ -442,7 +442,7 @@ public class EditorRichTextAct extends BaseActivity {
             @Override
             public void onTextLengthInvalid() {
                 String tips = String.format(getString(R.string.editor_msg_richContentLengthIsInvalid), draft.maxContentLength);
-                AppHelper.validateWithService(tips);
+                AppHelper.showMessage(tips);
             }
 
             @Override
@@ -467,7 +467,7 @@ public class EditorRichTextAct extends BaseActivity {
             @Override
             public void onImageCountInvalid() {
                 String tips = String.format(getString(R.string.editor_msg_richImageCountIsInvalid), draft.maxPictures);
-                AppHelper.validateWithService(tips);
+                AppHelper.showMessage(tips);
             }
 
             @Override
@@ -491,7 +491,7 @@ public class EditorRichTextAct extends BaseActivity {
             @Override
             public void onImageDescInvalid() {
                 String tips = String.format(getString(R.string.editor_msg_richImageDescLengthIsInvalid), draft.maxImageDescLength);
-                AppHelper.validateWithService(tips);
+                AppHelper.showMessage(tips);
             }
 
             @Override
@@ -691,7 +691,7 @@ public class EditorRichTextAct extends BaseActivity {
                 // 收集各种数据
                 saveDraft();
                 try {
-                    AppHelper.validateServiceCode(R.string.editor_msg_richsending);
+                    AppHelper.showMessage(R.string.editor_msg_richsending);
                     String title = titleEdit.getText().toString();
                     ArrayList<HtmlParser.Node> contentNodeList = buildContentBlocks();
                     ArrayList<String> images = collectImagePaths();
@@ -720,11 +720,11 @@ public class EditorRichTextAct extends BaseActivity {
                             // A postType equal to 524289 selects the asks messages; any other
                             // value selects the post messages.
                             if (((DraftStore.AsksDraft) draft).postType == 524289) {
-                                AppHelper.validateServiceCode(succeeded
+                                AppHelper.showMessage(succeeded
                                         ? R.string.editor_msg_richAsksSuccess
                                         : R.string.editor_msg_richAsksFailure);
                             } else {
-                                AppHelper.validateServiceCode(succeeded
+                                AppHelper.showMessage(succeeded
                                         ? R.string.editor_msg_richPostSuccess
                                         : R.string.editor_msg_richPostFailure);
                             }
@@ -744,11 +744,11 @@ public class EditorRichTextAct extends BaseActivity {
                             // This tests the bit with value 2, while the title in onCreate
                             // compares replyType for equality with 2.
                             if ((((DraftStore.AskDraft)draft).mode & 2) != 0) {
-                                AppHelper.validateServiceCode(succeeded
+                                AppHelper.showMessage(succeeded
                                         ? R.string.editor_msg_richAnswerSuccess
                                         : R.string.editor_msg_richAnswerFailure);
                             } else {
-                                AppHelper.validateServiceCode(succeeded
+                                AppHelper.showMessage(succeeded
                                         ? R.string.editor_msg_richReplySuccess
                                         : R.string.editor_msg_richReplyFailure);
                             }
@@ -820,7 +820,7 @@ public class EditorRichTextAct extends BaseActivity {
                 if (!FileUtils.exists(imageDir)) {
                     FileUtils.mkdirs(imageDir);
                 }
-                AppHelper.validateServiceCode(R.string.editor_msg_richImageInsertFailure);
+                AppHelper.showMessage(R.string.editor_msg_richImageInsertFailure);
                 return;
             }
 

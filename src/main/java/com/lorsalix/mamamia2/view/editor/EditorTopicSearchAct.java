@@ -171,7 +171,7 @@ public class EditorTopicSearchAct extends BaseActivity {
 
                     // Transport failure: show the network error and leave the list unchanged.
                     if (!ForumApi.isSuccess(record)) {
-                        AppHelper.validateServiceCode(R.string.network_error);
+                        AppHelper.showMessage(R.string.network_error);
                         return true;
                     }
 
@@ -199,7 +199,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                                 // turned off. A full page turns it back on.
                                 if (tags.size() < pageSize) {
                                     tagListView.setFunctionMask(0);
-                                    AppHelper.validateServiceCode(R.string.cmn_data_msg_notMore);
+                                    AppHelper.showMessage(R.string.cmn_data_msg_notMore);
                                 } else {
                                     tagListView.setFunctionMask(2);
                                 }
@@ -378,7 +378,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                     } else if (getTopicState(tag.id) == TopicState.INVALID) {
                         // Only shows the limit message; the add request below still goes ahead.
                         if (topics.size() == 30) {
-                            AppHelper.validateWithService(getString(R.string.maxcount_of_skilled_tag_is, 30));
+                            AppHelper.showMessage(getString(R.string.maxcount_of_skilled_tag_is, 30));
                         }
                         setTopicState(tag.id, TopicState.ADDING);
                         updateButtons(TopicState.ADDING, progress, addBtn);

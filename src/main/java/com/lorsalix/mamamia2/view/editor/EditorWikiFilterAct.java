@@ -163,7 +163,7 @@ public class EditorWikiFilterAct extends BaseActivity
         }
         catch(Exception e)
         {
-            AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterPreDataError);
+            AppHelper.showMessage(R.string.editor_msg_wikiFilterPreDataError);
             onBackPressed();
             // On a parse failure the screen closes. Returning here skips loadKeywords and the
             // first count query.
@@ -326,7 +326,7 @@ public class EditorWikiFilterAct extends BaseActivity
                 final ForumApi.UserList userList = AppMain.getInstance().getUserList();
                 if (userList == null)
                 {
-                    AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterLoadFailure);
+                    AppHelper.showMessage(R.string.editor_msg_wikiFilterLoadFailure);
                 }
                 else
                 {
@@ -484,7 +484,7 @@ public class EditorWikiFilterAct extends BaseActivity
         else
         {
             // When the selection is unchanged, a message is shown and the screen stays open.
-            AppHelper.validateServiceCode(R.string.editor_msg_wikiFilterNoChange);
+            AppHelper.showMessage(R.string.editor_msg_wikiFilterNoChange);
         }
     }
 

@@ -599,7 +599,7 @@ public class ProfileFollowAct extends BaseActivity {
                                         Log.i("Mamamia2", getString(R.string.network_error));
                                         // The row gets its button back, so the toggle can be sent again.
                                         putButtonState(item.user.userId, ButtonState.INVALID);
-                                        AppHelper.validateServiceCode(R.string.network_error);
+                                        AppHelper.showMessage(R.string.network_error);
                                         ProfileFollowAct.this.postUiTask(new AppConfig.UiTask() {
                                             @Override
                                             public void run() {

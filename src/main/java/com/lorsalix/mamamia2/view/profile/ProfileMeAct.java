@@ -181,7 +181,7 @@ public class ProfileMeAct extends BaseActivity {
                     // the rows still have data to show.
                     if (response == null || result == null || !ForumApi.isSuccess(response) || !ForumApi.isHandledCode(result.code)) {
                         profile = AppHelper.loadUserProfile();
-                        AppHelper.validateServiceCode(R.string.network_error);
+                        AppHelper.showMessage(R.string.network_error);
                         return false;
                     }
 
@@ -241,7 +241,7 @@ public class ProfileMeAct extends BaseActivity {
                         // file exists here, the tool has just written a new one. A missing file
                         // means the crop produced nothing.
                         if (!cropFile.exists()) {
-                            AppHelper.validateServiceCode(R.string.picture_save_failed);
+                            AppHelper.showMessage(R.string.picture_save_failed);
                             break;
                         }
                         // 上传
@@ -256,7 +256,7 @@ public class ProfileMeAct extends BaseActivity {
                                     // file system path of cropFile.
                                     AppHelper.PictureInfo pi = AppHelper.buildPictureInfo(cropUri.getPath());
                                     if (pi == null || !pi.cached) {
-                                        AppHelper.validateServiceCode(R.string.picture_save_failed);
+                                        AppHelper.showMessage(R.string.picture_save_failed);
                                         return;
                                     }
 
@@ -278,7 +278,7 @@ public class ProfileMeAct extends BaseActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    AppHelper.validateServiceCode(R.string.picture_upload_failed);
+                                    AppHelper.showMessage(R.string.picture_upload_failed);
                                 } finally {
                                     // This is in finally, so the loading dialog is dismissed on
                                     // every path: success, exception, and the early return when

@@ -160,7 +160,7 @@ public class ProfileOtherAct extends BaseActivity {
         // recreation). Without it the screen closes.
         ForumApi.UserInfo userInfo = (ForumApi.UserInfo) AppHelper.removeTempValue(USER_INFO_EXTRA);
         if (userInfo == null) {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -334,7 +334,7 @@ public class ProfileOtherAct extends BaseActivity {
 
                         isSuccess = true;
                     } else {
-                        AppHelper.validateWithService(getString(R.string.network_error));
+                        AppHelper.showMessage(getString(R.string.network_error));
                     }
 
                     return isSuccess;
@@ -388,7 +388,7 @@ public class ProfileOtherAct extends BaseActivity {
 
                         isSuccess = true;
                     } else {
-                        AppHelper.validateServiceCode(R.string.network_error);
+                        AppHelper.showMessage(R.string.network_error);
                     }
 
                     return isSuccess;

@@ -109,7 +109,7 @@ public class ProfilePostAct extends BaseActivity
         userInfo = (UserInfo)AppHelper.removeTempValue(userInfoKey);
         if( srcType==null || userInfo==null )
         {
-            AppHelper.validateServiceCode(R.string.editor_msg_richNeedPreData);
+            AppHelper.showMessage(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }

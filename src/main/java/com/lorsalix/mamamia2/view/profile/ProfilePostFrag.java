@@ -656,13 +656,13 @@ public class ProfilePostFrag extends BaseListFragment {
                                     }
                                 });
                             } else {
-                                AppHelper.validateServiceCode(R.string.network_error);
+                                AppHelper.showMessage(R.string.network_error);
                             }
 
                             return true;
                         }
 
-                        AppHelper.validateServiceCode(R.string.network_error);
+                        AppHelper.showMessage(R.string.network_error);
                         return false;
                     }
 

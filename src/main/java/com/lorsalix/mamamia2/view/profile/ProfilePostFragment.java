@@ -582,10 +582,10 @@ public class ProfilePostFragment extends BaseListFragment {
                                     }
                                 });
                             }else {
-                                AppHelper.validateServiceCode(R.string.network_error);
+                                AppHelper.showMessage(R.string.network_error);
                             }
                         }else {
-                            AppHelper.validateServiceCode(R.string.network_error);
+                            AppHelper.showMessage(R.string.network_error);
                         }
                         return true;
                     }

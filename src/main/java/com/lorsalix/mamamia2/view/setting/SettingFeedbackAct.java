@@ -232,7 +232,7 @@ public class SettingFeedbackAct extends BaseActivity {
             // 点击发送
             EditText editText = (EditText)findViewById(R.id.editText);
             if (editText.length() == 0) {
-                AppHelper.validateServiceCode(R.string.input_empty);
+                AppHelper.showMessage(R.string.input_empty);
                 return true;
             } else {
                 String feedback = editText.getText().toString();
@@ -384,7 +384,7 @@ public class SettingFeedbackAct extends BaseActivity {
                 @Override
                 public void run() {
                     sendMenuItem.setTitle(getResources().getString(R.string.feedback_done));
-                    AppHelper.validateWithService(getString(R.string.toast_feedback_commit));
+                    AppHelper.showMessage(getString(R.string.toast_feedback_commit));
                 }
             });
             try {
@@ -402,7 +402,7 @@ public class SettingFeedbackAct extends BaseActivity {
                 @Override
                 public void run() {
                     sendMenuItem.setTitle(ThemeUtils.getColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
-                    AppHelper.validateServiceCode(R.string.feedback_internet_exception);
+                    AppHelper.showMessage(R.string.feedback_internet_exception);
                 }
             });
         }

@@ -82,7 +82,7 @@ public class AccSignInAct extends BaseActivity {
 
         // The format rules of new accounts are checked at sign-up; here the server decides.
         if (account.isEmpty() || password.isEmpty()) {
-            AppHelper.validateServiceCode(R.string.input_empty);
+            AppHelper.showMessage(R.string.input_empty);
             return;
         }
 
@@ -127,11 +127,11 @@ public class AccSignInAct extends BaseActivity {
         @Override
         public boolean onResponse(ApiItem[] items, int index, ApiRecord record, ForumApi.Result result, boolean fromCache) {
             if (!ForumApi.isSuccess(record)) {
-                AppHelper.validateServiceCode(R.string.network_error);
+                AppHelper.showMessage(R.string.network_error);
                 return false;
             }
             if (!ForumApi.isHandledCode(result.code) || (needsData && result.data == null)) {
-                AppHelper.validateServiceCode(failureMsg);
+                AppHelper.showMessage(failureMsg);
                 return false;
             }
 

@@ -77,11 +77,11 @@ public class AccSignUpAct extends BaseActivity {
         String password = passwordEdit.getText().toString();
 
         if (!resetMode && !AppHelper.isValidPhoneNumber(account)) {
-            AppHelper.validateServiceCode(R.string.acc_msg_accountInvalid);
+            AppHelper.showMessage(R.string.acc_msg_accountInvalid);
             return;
         }
         if (!AppHelper.isValidPassword(password)) {
-            AppHelper.validateServiceCode(R.string.acc_msg_passwordInvalid);
+            AppHelper.showMessage(R.string.acc_msg_passwordInvalid);
             return;
         }
 
@@ -91,7 +91,7 @@ public class AccSignUpAct extends BaseActivity {
             @Override
             void onSuccess(Object data) {
                 if (resetMode) {
-                    AppHelper.validateServiceCode(R.string.acc_msg_resetSuccess);
+                    AppHelper.showMessage(R.string.acc_msg_resetSuccess);
                 } else {
                     // The new account is signed in at once.
                     AccSignInAct.saveSession((ForumApi.SignInfo) data);
