@@ -652,11 +652,11 @@ public class AppHelper
 	}
 
 	public static boolean showMessage(String msg){
-		return CommonService.validateText(msg);
+		return CommonService.showMessage(msg);
 	}
 
 	public static boolean showMessage(int resId){
-		return CommonService.validateCode(resId);
+		return CommonService.showMessage(resId);
 	}
 
     public static void putTempValue(String key, Object value)

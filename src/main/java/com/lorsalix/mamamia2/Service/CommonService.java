@@ -38,12 +38,12 @@ public class CommonService extends Service {
         showText(AppMain.getInstance().getString(resId));
     }
 
-    public static boolean validateCode(int resId) {
+    public static boolean showMessage(int resId) {
         showToast(resId);
         return true;
     }
 
-    public static boolean validateText(String msg) {
+    public static boolean showMessage(String msg) {
         showText(msg);
         return true;
     }
