@@ -1689,14 +1689,14 @@ public class AppHelper
 		loadingDialog = null;
 	}
 
-    public static String buildLocalPicturePath(String b)
+    public static String buildLocalPicturePath(String name)
     {
-        return "MamaMia2/Release/Picture/" + b;
+        return "MamaMia2/Release/Picture/" + name;
     }
 
-    public static String buildRemotePictureUrl(String b)
+    public static String buildRemotePictureUrl(String name)
     {
-        return "http://pictures.example/MamaMia2/Release/Picture/" + b;
+        return "http://pictures.example/MamaMia2/Release/Picture/" + name;
     }
 
     public static DraftStore.AsksDraft  createPictureRequest(int type, boolean imageMode, int mode, int subId)
