@@ -300,9 +300,9 @@ public class AppHelper
 
 		// -2 is both the default here and the value clearSession writes, so "no user" reads back
 		// as -2.
-		final int EVEN = -2;
+		final int NO_USER = -2;
 
-		return Settings.getInstance().get("userid", EVEN);
+		return Settings.getInstance().get("userid", NO_USER);
 	}
 
 	public static void setAccount(String account){
