@@ -988,14 +988,14 @@ public class AppHelper
 			bmp = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
 			fis.close();
 			File orignizeFile = new File(srcPath);
-			long dese = orignizeFile.length();
+			long srcLen = orignizeFile.length();
 
 			if(null == bmp) return false;
 
 			// lower the JPEG quality in steps of 5 until the result is small enough or stops shrinking
 			boolean larger = false;
 			int quality = 95;
-			long min = dese;
+			long min = srcLen;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1007,7 +1007,7 @@ public class AppHelper
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 				long minSize = baos.toByteArray().length;
 
-				if (minSize > dese) {
+				if (minSize > srcLen) {
 					larger = true;
 					break;
 				}
