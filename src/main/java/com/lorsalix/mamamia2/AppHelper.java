@@ -1699,9 +1699,9 @@ public class AppHelper
         return "http://pictures.example/MamaMia2/Release/Picture/" + name;
     }
 
-    public static DraftStore.AsksDraft  createPictureRequest(int type, boolean imageMode, int mode, int subId)
+    public static DraftStore.AsksDraft  createPictureRequest(int boardId, boolean imageMode, int postType, int subId)
     {
-        DraftStore.AsksDraft req = DraftStore.getAsksDraft(type);
+        DraftStore.AsksDraft req = DraftStore.getAsksDraft(boardId);
         // An existing draft is reused and marked cached. The limits and ids below apply only to a
         // new draft.
         if (null != req)
@@ -1718,17 +1718,17 @@ public class AppHelper
             req.maxPictures = 9;
             req.maxTags = 10;
 
-            req.boardId = type;
+            req.boardId = boardId;
             req.subId = subId;
-            req.postType = mode;
+            req.postType = postType;
             req.multiSelect = imageMode;
         }
         return req;
     }
 
-    public static DraftStore.AskDraft createTextRequest(int type, String title, String content)
+    public static DraftStore.AskDraft createTextRequest(int postId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, -1);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, -1);
         if (null != ask)
         {
             ask.cached = true;
@@ -1742,21 +1742,21 @@ public class AppHelper
             ask.maxPictures = 3;
             ask.maxTags = 10;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = -1;
             ask.mode = 1;
             ask.allowAnonymous = false;
         }
 
-        // Title and content are written even onto a reused draft.
+        // Title and post JSON are written even onto a reused draft.
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
-    public static DraftStore.AskDraft createLongTextRequest(int type, String title, String content)
+    public static DraftStore.AskDraft createLongTextRequest(int postId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, -1);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, -1);
         if (null != ask)
         {
             ask.cached = true;
@@ -1770,19 +1770,19 @@ public class AppHelper
             ask.maxPictures = 9;
             ask.maxTags = 10;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = -1;
             ask.mode = 2;
         }
 
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
-    public static DraftStore.AskDraft createTextRequestForType(int type, int subId, String title, String content)
+    public static DraftStore.AskDraft createTextRequestForType(int postId, int subId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, subId);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, subId);
         if (null != ask)
         {
             ask.cached = true;
@@ -1796,14 +1796,14 @@ public class AppHelper
             ask.maxPictures = 0;
             ask.maxTags = 0;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = subId;
             ask.mode = 1;
             ask.allowAnonymous = false;
         }
 
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
