@@ -398,8 +398,7 @@ public class AppHelper
         try{
             cacheLock.lock();
 
-            ForumApi.BoardInfo ret = itemsByKey.get(cacheString);
-            return ret;
+            return itemsByKey.get(cacheString);
         }finally {
             cacheLock.unlock();
         }
@@ -411,8 +410,7 @@ public class AppHelper
             cacheLock.lock();
 
 
-            ForumApi.BoardInfo ret = itemsById.get(Id);
-            return ret;
+            return itemsById.get(Id);
 
         }finally {
             cacheLock.unlock();
@@ -550,9 +548,7 @@ public class AppHelper
 
         // When parsing fails, timeStamp stays 0 and the result is the previous-year formatting of
         // the epoch, not "".
-        String strRet = formatRelativeTime(timeStamp);
-
-		return strRet;
+        return formatRelativeTime(timeStamp);
     }
 
     /**
@@ -832,7 +828,7 @@ public class AppHelper
 			Iterator<Long> iter = set.iterator();
 			int i = 0;
 			while (iter.hasNext())
-				ids[i++] = (long)iter.next();
+				ids[i++] = iter.next();
 
 			return ids;
 
@@ -1163,14 +1159,14 @@ public class AppHelper
 	{
 		setToken(null);
 		setUserId(-2);
-		setUsername((String)null);
+		setUsername(null);
 		setBirthday(null);
 		setSex(null);
-		setBabyName((String)null);
+		setBabyName(null);
 		setBabyBirthday(null);
 		setBabySex(null);
 
-		setUserIcon((ForumApi.PicInfo) null);
+		setUserIcon(null);
 
 		setAttentionCount(0);
 		setFollowerCount(0);
@@ -1817,11 +1813,9 @@ public class AppHelper
 		// string to fit.
 		String expression = "(1(3[0-9]|5[0-3,5-9]|7[6-8]|8[0-9])\\d{8})|(170[0-1,5,7-9]\\d{7})";
 
-		CharSequence inputStr = phone;
-
 		Pattern pattern = Pattern.compile(expression);
 
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phone);
 
 		if (matcher.matches()) {
 
@@ -1858,9 +1852,7 @@ public class AppHelper
 		byte[] buf = new byte[(int) raf.length()];
 		raf.read(buf);
 		raf.close();
-		String str = new String(buf, "utf-8");
-
-		return str;
+		return new String(buf, "utf-8");
 	}
 
 	public static void writeTextFile(String filePath, String str, boolean append) throws IOException {
