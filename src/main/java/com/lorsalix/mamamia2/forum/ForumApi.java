@@ -42,7 +42,7 @@ public class ForumApi
      ********************************************************/
     public static abstract class RequestCallback
     {
-        public abstract boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, Result result, boolean flag);
+        public abstract boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, Result result, boolean fromCache);
 
         public void onFinish(HttpClient.ApiItem[] items) {
         }
