@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ConfigUpdater {
 
     private ArrayList<ForumApi.TagGroup>    groups      = null;
-    private TreeSet<Long>                   pendingTimes= new TreeSet<>();
+    private TreeSet<Long>                   pendingIds  = new TreeSet<>();
     private ReentrantLock                   stateLock   = new ReentrantLock();
 
     private Context context;
@@ -73,11 +73,11 @@ public class ConfigUpdater {
                             @Override
                             public void onFinish(HttpClient.ApiItem[] vReqs) {
                                 super.onFinish(vReqs);
-                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                             }
                         }));
 
-                        AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                        AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                     }
 
                     ////////////////////////////
@@ -112,12 +112,12 @@ public class ConfigUpdater {
                             @Override
                             public void onFinish(HttpClient.ApiItem[] vReqs) {
                                 super.onFinish(vReqs);
-                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                                 latch.countDown();
                             }
                         }));
 
-                        AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                        AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                         latch.await();
                     }
 
@@ -141,11 +141,11 @@ public class ConfigUpdater {
                             @Override
                             public void onFinish(HttpClient.ApiItem[] vReqs) {
                                 super.onFinish(vReqs);
-                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                                 latch.countDown();
                             }
                         }));
-                        AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                        AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                         latch.await();
                     }
 
@@ -171,11 +171,11 @@ public class ConfigUpdater {
 
                             @Override
                             public void onFinish(HttpClient.ApiItem[] vReqs) {
-                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                                 latch.countDown();
                             }
                         }));
-                        AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                        AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                         latch.await();
 
                         if (AppHelper.hasCachedItems() == false) {
@@ -203,11 +203,11 @@ public class ConfigUpdater {
 
                                 @Override
                                 public void onFinish(HttpClient.ApiItem[] vReqs) {
-                                    AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                    AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                                     latch.countDown();
                                 }
                             }));
-                            AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                            AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                             latch.await();
 
                             if (groups == null) {
@@ -272,11 +272,11 @@ public class ConfigUpdater {
 
                                     @Override
                                     public void onFinish(HttpClient.ApiItem[] vReqs) {
-                                        AppHelper.removeLockedId(taskId.get(), stateLock, pendingTimes);
+                                        AppHelper.removeLockedId(taskId.get(), stateLock, pendingIds);
                                         latch.countDown();
                                     }
                                 }));
-                                AppHelper.addLockedId(taskId.get(), stateLock, pendingTimes);
+                                AppHelper.addLockedId(taskId.get(), stateLock, pendingIds);
                             }
                             latch.await();
 
@@ -368,7 +368,7 @@ public class ConfigUpdater {
 
     public void stop() {
         updateThread.interrupt();
-        ForumApi.cancelTasks(AppHelper.snapshotLockedIds(stateLock, pendingTimes));
+        ForumApi.cancelTasks(AppHelper.snapshotLockedIds(stateLock, pendingIds));
     }
 
     private void waitForNetwork() throws InterruptedException {
