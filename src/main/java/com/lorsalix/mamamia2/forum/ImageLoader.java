@@ -209,7 +209,7 @@ public class ImageLoader extends BaseImageLoader
                         taskId.set(
                                 ForumApi.fetchFile("http://storage.example/", AppHelper.buildLocalPicturePath(url), 3600000000L, new ForumApi.RequestCallback() {
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] responses, int statusCode, Response.ApiRecord record, ForumApi.Result output, boolean atOnce) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result output, boolean atOnce) {
                                 boolean              handled = true;
 
                                 // A failed request or an unhandled result code skips decoding and
@@ -280,7 +280,7 @@ public class ImageLoader extends BaseImageLoader
                             }
 
                             @Override
-                            public void onFinish(HttpClient.ApiItem[] responses) {
+                            public void onFinish(HttpClient.ApiItem[] items) {
                                 // Removing the id here keeps clear() from cancelling tasks that
                                 // have already finished.
                                 AppHelper.removeLockedId(taskId.get(), sharedLock, pendingIds);
