@@ -382,9 +382,9 @@ public class ImageLoader extends BaseImageLoader
                 public void run() {
                     if (target.getTag(R.id.tag_imageloader) == null) {
                         Drawable drawable = target.getResources().getDrawable(priId2);
-                        Drawable bmp = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
-                        Bitmap bmp2 = drawableToBitmap(bmp);
-                        Bitmap bitmap = fitBitmapToView(target, bmp2, frameId2);
+                        Drawable wrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+                        Bitmap defBitmap = drawableToBitmap(wrapped);
+                        Bitmap bitmap = fitBitmapToView(target, defBitmap, frameId2);
                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
                         putBitmap(cacheKeyPri2, sf);
                         // just to make sure this is not a view reuse case
@@ -428,15 +428,15 @@ public class ImageLoader extends BaseImageLoader
      */
     public static int calculateSampleSize(int currViewWidth, int currViewHeight, int oriPicWidth, int oriPicHeight) {
         final int maxPixel = 500 * 1024// 选择一个固定数
-                ,viewPixel = oriPicWidth*oriPicHeight*4; // 原始图片的点阵数
+                ,picPixel = oriPicWidth*oriPicHeight*4; // 原始图片的点阵数
         int sampleSize = 1;
 
         // 若点阵小于固定数，直接取samplesize是1
-        if(maxPixel > viewPixel){
+        if(maxPixel > picPixel){
             return sampleSize;
         }
 
-        double indicSize = Math.sqrt(viewPixel/maxPixel);
+        double indicSize = Math.sqrt(picPixel/maxPixel);
 
         if (Double.isNaN(indicSize) || indicSize == 0){
             return sampleSize;
