@@ -176,13 +176,12 @@ public class ImageLoader extends BaseImageLoader
                                 Runnable runable = (Runnable) view.getTag(R.id.tag_imageloader);
                                 if (runable != null)
                                     view.removeCallbacks(runable);
-                                final int frameId2 = frameId;
                                 view.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Fitting runs on the UI thread because it reads the
                                         // view's laid-out width and height.
-                                        Bitmap bitmap = fitBitmapToView(view, fBitmap, frameId2);
+                                        Bitmap bitmap = fitBitmapToView(view, fBitmap, frameId);
                                         // put into cache
                                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
                                         putBitmap(cacheKey, sf);
@@ -238,8 +237,6 @@ public class ImageLoader extends BaseImageLoader
 
                                     final Bitmap bitmap = BitmapFactory.decodeByteArray(picData, 0, picData.length, options);
                                     if (bitmap != null) {
-                                        final int frameId2 = frameId;
-
                                         Runnable runable = new Runnable() {
                                             @Override
                                             public void run() {
@@ -247,7 +244,7 @@ public class ImageLoader extends BaseImageLoader
                                                 // been bound to another token. In that case only
                                                 // setImageBitmap is skipped, because getViewTag
                                                 // holds the last token load recorded for this view.
-                                                Bitmap bitmapFit = fitBitmapToView(view, bitmap, frameId2);
+                                                Bitmap bitmapFit = fitBitmapToView(view, bitmap, frameId);
                                                 // put into cache
                                                 SoftReference<Object> sf = new SoftReference<Object>(bitmapFit);
                                                 putBitmap(cacheKey, sf);
@@ -374,19 +371,16 @@ public class ImageLoader extends BaseImageLoader
         // The tag was just set to null. A network result tags the view with its runnable, so if it
         // arrives first, the default runnable below sees a non-null tag and does nothing.
         if (bmpDef == null && priId != -2) {
-            final int priId2 = priId;
-            final int frameId2 = frameId;
-            final String cacheKeyPri2 = cacheKeyPri;
             target.post(new Runnable() {
                 @Override
                 public void run() {
                     if (target.getTag(R.id.tag_imageloader) == null) {
-                        Drawable drawable = target.getResources().getDrawable(priId2);
+                        Drawable drawable = target.getResources().getDrawable(priId);
                         Drawable wrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
                         Bitmap defBitmap = drawableToBitmap(wrapped);
-                        Bitmap bitmap = fitBitmapToView(target, defBitmap, frameId2);
+                        Bitmap bitmap = fitBitmapToView(target, defBitmap, frameId);
                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
-                        putBitmap(cacheKeyPri2, sf);
+                        putBitmap(cacheKeyPri, sf);
                         // just to make sure this is not a view reuse case
                         if (getViewTag(target.hashCode()) == token) {
                             target.setImageBitmap(bitmap);
