@@ -750,19 +750,19 @@ public class HtmlParser {
         }
     }
 
-    private static final int DOC_XHTML_24 = 0x10001;
-    private static final int DOC_XHTML_28 = 0x20001;
-    private static final int DOC_XHTML_32 = 0x40001;
-    private static final int DOC_XHTML_40 = 0x80001;
+    private static final int DOC_NEWS = 0x10001;
+    private static final int DOC_WIKI = 0x20001;
+    private static final int DOC_FORUM = 0x40001;
+    private static final int DOC_ASKS = 0x80001;
 
     /**
      * 获取XHTML文档头
      */
     public static String getDocumentHeader(int documentId) {
-        // Any unrecognised id falls through to the default header. Only the 32, 40 and default
+        // Any unrecognised id falls through to the default header. Only the forum, asks and default
         // headers define styles for h9 and h10.
         switch (documentId) {
-            case DOC_XHTML_24: {
+            case DOC_NEWS: {
                 return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
                         + "<html>\n"
                         + "\t<head>\n"
@@ -783,7 +783,7 @@ public class HtmlParser {
                         + "\t</head>\n"
                         + "\t<body>";
             }
-            case DOC_XHTML_28: {
+            case DOC_WIKI: {
                 return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
                         + "<html>\n"
                         + "\t<head>\n"
@@ -803,7 +803,7 @@ public class HtmlParser {
                         + "\t</head>\n"
                         + "\t<body>";
             }
-            case DOC_XHTML_32: {
+            case DOC_FORUM: {
                 return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
                         + "<html>\n"
                         + "\t<head>\n"
@@ -826,7 +826,7 @@ public class HtmlParser {
                         + "\t</head>\n"
                         + "\t<body>";
             }
-            case DOC_XHTML_40: {
+            case DOC_ASKS: {
                 return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
                         + "<html>\n"
                         + "\t<head>\n"
