@@ -104,10 +104,10 @@ public class FileUtils
             fis = new FileInputStream(new File(srcPath));
             bis = new BufferedInputStream(fis);
             // 1024*2048 = 2,097,152 bytes, a 2 MiB buffer.
-            byte[] buf1024  = new byte[1024*2048];
+            byte[] buffer  = new byte[1024*2048];
             int len;
-            while((len = bis.read(buf1024)) != -1)
-                rf.write(buf1024, 0, len);
+            while((len = bis.read(buffer)) != -1)
+                rf.write(buffer, 0, len);
             rf.close();
             // Nulled after closing so finally does not close it again.
             rf = null;
