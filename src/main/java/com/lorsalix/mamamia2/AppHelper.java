@@ -300,9 +300,9 @@ public class AppHelper
 
 		// -2 is both the default here and the value clearSession writes, so "no user" reads back
 		// as -2.
-		final int EVEN = -2;
+		final int NO_USER = -2;
 
-		return Settings.getInstance().get("userid", EVEN);
+		return Settings.getInstance().get("userid", NO_USER);
 	}
 
 	public static void setAccount(String account){
@@ -398,8 +398,7 @@ public class AppHelper
         try{
             cacheLock.lock();
 
-            ForumApi.BoardInfo ret = itemsByKey.get(cacheString);
-            return ret;
+            return itemsByKey.get(cacheString);
         }finally {
             cacheLock.unlock();
         }
@@ -411,8 +410,7 @@ public class AppHelper
             cacheLock.lock();
 
 
-            ForumApi.BoardInfo ret = itemsById.get(Id);
-            return ret;
+            return itemsById.get(Id);
 
         }finally {
             cacheLock.unlock();
@@ -550,9 +548,7 @@ public class AppHelper
 
         // When parsing fails, timeStamp stays 0 and the result is the previous-year formatting of
         // the epoch, not "".
-        String strRet = formatRelativeTime(timeStamp);
-
-		return strRet;
+        return formatRelativeTime(timeStamp);
     }
 
     /**
@@ -651,12 +647,12 @@ public class AppHelper
 	public static void handleException(Exception e){
 	}
 
-	public static boolean validateWithService(String msg){
-		return CommonService.validateText(msg);
+	public static boolean showMessage(String msg){
+		return CommonService.showMessage(msg);
 	}
 
-	public static boolean validateServiceCode(int serviceCode){
-		return CommonService.validateCode(serviceCode);
+	public static boolean showMessage(int resId){
+		return CommonService.showMessage(resId);
 	}
 
     public static void putTempValue(String key, Object value)
@@ -832,7 +828,7 @@ public class AppHelper
 			Iterator<Long> iter = set.iterator();
 			int i = 0;
 			while (iter.hasNext())
-				ids[i++] = (long)iter.next();
+				ids[i++] = iter.next();
 
 			return ids;
 
@@ -988,14 +984,14 @@ public class AppHelper
 			bmp = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
 			fis.close();
 			File orignizeFile = new File(srcPath);
-			long dese = orignizeFile.length();
+			long srcLen = orignizeFile.length();
 
 			if(null == bmp) return false;
 
 			// lower the JPEG quality in steps of 5 until the result is small enough or stops shrinking
 			boolean larger = false;
 			int quality = 95;
-			long min = dese;
+			long min = srcLen;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1007,7 +1003,7 @@ public class AppHelper
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 				long minSize = baos.toByteArray().length;
 
-				if (minSize > dese) {
+				if (minSize > srcLen) {
 					larger = true;
 					break;
 				}
@@ -1163,14 +1159,14 @@ public class AppHelper
 	{
 		setToken(null);
 		setUserId(-2);
-		setUsername((String)null);
+		setUsername(null);
 		setBirthday(null);
 		setSex(null);
-		setBabyName((String)null);
+		setBabyName(null);
 		setBabyBirthday(null);
 		setBabySex(null);
 
-		setUserIcon((ForumApi.PicInfo) null);
+		setUserIcon(null);
 
 		setAttentionCount(0);
 		setFollowerCount(0);
@@ -1210,7 +1206,7 @@ public class AppHelper
                 public void onDismiss() {
                     root.removeView(cover);
                     if (null != callback)
-                        callback.onDismiss2();
+                        callback.onDismiss();
                 }
             });
 
@@ -1242,7 +1238,7 @@ public class AppHelper
 
                         final Editable edt = editText.getText();  //获得editText值
                         Selection.setSelection(edt, edt.length());
-                        AppHelper.validateWithService(String.format(context.getString(R.string.detail_reply_msg_contentLengthIsInvalid), askDraft.maxContentLength));
+                        AppHelper.showMessage(String.format(context.getString(R.string.detail_reply_msg_contentLengthIsInvalid), askDraft.maxContentLength));
                     }
                 }
 
@@ -1265,7 +1261,7 @@ public class AppHelper
                         // Returning here skips both the success and the failure message. Only the
                         // empty-content notice is shown, and the popup stays open.
                         if(TextUtils.isEmpty(content)){
-                            validateServiceCode(R.string.editor_msg_richNeedContent);
+                            showMessage(R.string.editor_msg_richNeedContent);
                             return;
                         }
 
@@ -1305,9 +1301,9 @@ public class AppHelper
                         popupWindow.dismiss();
 
 
-                        AppHelper.validateServiceCode(R.string.editor_msg_richReplySuccess);
+                        AppHelper.showMessage(R.string.editor_msg_richReplySuccess);
                     }else
-                        AppHelper.validateServiceCode(R.string.editor_msg_richReplyFailure);
+                        AppHelper.showMessage(R.string.editor_msg_richReplyFailure);
 
                 }
             });
@@ -1405,7 +1401,7 @@ public class AppHelper
 
 	public static void clearCacheAction(){
 		FileUtils.clearDirectory(AppConfig.cacheDir);
-		validateWithService("清理缓存");
+		showMessage("清理缓存");
 	}
 
     public interface TextCallback{
@@ -1447,7 +1443,7 @@ public class AppHelper
 						// ten give 30 and pass.
 						if(TextUtils.isEmpty(input) || (input.getBytes("utf-8").length > maxBytes))
 						{
-							validateServiceCode(R.string.input_too_long);
+							showMessage(R.string.input_too_long);
 							return;
 						}
 					}catch (UnsupportedEncodingException e){ e.printStackTrace(); }
@@ -1607,12 +1603,12 @@ public class AppHelper
 
         public void onReplied(HtmlParser.ParseResult html, ArrayList<String> mediaPaths){}
 
-        public void onDismiss2(){}
+        public void onDismiss(){}
     }
 
 	public static void shareHint(Context context){
 
-		validateWithService("分享");
+		showMessage("分享");
 	}
 
 	public static void openDetailForResult(ForumApi.PostInfo info, Fragment fragment, int requestCode){
@@ -1689,19 +1685,19 @@ public class AppHelper
 		loadingDialog = null;
 	}
 
-    public static String buildLocalPicturePath(String b)
+    public static String buildLocalPicturePath(String name)
     {
-        return "MamaMia2/Release/Picture/" + b;
+        return "MamaMia2/Release/Picture/" + name;
     }
 
-    public static String buildRemotePictureUrl(String b)
+    public static String buildRemotePictureUrl(String name)
     {
-        return "http://pictures.example/MamaMia2/Release/Picture/" + b;
+        return "http://pictures.example/MamaMia2/Release/Picture/" + name;
     }
 
-    public static DraftStore.AsksDraft  createPictureRequest(int type, boolean imageMode, int mode, int subId)
+    public static DraftStore.AsksDraft  createPictureRequest(int boardId, boolean imageMode, int postType, int subId)
     {
-        DraftStore.AsksDraft req = DraftStore.getAsksDraft(type);
+        DraftStore.AsksDraft req = DraftStore.getAsksDraft(boardId);
         // An existing draft is reused and marked cached. The limits and ids below apply only to a
         // new draft.
         if (null != req)
@@ -1718,17 +1714,17 @@ public class AppHelper
             req.maxPictures = 9;
             req.maxTags = 10;
 
-            req.boardId = type;
+            req.boardId = boardId;
             req.subId = subId;
-            req.postType = mode;
+            req.postType = postType;
             req.multiSelect = imageMode;
         }
         return req;
     }
 
-    public static DraftStore.AskDraft createTextRequest(int type, String title, String content)
+    public static DraftStore.AskDraft createTextRequest(int postId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, -1);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, -1);
         if (null != ask)
         {
             ask.cached = true;
@@ -1742,21 +1738,21 @@ public class AppHelper
             ask.maxPictures = 3;
             ask.maxTags = 10;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = -1;
             ask.mode = 1;
             ask.allowAnonymous = false;
         }
 
-        // Title and content are written even onto a reused draft.
+        // Title and post JSON are written even onto a reused draft.
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
-    public static DraftStore.AskDraft createLongTextRequest(int type, String title, String content)
+    public static DraftStore.AskDraft createLongTextRequest(int postId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, -1);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, -1);
         if (null != ask)
         {
             ask.cached = true;
@@ -1770,19 +1766,19 @@ public class AppHelper
             ask.maxPictures = 9;
             ask.maxTags = 10;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = -1;
             ask.mode = 2;
         }
 
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
-    public static DraftStore.AskDraft createTextRequestForType(int type, int subId, String title, String content)
+    public static DraftStore.AskDraft createTextRequestForType(int postId, int subId, String title, String postJson)
     {
-        DraftStore.AskDraft ask = DraftStore.getAskDraft(type, subId);
+        DraftStore.AskDraft ask = DraftStore.getAskDraft(postId, subId);
         if (null != ask)
         {
             ask.cached = true;
@@ -1796,14 +1792,14 @@ public class AppHelper
             ask.maxPictures = 0;
             ask.maxTags = 0;
 
-            ask.id = type;
+            ask.id = postId;
             ask.subId = subId;
             ask.mode = 1;
             ask.allowAnonymous = false;
         }
 
         ask.title = title;
-        ask.tag = content;
+        ask.tag = postJson;
         return ask;
     }
 
@@ -1817,11 +1813,9 @@ public class AppHelper
 		// string to fit.
 		String expression = "(1(3[0-9]|5[0-3,5-9]|7[6-8]|8[0-9])\\d{8})|(170[0-1,5,7-9]\\d{7})";
 
-		CharSequence inputStr = phone;
-
 		Pattern pattern = Pattern.compile(expression);
 
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phone);
 
 		if (matcher.matches()) {
 
@@ -1858,9 +1852,7 @@ public class AppHelper
 		byte[] buf = new byte[(int) raf.length()];
 		raf.read(buf);
 		raf.close();
-		String str = new String(buf, "utf-8");
-
-		return str;
+		return new String(buf, "utf-8");
 	}
 
 	public static void writeTextFile(String filePath, String str, boolean append) throws IOException {

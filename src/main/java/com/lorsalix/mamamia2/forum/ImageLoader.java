@@ -176,13 +176,12 @@ public class ImageLoader extends BaseImageLoader
                                 Runnable runable = (Runnable) view.getTag(R.id.tag_imageloader);
                                 if (runable != null)
                                     view.removeCallbacks(runable);
-                                final int frameId2 = frameId;
                                 view.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Fitting runs on the UI thread because it reads the
                                         // view's laid-out width and height.
-                                        Bitmap bitmap = fitBitmapToView(view, fBitmap, frameId2);
+                                        Bitmap bitmap = fitBitmapToView(view, fBitmap, frameId);
                                         // put into cache
                                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
                                         putBitmap(cacheKey, sf);
@@ -209,7 +208,7 @@ public class ImageLoader extends BaseImageLoader
                         taskId.set(
                                 ForumApi.fetchFile("http://storage.example/", AppHelper.buildLocalPicturePath(url), 3600000000L, new ForumApi.RequestCallback() {
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] responses, int statusCode, Response.ApiRecord record, ForumApi.Result output, boolean atOnce) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result output, boolean atOnce) {
                                 boolean              handled = true;
 
                                 // A failed request or an unhandled result code skips decoding and
@@ -238,8 +237,6 @@ public class ImageLoader extends BaseImageLoader
 
                                     final Bitmap bitmap = BitmapFactory.decodeByteArray(picData, 0, picData.length, options);
                                     if (bitmap != null) {
-                                        final int frameId2 = frameId;
-
                                         Runnable runable = new Runnable() {
                                             @Override
                                             public void run() {
@@ -247,7 +244,7 @@ public class ImageLoader extends BaseImageLoader
                                                 // been bound to another token. In that case only
                                                 // setImageBitmap is skipped, because getViewTag
                                                 // holds the last token load recorded for this view.
-                                                Bitmap bitmapFit = fitBitmapToView(view, bitmap, frameId2);
+                                                Bitmap bitmapFit = fitBitmapToView(view, bitmap, frameId);
                                                 // put into cache
                                                 SoftReference<Object> sf = new SoftReference<Object>(bitmapFit);
                                                 putBitmap(cacheKey, sf);
@@ -280,7 +277,7 @@ public class ImageLoader extends BaseImageLoader
                             }
 
                             @Override
-                            public void onFinish(HttpClient.ApiItem[] responses) {
+                            public void onFinish(HttpClient.ApiItem[] items) {
                                 // Removing the id here keeps clear() from cancelling tasks that
                                 // have already finished.
                                 AppHelper.removeLockedId(taskId.get(), sharedLock, pendingIds);
@@ -374,19 +371,16 @@ public class ImageLoader extends BaseImageLoader
         // The tag was just set to null. A network result tags the view with its runnable, so if it
         // arrives first, the default runnable below sees a non-null tag and does nothing.
         if (bmpDef == null && priId != -2) {
-            final int priId2 = priId;
-            final int frameId2 = frameId;
-            final String cacheKeyPri2 = cacheKeyPri;
             target.post(new Runnable() {
                 @Override
                 public void run() {
                     if (target.getTag(R.id.tag_imageloader) == null) {
-                        Drawable drawable = target.getResources().getDrawable(priId2);
-                        Drawable bmp = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
-                        Bitmap bmp2 = drawableToBitmap(bmp);
-                        Bitmap bitmap = fitBitmapToView(target, bmp2, frameId2);
+                        Drawable drawable = target.getResources().getDrawable(priId);
+                        Drawable wrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+                        Bitmap defBitmap = drawableToBitmap(wrapped);
+                        Bitmap bitmap = fitBitmapToView(target, defBitmap, frameId);
                         SoftReference<Object> sf = new SoftReference<Object>(bitmap);
-                        putBitmap(cacheKeyPri2, sf);
+                        putBitmap(cacheKeyPri, sf);
                         // just to make sure this is not a view reuse case
                         if (getViewTag(target.hashCode()) == token) {
                             target.setImageBitmap(bitmap);
@@ -428,15 +422,15 @@ public class ImageLoader extends BaseImageLoader
      */
     public static int calculateSampleSize(int currViewWidth, int currViewHeight, int oriPicWidth, int oriPicHeight) {
         final int maxPixel = 500 * 1024// 选择一个固定数
-                ,viewPixel = oriPicWidth*oriPicHeight*4; // 原始图片的点阵数
+                ,picPixel = oriPicWidth*oriPicHeight*4; // 原始图片的点阵数
         int sampleSize = 1;
 
         // 若点阵小于固定数，直接取samplesize是1
-        if(maxPixel > viewPixel){
+        if(maxPixel > picPixel){
             return sampleSize;
         }
 
-        double indicSize = Math.sqrt(viewPixel/maxPixel);
+        double indicSize = Math.sqrt(picPixel/maxPixel);
 
         if (Double.isNaN(indicSize) || indicSize == 0){
             return sampleSize;
