@@ -65,7 +65,7 @@ public class Board extends BaseImageLoader
         final AtomicLong taskId = new AtomicLong();
         taskId.set(ForumApi.getPostContent(postId, new ForumApi.RequestCallback() {
             @Override
-            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean flag) {
+            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
                 if (!ForumApi.isSuccess(record) || !ForumApi.isHandledCode(result.code) || result.data == null) {
                     if (token.equals(getViewTag(viewKey)))
                         callback.onResult(false, null);

@@ -208,7 +208,7 @@ public class ImageLoader extends BaseImageLoader
                         taskId.set(
                                 ForumApi.fetchFile("http://storage.example/", AppHelper.buildLocalPicturePath(url), 3600000000L, new ForumApi.RequestCallback() {
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result output, boolean atOnce) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result output, boolean fromCache) {
                                 boolean              handled = true;
 
                                 // A failed request or an unhandled result code skips decoding and

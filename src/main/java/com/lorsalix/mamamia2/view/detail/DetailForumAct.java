@@ -782,7 +782,7 @@ public class DetailForumAct extends DetailBaseAct {
                     final AtomicInteger countDown = new AtomicInteger(2);
                     ForumApi.RequestCallback replyListCallback = new ForumApi.RequestCallback() {
                         @Override
-                        public boolean onResponse(HttpClient.ApiItem[] items, int itemIdx, Response.ApiRecord response, ForumApi.Result result, boolean allSuccess) {
+                        public boolean onResponse(HttpClient.ApiItem[] items, int itemIdx, Response.ApiRecord response, ForumApi.Result result, boolean fromCache) {
                             boolean handled = false;
                             // A response counts only if the task is not cancelled and both the
                             // HTTP record and the API result report success. Otherwise
@@ -821,7 +821,7 @@ public class DetailForumAct extends DetailBaseAct {
 
                     ForumApi.RequestCallback replyCountCallback = new ForumApi.RequestCallback() {
                         @Override
-                        public boolean onResponse(HttpClient.ApiItem[] items, int itemIdx, Response.ApiRecord response, ForumApi.Result result, boolean allSuccess) {
+                        public boolean onResponse(HttpClient.ApiItem[] items, int itemIdx, Response.ApiRecord response, ForumApi.Result result, boolean fromCache) {
                             boolean handled = false;
                             if ( ! ReplyLoadTask.this.isCancelled() && response != null && result != null && ForumApi.isSuccess(response) && ForumApi.isHandledCode(result.code) ) {
                                 // result.data is unboxed as an Integer here, so it must be a

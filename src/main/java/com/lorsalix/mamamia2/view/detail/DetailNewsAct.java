@@ -252,7 +252,7 @@ public class DetailNewsAct extends DetailBaseAct {
                             int i,
                             Response.ApiRecord record,
                             ForumApi.Result result,
-                            boolean finished
+                            boolean fromCache
                     ) {
                         // check status
                         if (record == null

@@ -336,7 +336,7 @@ public class DetailReplySubAct extends DetailBaseAct
                 ForumApi.RequestCallback callback = new ForumApi.RequestCallback()
                 {
                     @Override
-                    public boolean onResponse(HttpClient.ApiItem[] items, int iIndex, Response.ApiRecord resp, ForumApi.Result result, boolean lastApi)
+                    public boolean onResponse(HttpClient.ApiItem[] items, int iIndex, Response.ApiRecord resp, ForumApi.Result result, boolean fromCache)
                     {
                         // Every false return leaves hasResult false, so publishResult takes the
                         // failure branch.

@@ -167,7 +167,7 @@ public class EditorTopicSearchAct extends BaseActivity {
 
             ForumApi.RequestCallback callback = new ForumApi.RequestCallback() {
                 @Override
-                public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, final ForumApi.Result result, boolean last) {
+                public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, final ForumApi.Result result, boolean fromCache) {
 
                     // Transport failure: show the network error and leave the list unchanged.
                     if (!ForumApi.isSuccess(record)) {
@@ -332,7 +332,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                             private int tagId = tag.id;
 
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean last) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
 
                                 if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code)) {
                                     // Removal succeeded: dropping the entry makes the tag read as
@@ -387,7 +387,7 @@ public class EditorTopicSearchAct extends BaseActivity {
                             private int tagId = tag.id;
 
                             @Override
-                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean last) {
+                            public boolean onResponse(HttpClient.ApiItem[] items, int index, Response.ApiRecord record, ForumApi.Result result, boolean fromCache) {
 
                                 if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code)) {
                                     // Adding succeeded: the tag is recorded as ADDED, so its next

@@ -258,7 +258,7 @@ public class EditorWikiFilterAct extends BaseActivity
                     boolean hasResults = false;
 
                     @Override
-                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, final ForumApi.Result result, boolean last)
+                    public boolean onResponse(ApiItem[] items, int index, ApiRecord record, final ForumApi.Result result, boolean fromCache)
                     {
                         if (ForumApi.isSuccess(record) && ForumApi.isHandledCode(result.code))
                         {
